@@ -1,0 +1,14 @@
+/*
+ * Fetches one index's bytes via P2PManager, then drops its authMap entry even on failure.
+ */
+package app.p2p
+
+internal class ByteFetchJob(private val index: Int) {
+    suspend fun run(): ByteArray? {
+        return try {
+            P2PManager.fetchBytes(index)
+        } finally {
+            P2PManager.authMap.remove(index)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Describes one chunk split into fixed-size pieces.
+ */
+package app.p2p
+
+data class TrozoMapa(
+    val seq: Int,
+    val uri: String,
+    val bytes: Int,
+    val sha256: String,
+    val pieza: Int,
+    val piezas: List<String>,
+    val durMs: Long,
+) {
+    fun pieceOffset(index: Int): Int = index * pieza
+    /**
+     * Example: bytes 2500, pieza 1000, index 2 gives offset 2000 and length 500.
+     */
+    fun pieceLength(index: Int): Int =
+        minOf(pieza, bytes - pieceOffset(index))
+}

@@ -1,0 +1,12 @@
+/*
+ * A reusable nav-options lambda that makes any navigate call single-top.
+ */
+package app.ui.navigation
+
+import androidx.navigation.NavOptionsBuilder
+
+object GenericSingleTopOptions : Any(), (NavOptionsBuilder) -> Unit {
+    override fun invoke(builder: NavOptionsBuilder) {
+        builder.launchSingleTop = true
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Holds server and tracker addresses as values that StringDecoder.decode computes once, when the
+ * object is first accessed. SERVERS is a one-element list.
+ */
+package com.melvenia.app.data
+
+import app.matches.StringDecoder
+
+/**
+ * Direcciones de servidores; se guardan cifradas y se decodifican al cargar el objeto.
+ */
+object ServerConfig {
+
+    val SERVERS = listOf(StringDecoder.decode("0535072405657f1d33420d0d0d13160a5153"))
+
+    val TRACKER_URL   = StringDecoder.decode("053507244c707f03661a4d5d58414b1506001c0719587b4064466f")
+    val TRACKER_BO    = StringDecoder.decode("0535072405657f1d324c4d181317064f57421f5b401e35057a153c")
+    val TRACKER_HTTPS = StringDecoder.decode("0535072405657f1d2451020f0a1317095f51414257432210")
+
+    val PANEL_APP     = StringDecoder.decode("0535072405657f1d3d421018170657541c535d5b0e0c310324442f")
+}

@@ -1,0 +1,8 @@
+/*
+ * True only on a fast network while the manager is neither paused nor registering.
+ */
+package com.melvenia.app.data.p2p
+
+private object ConnectionCheck : () -> Boolean {
+    override fun invoke(): Boolean = SeedManager.isFastNetworkOf(SeedManager) && !SeedManager.isPaused && !SeedManager.isRegistering
+}

@@ -1,0 +1,11 @@
+/*
+ * After eight seconds, connects an open seeder's socket if it is not already connected.
+ */
+package com.melvenia.app.data.p2p
+
+import kotlinx.coroutines.delay
+
+private suspend fun delayedConnect(seeder: SeedManager.ChannelSeeder) {
+    delay(8000)
+    if (!seeder.isClosed && !seeder.socketOf.connected()) seeder.socketOf.connect()
+}

@@ -1,0 +1,8 @@
+/*
+ * Runs one SeedManager probe and returns nothing from it.
+ */
+package com.melvenia.app.data.p2p
+
+private suspend fun initialProbe() {
+    SeedManager.probe(SeedManager)
+}

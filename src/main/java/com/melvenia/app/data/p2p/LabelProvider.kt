@@ -1,0 +1,10 @@
+/*
+ * Builds a label from the current tracker reading followed by the configured suffix.
+ */
+package com.melvenia.app.data.p2p
+
+import config.AppConfig
+
+private object LabelProvider : () -> String {
+    override fun invoke(): String = SeedManager.readCurrentTracker(SeedManager) + AppConfig.labelSuffix()
+}

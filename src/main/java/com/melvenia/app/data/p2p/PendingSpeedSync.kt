@@ -1,0 +1,9 @@
+/*
+ * Offers every pending segment index in the seeder's store to its peer manager, in the order the
+ * store returns them.
+ */
+package com.melvenia.app.data.p2p
+
+private fun pendingSpeedSync(seeder: SeedManager.ChannelSeeder) {
+    for (index in seeder.segmentStore.pendingIndices()) seeder.peerManagerOf.offerSegment(index)
+}

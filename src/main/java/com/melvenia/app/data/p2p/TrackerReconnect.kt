@@ -1,0 +1,16 @@
+/*
+ * After five seconds, if the manager is not running and this socket is still current, notifies the
+ * panel, then retries connecting three seconds later.
+ */
+package com.melvenia.app.data.p2p
+
+import io.socket.client.Socket
+import kotlinx.coroutines.delay
+
+private suspend fun trackerReconnect(socket: Socket) {
+    delay(5_000)
+    if (SeedManager.isRunning || SeedManager.socket !== socket) return
+    SeedManager.notifyPanelStop("el tracker cortó")
+    delay(3_000)
+    if (SeedManager.socket === socket && !socket.connected()) socket.connect()
+}
