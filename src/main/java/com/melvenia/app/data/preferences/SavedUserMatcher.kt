@@ -6,6 +6,9 @@ package com.melvenia.app.data.preferences
 
 import com.melvenia.app.data.model.SavedUser
 
+// Reconoce el mismo usuario (url+username)
 internal class SavedUserMatcher(private val user: SavedUser) : (SavedUser) -> Boolean {
-    override fun invoke(it: SavedUser) = it.url == user.url && it.username == user.username
+    override fun invoke(other: SavedUser): Boolean =
+        other.url == user.url &&
+            other.username == user.username
 }
