@@ -1,4 +1,4 @@
-// Stand-in for the app's servers on this machine (content panel, device activation, P2P tracker),
+// Stand-in for the app's servers on this machine (content panel, device activation, matches, P2P tracker),
 // one HTTP server on PORT (default 8090). The app reaches it through the system property
 // app.servidor=http://127.0.0.1:PORT. Each part is a module in this folder; data lives in stubs/data.
 const http = require('http');
@@ -6,7 +6,7 @@ const path = require('path');
 
 const port = Number(process.env.PORT || 8090);
 const dataDir = process.env.STUB_DATA || path.join(__dirname, 'data');
-const parts = ['content', 'activation', 'tracker']
+const parts = ['content', 'activation', 'matches', 'tracker']
   .map((name) => { try { return require('./' + name); } catch (e) { if (e.code !== 'MODULE_NOT_FOUND') throw e; return null; } })
   .filter(Boolean)
   .map((make) => make(dataDir));
