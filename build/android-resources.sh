@@ -5,6 +5,10 @@
 set -euo pipefail
 aars=$1; out=$2
 framework=/usr/share/android-framework-res/framework-res.apk
+# Debian's aapt and the framework resources it links against.
+if ! command -v aapt >/dev/null || [ ! -f "$framework" ]; then
+    apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
 unpacked=$out/aar-res
 if [ ! -f "$unpacked/.done" ]; then
     rm -rf "$unpacked"; mkdir -p "$unpacked" "$out/classes"

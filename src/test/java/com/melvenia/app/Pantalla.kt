@@ -1,0 +1,84 @@
+/*
+ * Reads and drives what the Compose screens of a running activity show, through their semantics:
+ * the text of each node, clicks and typing, and the passing of time on the main looper.
+ */
+package com.melvenia.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class Pantalla(private val activity: Activity) {
+
+    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.texto(): String = listOfNotNull(
+        config.getOrNull(SemanticsProperties.EditableText)?.text,
+        config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).filter { it.isNotBlank() }.joinToString(" ")
+
+    /** One line per node that shows something; [boton] marks what can be clicked, [campo] what takes text. */
+    fun texto(): String = nodes().mapNotNull { n ->
+        val t = n.texto()
+        when {
+            SemanticsActions.SetText in n.config -> "[campo] $t"
+            t.isEmpty() -> null
+            SemanticsActions.OnClick in n.config -> "[boton] $t"
+            else -> t
+        }
+    }.joinToString("\n")
+
+    fun muestra(t: String) = nodes().any { it.texto().contains(t) }
+
+    /** Clicks the first clickable node whose text holds [t]. */
+    fun pulsa(t: String) {
+        val n = nodes().first { SemanticsActions.OnClick in it.config && it.texto().contains(t) }
+        activity.runOnUiThread { n.config[SemanticsActions.OnClick].action?.invoke() }
+        espera(300)
+    }
+
+    /** Types [valor] into the [index]th text field (counting from 0). */
+    fun escribe(index: Int, valor: String) {
+        val n = nodes().filter { SemanticsActions.SetText in it.config }[index]
+        activity.runOnUiThread { n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(valor)) }
+        espera(200)
+    }
+
+    /** Lets [ms] of main-looper time pass, in real time too so that background work can answer. */
+    fun espera(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+            left -= 50
+        }
+    }
+
+    /** Waits up to [ms] until the screen shows [t]. */
+    fun esperaA(t: String, ms: Long = 15000): Boolean {
+        var left = ms
+        while (left > 0 && !muestra(t)) { espera(100); left -= 100 }
+        return muestra(t)
+    }
+}
