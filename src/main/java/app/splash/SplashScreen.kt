@@ -79,7 +79,7 @@ fun SplashScreen(
 
         // Semilla por aparato activa → se arranca el servicio y no se
         // carga nada.
-        val semillaActiva = runCatching { pm.getSemillaPorAparatoFlow().first() }
+        val semillaActiva = runCatching { pm.semillaPorAparatoFlow.first() }
             .getOrDefault(false)
         if (semillaActiva) {
             SemillaService.start(context)
@@ -95,9 +95,9 @@ fun SplashScreen(
         if (!AppRepository.haySesion()) {
             status.value = "Entrando..."
             progress.floatValue = 0.05f
-            val lastUser = runCatching { pm.getLastUsernameFlow().first() }.getOrDefault("")
+            val lastUser = runCatching { pm.lastUsernameFlow.first() ?: "" }.getOrDefault("")
             val saved = if (lastUser.isEmpty()) null else
-                runCatching { pm.getSavedUsersFlow().first() }.getOrDefault(emptyList())
+                runCatching { pm.savedUsersFlow.first() }.getOrDefault(emptyList())
                     .firstOrNull { it.username == lastUser }
             if (saved == null) {
                 onSinSesion()
@@ -105,7 +105,7 @@ fun SplashScreen(
             }
             // The stored seed-mode value holds the username that was last in seed mode. Only a
             // match with the restored user triggers the line check before normal sign-in.
-            val modoUser = runCatching { pm.getModoSemillaFlow().first() }.getOrDefault("")
+            val modoUser = runCatching { pm.modoSemillaFlow.first() }.getOrDefault("")
             if (modoUser == saved.username) {
                 status.value = "Comprobando la línea..."
                 // This is set before the check, so the line is not checked a second time below
@@ -267,7 +267,7 @@ private suspend fun authenticate(
     p: String
 ): Boolean {
     // A failed read gives a value that matches no username, so esModoUsuario is false.
-    val modoUsuario = runCatching { pm.getModoSemillaFlow().first() }.getOrDefault("")
+    val modoUsuario = runCatching { pm.modoSemillaFlow.first() }.getOrDefault("")
     val esModoUsuario = modoUsuario == u
     val decision = SeedManager.fetchMode(u, p, timeoutMs = 4_000)
     // A "semilla" reply means seed mode. A null reply keeps seed mode only if this user was the

@@ -53,21 +53,21 @@ fun AppNavigation(
 
         composable("login") {
             LoginScreen(
-                onLoginOk = { controller.navigate("splash") { popUpTo("login") { inclusive = true } } },
-                onSolicitarSemilla = { controller.navigate("semilla") { popUpTo("login") { inclusive = true } } }
+                onLoginSuccess = { controller.navigate("splash") { popUpTo("login") { inclusive = true } } },
+                onSemilla = { controller.navigate("semilla") { popUpTo("login") { inclusive = true } } }
             )
         }
 
         composable("splash") {
-            SplashScreenContent(controller)
+            SplashScreenContent(controller)(this, it)
         }
 
         composable("semilla") {
-            SemillaScreenContent(controller)
+            SemillaScreenContent(controller)(this, it)
         }
 
         composable("home") {
-            HomeRoute(controller)
+            HomeRoute(controller)(this, it)
         }
 
         // Every query argument defaults to "", so a route like "channels?titulo=X" that leaves out
@@ -77,19 +77,19 @@ fun AppNavigation(
             arguments = listOf("titulo", "ids", "nombres")
                 .map { navArgument(it) { type = NavType.StringType; defaultValue = "" } }
         ) {
-            ChannelsRoute(controller)
+            ChannelsRoute(controller)(this, it)
         }
 
         composable("partidos") {
-            MatchesRoute(controller)
+            MatchesRoute(controller)(this, it)
         }
 
         composable("movies") {
-            MoviesRoute(controller)
+            MoviesRoute(controller)(this, it)
         }
 
         composable("series") {
-            SeriesRoute(controller)
+            SeriesRoute(controller)(this, it)
         }
 
         composable("settings") {
@@ -109,8 +109,8 @@ fun AppNavigation(
     val ocultoEnPantalla = currentRoute == null || (onLogin || onBootStep)
     val mostrarAviso = !ocultoEnPantalla
     AvisoPartidos(
-        visible = mostrarAviso,
-        onTocarPartido = { titulo, canales ->
+        enabled = mostrarAviso,
+        onVer = { titulo, canales ->
             val ruta = ChannelQueryBuilder.buildChannelQuery(titulo, canales)
             val entradaActual = controller.currentBackStackEntry
             if (entradaActual?.destination?.route == "channels?titulo={titulo}&ids={ids}&nombres={nombres}") {

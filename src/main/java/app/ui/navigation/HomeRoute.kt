@@ -33,7 +33,7 @@ class HomeRoute(
             onNavigateToChannels = {
                 navController.navigate(Routes.CANALES) { launchSingleTop = true }
             },
-            onNavigateToMatches = {
+            onNavigateToPartidos = {
                 navController.navigate(Routes.PARTIDOS) { launchSingleTop = true }
             },
             onNavigateToMovies = {
@@ -42,7 +42,7 @@ class HomeRoute(
             onNavigateToSeries = {
                 navController.navigate(Routes.SER) { launchSingleTop = true }
             },
-            onConfig = {
+            onNavigateToSettings = {
                 navController.navigate("settings") { launchSingleTop = true }
             },
             onLogout = {

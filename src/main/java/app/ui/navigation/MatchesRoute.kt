@@ -23,8 +23,8 @@ class MatchesRoute(
             onBack = {
                 navController.popBackStack()
             },
-            onOpenMatch = { titulo, canales ->
-                navController.navigate(ChannelQueryBuilder.instance.buildChannelQuery(titulo, canales)) {
+            onVer = { titulo, canales ->
+                navController.navigate(ChannelQueryBuilder.buildChannelQuery(titulo, canales)) {
                     launchSingleTop = true
                 }
             },

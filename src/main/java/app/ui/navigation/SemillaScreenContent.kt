@@ -41,7 +41,7 @@ class SemillaScreenContent(
                     controller.navigate("login") { popUpTo("semilla") { inclusive = true } }
                 }
             },
-            onUpToProfiles = { controller.navigate("login") { popUpTo("semilla") { inclusive = true } } },
+            onQuitada = { controller.navigate("login") { popUpTo("semilla") { inclusive = true } } },
         )
     }
 }

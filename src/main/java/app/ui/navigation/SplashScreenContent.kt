@@ -20,14 +20,14 @@ class SplashScreenContent(
         // Only the login exit logs out playback reporting and clears the session first; the
         // profile exit goes to the same route but keeps the session.
         SplashScreen(
-            onNavigateToHome = NavigateToHomeAction(controller),
-            onNavigateToLogin = {
+            onReady = NavigateToHomeAction(controller),
+            onError = {
                 PlaybackReporter.logout()
                 AppRepository.clearSession()
                 controller.navigate("login") { popUpTo("splash") { inclusive = true } }
             },
-            onNavigateToProfile = { controller.navigate("login") { popUpTo("splash") { inclusive = true } } },
-            onNavigateToSemilla = { controller.navigate("semilla") { popUpTo("splash") { inclusive = true } } },
+            onSinSesion = { controller.navigate("login") { popUpTo("splash") { inclusive = true } } },
+            onSemilla = { controller.navigate("semilla") { popUpTo("splash") { inclusive = true } } },
         )
     }
 }

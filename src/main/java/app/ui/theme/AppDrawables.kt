@@ -1,0 +1,16 @@
+/*
+ * Names the drawables the screens paint: the logo and the background of each screen.
+ * resources.AppDrawables and app.resources.AppDrawables are other names for this same object.
+ */
+package app.ui.theme
+
+import app.R
+
+object AppDrawables {
+    val logo: Int = R.drawable.logo
+    /** Fondo del splash. */
+    val background: Int = R.drawable.splash_background
+    val homeBackground: Int = R.drawable.home_background
+    /** Fondo de la pantalla de partidos. */
+    val BACKDROP: Int = R.drawable.partidos_backdrop
+}
