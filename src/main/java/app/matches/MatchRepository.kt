@@ -1,5 +1,5 @@
 /*
- * Fetches the panel's match schedule over HTTP and turns its JSON into sorted Partido values for
+ * Fetches the panel's match schedule over HTTP and turns its JSON into sorted Match values for
  * display. obtenerPartidos builds the URL from the panel base plus an optional date, which
  * fechaParaOffset can derive from a day offset. It runs a blocking OkHttp call on the IO
  * dispatcher and hands the body to parsearPartidos. That function maps each entry through
@@ -35,13 +35,13 @@ object MatchRepository {
     enum class MatchState { EN_VIVO, PROXIMO, TERMINADO }
 
     /** Un canal donde se transmite el partido (mapeado por streamId). */
-    data class CanalPartido(val etiqueta: String, val streamId: Int)
+    data class ChannelEntry(val label: String, val streamId: Int)
 
     /**
      * estado is derived from estadoCorto, and inicioMs is 0 when the panel sends no timestamp.
      */
-    data class Partido(
-        val id: String,                 // id del fixture (o derivado)
+    data class Match(
+        override val id: String,        // id del fixture (o derivado)
         val local: String,              // equipo local
         val visitante: String,          // equipo visitante (vacío si por definir)
         val logoLocal: String?,
@@ -56,14 +56,34 @@ object MatchRepository {
         val golesLocal: Int?,           // marcador en vivo/final
         val golesVisitante: Int?,
         val propio: Boolean,            // campo "own" del panel
-        val canales: List<CanalPartido>
-    ) {
+        val canales: List<ChannelEntry>
+    ) : MatchModels.ReminderRequest {
         /** Sin visitante definido: se muestra solo el nombre local. */
         val porDefinir: Boolean get() = visitante.isBlank()
 
         /** Nombre para mostrar: "Local vs Visitante", o solo el local si por definir. */
         val nombreMostrar: String
             get() = if (porDefinir) local else "$local vs $visitante"
+
+        // Los mismos datos con los nombres que usan la UI, la portada y los recordatorios.
+        val homeTeam get() = local
+        val awayTeam get() = visitante
+        val homeLogo get() = logoLocal
+        val awayLogo get() = logoVisitante
+        val league get() = liga
+        val leagueLogo get() = logoLiga
+        val startMillis get() = inicioMs
+        val state get() = estado
+        val shortStatus get() = estadoCorto
+        val elapsed get() = minuto
+        val homeGoals get() = golesLocal
+        val awayGoals get() = golesVisitante
+        val isOwn get() = propio
+        val channels get() = canales
+        val displayName get() = nombreMostrar
+        val isTbd get() = porDefinir
+        override val startMs get() = inicioMs
+        override val title get() = nombreMostrar
     }
 
     // Estados que cuentan como "en vivo"
@@ -104,7 +124,7 @@ object MatchRepository {
      * A null array gives an empty list. When duplicate streamIds appear, distinctBy keeps the
      * first entry.
      */
-    private fun parsearCanales(arr: JSONArray?): List<CanalPartido> {
+    private fun parsearCanales(arr: JSONArray?): List<ChannelEntry> {
         if (arr == null) return emptyList()
         return (0 until arr.length()).mapNotNull { os ->
             val o = arr.optJSONObject(os) ?: return@mapNotNull null
@@ -114,11 +134,11 @@ object MatchRepository {
             // The fallback label uses the 1-based array position, so skipped entries still count:
             // the third element becomes "Canal 3".
             val etiqueta = o.s("label").ifBlank { "Canal ${os + 1}" }
-            CanalPartido(etiqueta, sid)
+            ChannelEntry(etiqueta, sid)
         }.distinctBy { it.streamId }
     }
 
-    private fun parsearPartido(o: JSONObject): Partido? {
+    private fun parsearPartido(o: JSONObject): Match? {
         val teams = o.optJSONObject("teams")
         val home = teams?.optJSONObject("home")
         val away = teams?.optJSONObject("away")
@@ -148,7 +168,7 @@ object MatchRepository {
             else -> MatchState.PROXIMO
         }
 
-        return Partido(
+        return Match(
             id = id,
             local = local,
             visitante = away?.s("name").orEmpty(),
@@ -173,7 +193,7 @@ object MatchRepository {
      * Trae la agenda. [date] = "yyyy-MM-dd" (cualquier fecha) o null = hoy.
      * Ordena EN VIVO primero, luego próximos por hora, luego terminados.
      */
-    suspend fun obtenerPartidos(date: String? = null): List<Partido> = withContext(Dispatchers.IO) {
+    suspend fun obtenerPartidos(date: String? = null): List<Match> = withContext(Dispatchers.IO) {
         // The date text is appended as given, without URL encoding.
         val dateParam = date?.let { "&date=$it" } ?: ""
         val url = "$baseUrl/api/matches?app=mastv-cel$dateParam"
@@ -196,6 +216,12 @@ object MatchRepository {
         lista
     }
 
+    /** [obtenerPartidos] con el nombre que usan la portada, la pantalla y el aviso. */
+    suspend fun fetchMatches(date: String? = null): List<Match> = obtenerPartidos(date)
+
+    /** [fechaParaOffset] con el nombre que usan la pantalla y el aviso. */
+    fun formatDate(offsetDias: Int): String? = fechaParaOffset(offsetDias)
+
     /**
      * Convierte un offset de días a "yyyy-MM-dd" en hora Bolivia (UTC-4).
      * 0 = hoy → null (sin parámetro de fecha).
@@ -215,7 +241,7 @@ object MatchRepository {
      * Parsea el JSON de la agenda y lo ordena: EN VIVO primero, luego próximos
      * por hora de inicio, y al final los terminados. Puro (no toca red).
      */
-    fun parsearPartidos(cuerpo: String): List<Partido> {
+    fun parsearPartidos(cuerpo: String): List<Match> {
         // The body must be a JSON object, and invalid JSON throws. A missing "matches" array
         // yields an empty list.
         val arr = JSONObject(cuerpo).optJSONArray("matches") ?: return emptyList()

@@ -27,7 +27,7 @@ class ResultadoInstalacion : BroadcastReceiver() {
             // leaves statusText unchanged.
             val confirmar = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 ?: return
-            UpdateInstaller.statusText = "v$version lista: falta pulsar Instalar"
+            UpdateInstaller.setStatusText("v$version lista: falta pulsar Instalar")
             val aperturaOk = runCatching {
                 // The intent is copied and given FLAG_ACTIVITY_NEW_TASK because a receiver's
                 // context has no task. If the start throws, runCatching catches it, and the
@@ -42,11 +42,11 @@ class ResultadoInstalacion : BroadcastReceiver() {
             )
             Log.i("AutoActualizador", "El sistema pide confirmar la v$version (ventana abierta: $aperturaOk)")
         } else if (estado == PackageInstaller.STATUS_SUCCESS) {
-            UpdateInstaller.statusText = "instalada v$version"
+            UpdateInstaller.setStatusText("instalada v$version")
         } else {
             val mensaje = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
             Log.w("AutoActualizador", "Instalación de v$version: estado $estado ${mensaje ?: ""}")
-            UpdateInstaller.statusText = "no se instaló v$version (${estado})"
+            UpdateInstaller.setStatusText("no se instaló v$version (${estado})")
             if (estado == PackageInstaller.STATUS_FAILURE_CONFLICT
                 || estado == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE
             ) {

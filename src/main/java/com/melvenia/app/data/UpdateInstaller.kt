@@ -83,7 +83,7 @@ object UpdateInstaller {
     }
 
     fun showNotification(context: Context, titulo: String, texto: String, intent: Intent?) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel must exist before notify on Android 8+; creating it again with the same
             // id does not add a second channel.

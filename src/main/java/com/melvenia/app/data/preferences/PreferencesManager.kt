@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.map
  */
 class PreferencesManager(private val context: Context) {
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Every DataStore emission re-parses the whole user list, including emissions caused by
@@ -394,30 +394,30 @@ class PreferencesManager(private val context: Context) {
          * These strings are the on-disk key names, so renaming one leaves its stored value
          * unreachable.
          */
-        private val SAVED_USERS_KEY = stringPreferencesKey("saved_users")
-        private val LAST_USER_KEY = stringPreferencesKey("last_username")
-        private val MODO_SEMILLA_KEY = stringPreferencesKey("modo_semilla_usuario")
-        private val APARATO_ID_KEY = stringPreferencesKey("aparato_id")
-        private val APARATO_SECRETO_KEY = stringPreferencesKey("aparato_secreto")
-        private val SEMILLA_APARATO_KEY = stringPreferencesKey("semilla_por_aparato")
-        private val FAVORITES_KEY = stringPreferencesKey("channel_favorites")
-        private val VOD_FAVORITES_KEY = stringPreferencesKey("vod_favorites")
-        private val SERIES_FAVORITES_KEY = stringPreferencesKey("series_favorites")
-        private val RECENTS_KEY = stringPreferencesKey("channel_recents")
+        internal val SAVED_USERS_KEY = stringPreferencesKey("saved_users")
+        internal val LAST_USER_KEY = stringPreferencesKey("last_username")
+        internal val MODO_SEMILLA_KEY = stringPreferencesKey("modo_semilla_usuario")
+        internal val APARATO_ID_KEY = stringPreferencesKey("aparato_id")
+        internal val APARATO_SECRETO_KEY = stringPreferencesKey("aparato_secreto")
+        internal val SEMILLA_APARATO_KEY = stringPreferencesKey("semilla_por_aparato")
+        internal val FAVORITES_KEY = stringPreferencesKey("channel_favorites")
+        internal val VOD_FAVORITES_KEY = stringPreferencesKey("vod_favorites")
+        internal val SERIES_FAVORITES_KEY = stringPreferencesKey("series_favorites")
+        internal val RECENTS_KEY = stringPreferencesKey("channel_recents")
         private val PARENTAL_POR_USUARIO_KEY = stringPreferencesKey("parental_por_usuario")
         // Claves antiguas (control parental global previo); se leen solo para
         // migrar el PIN al primer perfil que lo abra.
         private val PARENTAL_ENABLED_KEY = stringPreferencesKey("parental_enabled")
         private val PARENTAL_PIN_KEY = stringPreferencesKey("parental_pin")
-        private val RENDERER_CHANNELS_KEY = stringPreferencesKey("renderer_channels")
-        private val RENDERER_MOVIES_KEY = stringPreferencesKey("renderer_movies")
-        private val RENDERER_SERIES_KEY = stringPreferencesKey("renderer_series")
+        internal val RENDERER_CHANNELS_KEY = stringPreferencesKey("renderer_channels")
+        internal val RENDERER_MOVIES_KEY = stringPreferencesKey("renderer_movies")
+        internal val RENDERER_SERIES_KEY = stringPreferencesKey("renderer_series")
         /**
          * This is the only long-typed key; every other value is stored as a string.
          */
-        private val UPDATE_CHECKED_AT_KEY = longPreferencesKey("update_checked_at")
-        private val UPDATE_VERSION_KEY = stringPreferencesKey("update_version")
-        private val UPDATE_URL_KEY = stringPreferencesKey("update_url")
-        private val UPDATE_MINIMA_KEY = stringPreferencesKey("update_minima")
+        internal val UPDATE_CHECKED_AT_KEY = longPreferencesKey("update_checked_at")
+        internal val UPDATE_VERSION_KEY = stringPreferencesKey("update_version")
+        internal val UPDATE_URL_KEY = stringPreferencesKey("update_url")
+        internal val UPDATE_MINIMA_KEY = stringPreferencesKey("update_minima")
     }
 }
