@@ -229,8 +229,8 @@ fun LoginScreen(
                     // `entrarConCodigo`, together with the same success callback the manual login
                     // uses.
                     CodigoActivacion(
-                        onSemilla = onSemilla,
-                        onAcceder = { usuario, clave -> vm.entrarConCodigo(usuario, clave, onLoginSuccess) }
+                        onActivada = onSemilla,
+                        onCliente = { usuario, clave -> vm.entrarConCodigo(usuario, clave, onLoginSuccess) }
                     )
 
                     // With no saved users, nothing is drawn below the activation block: no divider

@@ -14,8 +14,8 @@ data class ChannelsUiState(
     val playingTsUrl: String = "",
     val isFullscreen: Boolean = false,
     val searchQuery: String = "",
-    val favoriteIds: Set<String> = emptySet(),
-    val recentIds: List<String> = emptyList(),
+    val favoriteIds: Set<Int> = emptySet(),
+    val recentIds: List<Int> = emptyList(),
     val isLoadingP2P: Boolean = false,
     val p2pPeerCount: Int = 0,
     // Número de canales por categoría.
