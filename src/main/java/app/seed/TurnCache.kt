@@ -73,7 +73,7 @@ object TurnCache {
         return TurnCredentials(
             urls = urls,
             username = usuario,
-            credential = clave,
+            password = clave,
             expirySeconds = expirySeconds,
         )
     }

@@ -129,7 +129,7 @@ class WebRtcEngine(
                 .map { PeerConnection.IceServer.builder(it).createIceServer() }
 
             // When no valid TURN credentials are available, connections use STUN only.
-            val turnCreds = TurnCache.getValidCredentials()
+            val turnCreds = TurnCache.getCachedCredentials()
                 ?: return baseServers
 
             // Every TURN URL shares the same username and password.

@@ -77,7 +77,7 @@ fun SemillaScreen(onSalir: () -> Unit, onQuitada: () -> Unit) {
     val perDevice by perDeviceFlow.collectAsState(initial = true)
     // Either source is enough: the live seed state can report per-device before the stored
     // preference does, and the reverse.
-    val online = seed.perDevice || perDevice
+    val online = seed.isPerDevice || perDevice
 
     // Lo que falta para que la semilla aguante sola, revisado cada 1,5 s.
     var permisos by remember { mutableStateOf(PermissionChecker.missingPermissions(context)) }
@@ -99,10 +99,10 @@ fun SemillaScreen(onSalir: () -> Unit, onQuitada: () -> Unit) {
     ) { permisos = PermissionChecker.missingPermissions(context) }
 
     // El panel la retiró: se resetea el estado y se avisa.
-    LaunchedEffect(seed.removed) {
+    LaunchedEffect(seed.isRemoved) {
         // The effect also runs on first composition and whenever removed changes back to false, so
         // this guard keeps those runs from resetting the state or calling onQuitada.
-        if (seed.removed) {
+        if (seed.isRemoved) {
             SeedManager.resetState()
             onQuitada()
         }
@@ -223,12 +223,12 @@ fun SemillaScreen(onSalir: () -> Unit, onQuitada: () -> Unit) {
         val (estado, estadoColor) = when {
             // Branch order matters: an active seed that is both paused and disconnected shows the
             // pause text, because paused is tested first.
-            seed.active && seed.paused -> "en pausa desde el panel" to AppColors.warning()
-            seed.active && !seed.connected ->
+            seed.isActive && seed.isPaused -> "en pausa desde el panel" to AppColors.warning()
+            seed.isActive && !seed.isConnected ->
                 seed.notice.ifEmpty { "conectando…" } to AppColors.warning()
             // An inactive seed is shown as searching in warning colour when online, otherwise as
             // stopped in error colour.
-            seed.active -> "conectada al tracker" to AppColors.success()
+            seed.isActive -> "conectada al tracker" to AppColors.success()
             else -> (if (online) "buscando la línea en el panel…" else "detenida") to
                 (if (online) AppColors.warning() else AppColors.error())
         }
@@ -264,8 +264,8 @@ fun SemillaScreen(onSalir: () -> Unit, onQuitada: () -> Unit) {
             )
         }
         // Priority and channel limit are shown only for an online seed that is also active.
-        if (online && seed.active) {
-            Fila("Panel", "prioridad ${seed.priority}, hasta ${seed.max} canales")
+        if (online && seed.isActive) {
+            Fila("Panel", "prioridad ${seed.priority}, hasta ${seed.maxConnections} canales")
         }
         if (online) {
             // Versión instalada y estado de la última actualización.
@@ -283,7 +283,7 @@ fun SemillaScreen(onSalir: () -> Unit, onQuitada: () -> Unit) {
                 AppColors.error(),
             )
         }
-        if (seed.notice.isNotEmpty() && seed.connected) {
+        if (seed.notice.isNotEmpty() && seed.isConnected) {
             Fila("Aviso", seed.notice, AppColors.warning())
         }
 
