@@ -3,6 +3,6 @@
  */
 package com.melvenia.app.data.p2p
 
-private object ConnectionCheck : () -> Boolean {
+internal object ConnectionCheck : () -> Boolean {
     override fun invoke(): Boolean = SeedManager.isFastNetworkOf(SeedManager) && !SeedManager.isPaused && !SeedManager.isRegistering
 }

@@ -5,7 +5,7 @@ package com.melvenia.app.data.p2p
 
 import kotlinx.coroutines.delay
 
-private suspend fun delayedConnect(seeder: SeedManager.ChannelSeeder) {
+internal suspend fun delayedConnect(seeder: SeedManager.ChannelSeeder) {
     delay(8000)
     if (!seeder.isClosed && !seeder.socketOf.connected()) seeder.socketOf.connect()
 }

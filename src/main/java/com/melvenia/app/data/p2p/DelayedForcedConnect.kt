@@ -5,7 +5,7 @@ package com.melvenia.app.data.p2p
 
 import kotlinx.coroutines.delay
 
-private suspend fun delayedForcedConnect(seeder: SeedManager.ChannelSeeder) {
+internal suspend fun delayedForcedConnect(seeder: SeedManager.ChannelSeeder) {
     delay(20_000)
     if (!seeder.isClosed) seeder.socketOf.connect()
 }

@@ -7,6 +7,6 @@ package com.melvenia.app.data.p2p
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-private object HttpClientFactory : () -> OkHttpClient {
+internal object HttpClientFactory : () -> OkHttpClient {
     override fun invoke(): OkHttpClient = OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build()
 }

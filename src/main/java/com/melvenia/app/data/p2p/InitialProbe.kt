@@ -3,6 +3,6 @@
  */
 package com.melvenia.app.data.p2p
 
-private suspend fun initialProbe() {
+internal suspend fun initialProbe() {
     SeedManager.probe(SeedManager)
 }

@@ -5,6 +5,6 @@ package com.melvenia.app.data.p2p
 
 import config.AppConfig
 
-private object LabelProvider : () -> String {
+internal object LabelProvider : () -> String {
     override fun invoke(): String = SeedManager.readCurrentTracker(SeedManager) + AppConfig.labelSuffix()
 }

@@ -3,6 +3,6 @@
  */
 package com.melvenia.app.data.p2p
 
-private fun noResponseLog(index: Int) {
+internal fun noResponseLog(index: Int) {
     SeedManager.switchTrackerFrom(SeedManager, index, SeedManager.retryCount.toString() + " intentos sin respuesta")
 }

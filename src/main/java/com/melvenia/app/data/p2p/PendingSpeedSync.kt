@@ -4,6 +4,6 @@
  */
 package com.melvenia.app.data.p2p
 
-private fun pendingSpeedSync(seeder: SeedManager.ChannelSeeder) {
+internal fun pendingSpeedSync(seeder: SeedManager.ChannelSeeder) {
     for (index in seeder.segmentStore.pendingIndices()) seeder.peerManagerOf.offerSegment(index)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.periodicCheck() {
+internal suspend fun CoroutineScope.periodicCheck() {
     while (isActive) {
         delay(30_000)
         SeedManager.reportStatsFrom(SeedManager)

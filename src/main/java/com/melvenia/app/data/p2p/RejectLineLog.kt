@@ -4,6 +4,6 @@
  */
 package com.melvenia.app.data.p2p
 
-private fun rejectLineLog(index: Int) {
+internal fun rejectLineLog(index: Int) {
     SeedManager.switchTrackerFrom(SeedManager, index, "rechaza la línea vigente " + SeedManager.authFailures + " veces")
 }

@@ -6,7 +6,7 @@ package com.melvenia.app.data.p2p
 import io.socket.client.Socket
 import kotlinx.coroutines.delay
 
-private suspend fun socketReconnect(socket: Socket) {
+internal suspend fun socketReconnect(socket: Socket) {
     delay(20_000)
     if (SeedManager.socket === socket) socket.connect()
 }

@@ -4,6 +4,6 @@
  */
 package com.melvenia.app.data.p2p
 
-private object SummaryFormatter : (SeedManager.ChannelSeeder) -> CharSequence {
+internal object SummaryFormatter : (SeedManager.ChannelSeeder) -> CharSequence {
     override fun invoke(it: SeedManager.ChannelSeeder): CharSequence = it.describe()
 }

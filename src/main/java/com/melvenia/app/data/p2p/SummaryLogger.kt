@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.summaryLogger() {
+internal suspend fun CoroutineScope.summaryLogger() {
     if (!isActive) return
     delay(60_000)
     while (true) {

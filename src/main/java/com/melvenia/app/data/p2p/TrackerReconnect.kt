@@ -7,7 +7,7 @@ package com.melvenia.app.data.p2p
 import io.socket.client.Socket
 import kotlinx.coroutines.delay
 
-private suspend fun trackerReconnect(socket: Socket) {
+internal suspend fun trackerReconnect(socket: Socket) {
     delay(5_000)
     if (SeedManager.isRunning || SeedManager.socket !== socket) return
     SeedManager.notifyPanelStop("el tracker cortó")

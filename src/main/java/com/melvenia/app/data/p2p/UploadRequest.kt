@@ -9,7 +9,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.atomic.AtomicLong
 
-private suspend fun uploadRequest(url: String, bytes: ByteArray, bytesUploaded: AtomicLong) {
+internal suspend fun uploadRequest(url: String, bytes: ByteArray, bytesUploaded: AtomicLong) {
     val request = Request.Builder().url(url).post(bytes.toRequestBody("application/octet-stream".toMediaType())).build()
     // Execute throws on a network failure, which leaves the counter unchanged; use closes the
     // response in either case.

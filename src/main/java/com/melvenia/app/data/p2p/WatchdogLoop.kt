@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Switches back to the primary tracker after two consecutive successful checks.
-private suspend fun CoroutineScope.watchdogLoop() {
+internal suspend fun CoroutineScope.watchdogLoop() {
     if (!isActive) return
     delay(60_000)
     var good = 0
