@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import app.ui.theme.AppColors
 
 /** Una opción elegible: texto, icono, color y la acción al elegirla. */
-internal class ChoiceItem(
-  val texto: String,
-  val icono: ImageVector,
+class ChoiceItem(
+  val label: String,
+  val icon: ImageVector,
   val color: Color = AppColors.optionDefault(),
-  val alElegir: () -> Unit,
+  val onSelect: () -> Unit,
 )

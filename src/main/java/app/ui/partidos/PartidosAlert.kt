@@ -24,7 +24,7 @@ import app.matches.MatchRepository
 import app.matches.MatchRepository.ChannelEntry
 import app.matches.MatchRepository.Match
 import app.matches.ReminderStore
-import app.matches.ReminderStore.Reminder
+import app.matches.ReminderStore.Recordatorio as Reminder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

@@ -72,7 +72,7 @@ import app.data.Partidos.ChannelEntry
 import app.data.Partidos.MatchState
 import app.data.Partidos.Partido
 import app.matches.ReminderStore
-import app.matches.ReminderStore.Reminder
+import app.matches.ReminderStore.Recordatorio as Reminder
 import app.ui.modifiers.focoCuando
 import app.ui.modifiers.modoMando
 import app.ui.modifiers.resaltarFoco

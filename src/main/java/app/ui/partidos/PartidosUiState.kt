@@ -3,10 +3,10 @@ package app.ui.partidos
 import app.matches.MatchRepository.Match
 
 /** Estado de UI de Partidos. */
-internal data class PartidosUiState(
-  val dia: Int = 0,
-  val cargando: Boolean = true,
+data class PartidosUiState(
+  val day: Int = 0,
+  val loading: Boolean = true,
   val error: String? = null,
-  val partidos: List<Match> = emptyList(),
-  val ahora: Long = System.currentTimeMillis(),
+  val matches: List<Match> = emptyList(),
+  val now: Long = System.currentTimeMillis(),
 )

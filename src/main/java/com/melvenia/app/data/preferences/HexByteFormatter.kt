@@ -1,6 +1,6 @@
 /*
  * Formats one byte as two lowercase hex digits; negatives are treated as unsigned, so -1 gives
- * "ff".
+ * "ff". aparatoHex joins n random bytes formatted this way, for the device id and secret.
  */
 package com.melvenia.app.data.preferences
 
