@@ -235,20 +235,20 @@ function playerApi(dataDir, req, res, url) {
       })), cat));
     case 'get_vod_streams':
       return json(res, 200, porCategoria(leer(dataDir, 'vod.json', []).map((v, i) => ({
-        num: i + 1, name: v.nombre, stream_type: 'movie', stream_id: v.id, stream_icon: v.poster || null,
+        num: i + 1, name: v.nombre, stream_type: 'movie', stream_id: v.id,
         rating: v.nota, year: v.anio, category_id: v.categoria == null ? null : String(v.categoria),
         container_extension: v.ext || 'ts',
       })), cat));
     case 'get_series':
       return json(res, 200, porCategoria(leer(dataDir, 'series.json', []).map((s, i) => ({
-        num: i + 1, name: s.nombre, series_id: s.id, cover: s.portada || null, plot: s.trama || '',
+        num: i + 1, name: s.nombre, series_id: s.id, plot: s.trama || '',
         category_id: s.categoria == null ? null : String(s.categoria),
       })), cat));
     case 'get_series_info': {
       const s = leer(dataDir, 'series.json', []).find((x) => String(x.id) === q.get('series_id'));
       if (!s) return json(res, 404, { error: 'serie no encontrada' });
       return json(res, 200, {
-        info: { name: s.nombre, cover: s.portada || null, plot: s.trama || '', category_id: String(s.categoria) },
+        info: { name: s.nombre, plot: s.trama || '', category_id: String(s.categoria) },
         seasons: (s.temporadas || []).map((t) => ({ season_number: t.numero, episode_count: (t.episodios || []).length })),
         episodes: episodiosDe(s),
       });

@@ -1,5 +1,5 @@
 /*
- * A series of the panel's catalog (name, series id, category, cover) and one of its episodes
+ * A series of the panel's catalog (name, series id, category) and one of its episodes
  * (id, season, number, title, file extension), as the player API lists them.
  */
 package com.melvenia.app.data.model
@@ -11,7 +11,6 @@ data class SeriesItem(
     @SerializedName("name") val name: String = "",
     @SerializedName("series_id") val seriesId: Int = 0,
     @SerializedName("category_id") val categoryId: String? = null,
-    @SerializedName("cover") val cover: String? = null,
 )
 
 /** Episodio de una serie; su dirección va bajo /series con [id] y [containerExtension]. */
