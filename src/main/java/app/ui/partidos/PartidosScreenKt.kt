@@ -78,6 +78,7 @@ import app.ui.modifiers.modoMando
 import app.ui.modifiers.resaltarFoco
 import app.ui.theme.AppColors
 import app.ui.theme.AppDrawables
+import com.melvenia.app.ui.partidos.PartidosViewModel
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
@@ -118,7 +119,7 @@ private fun formatDayTitle(day: Int): String {
 @Composable
 fun PartidosScreen(
     onBack: () -> Unit,
-    onVer: (titulo: String, canales: List<ChannelEntry>) -> Unit,
+    onOpenMatch: (titulo: String, canales: List<ChannelEntry>) -> Unit,
     model: PartidosViewModel = viewModel(),
 ) {
     // The lifecycle-aware collection stops reading the view model's state while the screen is not
@@ -147,7 +148,7 @@ fun PartidosScreen(
     // Keyed on the selected day, so switching between today and tomorrow cancels the running loop
     // and restarts the two-minute wait from zero.
     LaunchedEffect(dia) {
-        while (true) { delay(120_000); model.cargar(silencioso = true) }
+        while (true) { delay(120_000); model.cargar(forzar = true) }
     }
 
     val store = ReminderStore
@@ -188,14 +189,14 @@ fun PartidosScreen(
                 diaSeleccionado = state.day,
                 onBack = onBack,
                 onDia = { model.elegirDia(it) },
-                modoMando = modoMando && state.matches.isEmpty() && !state.isLoading,
+                modoMando = modoMando && state.matches.isEmpty() && !state.loading,
             )
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 // The branch order matters: the spinner and the error show only while the list is
                 // empty, so a silent reload or a failed refresh keeps the rows already loaded on
                 // screen.
                 when {
-                    state.isLoading && state.matches.isEmpty() ->
+                    state.loading && state.matches.isEmpty() ->
                         CircularProgressIndicator(Modifier.align(Alignment.Center), color = AppColors.brand())
                     state.error != null && state.matches.isEmpty() ->
                         Aviso(state.error!!, "Reintentar") { model.cargar() }
@@ -204,7 +205,7 @@ fun PartidosScreen(
                         ahora = state.now,
                         recordados = recordados,
                         seleccionadoId = if (modoMando) focoId else null,
-                        onElegir = { p -> elegir(proximoOpciones, context, model, onVer, elegirCanal, p) },
+                        onElegir = { p -> elegir(proximoOpciones, context, model, onOpenMatch, elegirCanal, p) },
                     )
                     else -> Aviso(
                         if (state.day == 0) "Hoy no hay partidos en la agenda"
@@ -219,7 +220,7 @@ fun PartidosScreen(
     elegirCanal.value?.let { partido ->
         ElegirCanal(partido, onElegir = { canal ->
                 elegirCanal.value = null
-                selectChannel(model, onVer, partido, canal)
+                selectChannel(model, onOpenMatch, partido, canal)
             }, onCerrar = { elegirCanal.value = null })
     }
     // Partido próximo: ponerle recordatorio o verlo ya.
@@ -241,7 +242,7 @@ fun PartidosScreen(
             proximoOpciones.value = null
             // The options dialog is cleared before openMatch runs, so a channel picker opened from
             // here is the only dialog showing.
-            openMatch(context, model, onVer, elegirCanal, partido)
+            openMatch(context, model, onOpenMatch, elegirCanal, partido)
         }, { proximoOpciones.value = null })
     }
 }
