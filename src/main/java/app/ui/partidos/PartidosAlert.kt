@@ -69,7 +69,7 @@ fun AvisoPartidos(
     // take the next reminder on a later pass.
     pendiente?.let { reminder ->
         AvisoRecordatorio(
-            reminder = reminder,
+            recordatorio = reminder,
             onVer = {
                 pendiente = null
                 showToast(context, "Buscando la transmisión…")
@@ -115,7 +115,7 @@ fun AvisoPartidos(
     // does.
     selecciondeCanal?.let { match ->
         ElegirCanal(
-            match = match,
+            partido = match,
             onElegir = { canal ->
                 selecciondeCanal = null
                 // El elegido primero; el orden de los demás no cambia.

@@ -119,7 +119,7 @@ private fun formatDayTitle(day: Int): String {
 @Composable
 fun PartidosScreen(
     onBack: () -> Unit,
-    onOpenMatch: (titulo: String, canales: List<ChannelEntry>) -> Unit,
+    onVer: (titulo: String, canales: List<ChannelEntry>) -> Unit,
     model: PartidosViewModel = viewModel(),
 ) {
     // The lifecycle-aware collection stops reading the view model's state while the screen is not
@@ -205,7 +205,7 @@ fun PartidosScreen(
                         ahora = state.now,
                         recordados = recordados,
                         seleccionadoId = if (modoMando) focoId else null,
-                        onElegir = { p -> elegir(proximoOpciones, context, model, onOpenMatch, elegirCanal, p) },
+                        onElegir = { p -> elegir(proximoOpciones, context, model, onVer, elegirCanal, p) },
                     )
                     else -> Aviso(
                         if (state.day == 0) "Hoy no hay partidos en la agenda"
@@ -220,7 +220,7 @@ fun PartidosScreen(
     elegirCanal.value?.let { partido ->
         ElegirCanal(partido, onElegir = { canal ->
                 elegirCanal.value = null
-                selectChannel(model, onOpenMatch, partido, canal)
+                selectChannel(model, onVer, partido, canal)
             }, onCerrar = { elegirCanal.value = null })
     }
     // Partido próximo: ponerle recordatorio o verlo ya.
@@ -242,7 +242,7 @@ fun PartidosScreen(
             proximoOpciones.value = null
             // The options dialog is cleared before openMatch runs, so a channel picker opened from
             // here is the only dialog showing.
-            openMatch(context, model, onOpenMatch, elegirCanal, partido)
+            openMatch(context, model, onVer, elegirCanal, partido)
         }, { proximoOpciones.value = null })
     }
 }
@@ -570,6 +570,14 @@ private fun Seccion(estado: MatchState, cantidad: Int) {
         Text(cantidad.toString(), color = AppColors.dim(), fontSize = 12.sp)
     }
 }
+
+/** [Seccion] y [Fila] con los nombres que usan ListHeaderItem e ItemContent. */
+@Composable
+internal fun showSection(estado: MatchState, cantidad: Int) = Seccion(estado, cantidad)
+
+@Composable
+internal fun showFila(partido: Partido, ahora: Long, recordado: Boolean, selected: Boolean, onClick: () -> Unit) =
+    Fila(partido, ahora, recordado, selected, onClick)
 
 /**
  * One fixed-height row with four columns of fixed widths, 118, 160 and 150 dp, around a teams area
