@@ -15,6 +15,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
+import com.melvenia.app.data.ServerConfig
+import config.AppConfig
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,8 +32,8 @@ import kotlin.time.Duration.Companion.minutes
 object PlaybackReporter {
     // Lista que se le entrega al motor P2P al conectar.
     private val connectionList = listOf(
-        StringDecoder.decode("0535072405657f1d324c4d181317064f57421f5b401e35057a153c"),
-        StringDecoder.decode("053507244c707f03661a4d5d58414b1506001c0719587b4064466f"),
+        ServerConfig.TRACKER_BO,
+        ServerConfig.TRACKER_URL,
     )
 
     // Segmento .ts o lista .m3u8 de un canal: base, usuario, clave y número de canal.

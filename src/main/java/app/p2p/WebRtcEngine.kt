@@ -13,6 +13,7 @@ package app.p2p
 
 import android.content.Context
 import android.util.Log
+import config.AppConfig
 import i3.n_2
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
@@ -68,14 +69,14 @@ class WebRtcEngine(
          */
         private fun buildIceServers(): List<PeerConnection.IceServer> {
             val servers = mutableListOf<PeerConnection.IceServer>()
-            TurnCredentialsStore.getStunServers().mapTo(servers) {
+            TurnCredentialsStore.stunServers.mapTo(servers) {
                 PeerConnection.IceServer.builder(it).createIceServer()
             }
             TurnCredentialsStore.getFreshCredentials()?.let { credentials ->
                 credentials.urls.mapTo(servers) { url ->
                     PeerConnection.IceServer.builder(url)
-                        .setUsername(credentials.username)
-                        .setPassword(credentials.credential)
+                        .setUsername(credentials.usuario)
+                        .setPassword(credentials.clave)
                         .createIceServer()
                 }
             }

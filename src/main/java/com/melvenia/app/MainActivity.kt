@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        PlaybackReporter.setAppInfo(
+        PlaybackReporter.setApp(
             "piloto-" + AppSettings.VERSION_NAME,
             8766
         )

@@ -28,14 +28,14 @@ internal class PlayerListener(
     override fun onPlaybackStateChanged(playbackState: Int) {
         when (playbackState) {
             Player.STATE_BUFFERING -> {
-                PlaybackReporter.onBuffering()
+                PlaybackReporter.onPlayerPaused()
             }
 
             Player.STATE_READY -> {
                 // Ya hay fotogramas: se quita la marca de fallo y se reinician los reintentos.
                 reconnecting.value = false
                 retryCount.intValue = 0
-                PlaybackReporter.restart()
+                PlaybackReporter.onPlayerResumed()
                 // En directo se anota el retraso respecto al borde.
                 if (player.isCurrentMediaItemLive) {
                     // Without a live offset, the lag falls back to duration minus position. For
@@ -79,10 +79,10 @@ internal class PlayerListener(
             val causa = generateSequence(error.cause, extractCause).take(3).joinToString(" <- ", transform = ::describe)
             PlaybackReporter.reportFailure(
                 context,
-                reason = "error_reproductor",
-                etapa = statusText.value,
+                tipo = "error_reproductor",
+                canal = statusText.value,
                 detalle = error.message ?: error.errorCodeName,
-                extras = mapOf(
+                extra = mapOf(
                     "error" to error.errorCodeName,
                     "causa" to causa,
                     "video" to player.videoFormat?.let { "${it.sampleMimeType} ${it.width}x${it.height}" },
