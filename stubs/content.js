@@ -331,3 +331,6 @@ module.exports = (dataDir) => ({
     return medios(dataDir, req, res, url) || actualizacion(dataDir, req, res, url);
   },
 });
+
+/** La cuenta de usuario y clave si está activa ahora; null si no (para el tracker). */
+module.exports.cuentaActiva = (dataDir, usuario, clave) => { const c = cuentaDe(dataDir, usuario, clave); return activa(c) ? c : null; };

@@ -7,7 +7,7 @@ const path = require('path');
 const port = Number(process.env.PORT || 8090);
 const dataDir = process.env.STUB_DATA || path.join(__dirname, 'data');
 const parts = ['content', 'activation', 'matches', 'tracker']
-  .map((name) => { try { return require('./' + name); } catch (e) { if (e.code !== 'MODULE_NOT_FOUND') throw e; return null; } })
+  .map((name) => { try { return require('./' + name); } catch (e) { if (e.code !== 'MODULE_NOT_FOUND' || !e.message.includes(`'./${name}'`)) throw e; return null; } })
   .filter(Boolean)
   .map((make) => make(dataDir));
 
