@@ -347,6 +347,6 @@ object PlaybackReporter {
         P2PManager.setChannel(canal)
         P2PManager.start()
         Log.d("DemoTvP2P", "Canal $canal por el proxy local (${P2PManager.port})")
-        return P2PManager.proxy.proxyUrl(manifiesto, canal)
+        return P2PManager.proxy.buildProxyUrl(manifiesto, canal)
     }
 }
