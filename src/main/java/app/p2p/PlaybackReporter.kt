@@ -67,11 +67,11 @@ object PlaybackReporter {
      * Se llama cuando el detector ve que la imagen no cambia. La app recarga el canal sola y, desde
      * la segunda vez, también manda un registro a soporte y avisa al usuario con un toast.
      */
-    fun onFrozenImage(context: Context, canal: String, c: FreezeMonitor.FreezeEvent, extra: Map<String, Any?> = emptyMap(), recargar: () -> Unit) {
-        Log.w("DemoTvP2P", "Imagen congelada ${c.quietSeconds} s en el canal $canal (vez ${c.frozenCount}): se recarga")
+    fun onFrozenImage(context: Context, canal: String, c: FreezeMonitor.Congelada, extra: Map<String, Any?> = emptyMap(), recargar: () -> Unit) {
+        Log.w("DemoTvP2P", "Imagen congelada ${c.segundosQuieta} s en el canal $canal (vez ${c.veces}): se recarga")
         recargar()
         // The first freeze only reloads; from the second one, each event also sends a report.
-        if (c.frozenCount < 2) return
+        if (c.veces < 2) return
         val app = context.applicationContext
         // The callback runs on the report thread, so the toast is posted to the main looper.
         reportFrozenImage(app, canal, c, extra) { codigo ->
@@ -88,15 +88,15 @@ object PlaybackReporter {
     fun reportFrozenImage(
         context: Context,
         canal: String,
-        congelada: FreezeMonitor.FreezeEvent,
+        congelada: FreezeMonitor.Congelada,
         extra: Map<String, Any?>,
         done: ((String?) -> Unit)?,
     ) {
         val payload = JSONObject()
         payload.put("tipo", "imagen_congelada")
-        payload.put("veces", congelada.frozenCount)
-        payload.put("segundosQuieta", congelada.quietSeconds)
-        payload.put("posicionS", congelada.positionSeconds)
+        payload.put("veces", congelada.veces)
+        payload.put("segundosQuieta", congelada.segundosQuieta)
+        payload.put("posicionS", congelada.posicionS)
         payload.put("canal", canal)
         payload.put("p2p", if (session != null) getStatusText() else "apagado")
         payload.put("android", Build.VERSION.SDK_INT)
@@ -106,7 +106,7 @@ object PlaybackReporter {
         extra.forEach { (k, v) -> payload.put(k, v ?: JSONObject.NULL) }
 
         postReport(context, "/api/tv/reporte", payload, { code ->
-            Log.i("DemoTvP2P", "Registro de imagen congelada (${congelada.frozenCount} veces, canal $canal): ${code ?: "sin código"}")
+            Log.i("DemoTvP2P", "Registro de imagen congelada (${congelada.veces} veces, canal $canal): ${code ?: "sin código"}")
             done?.invoke(code)
         })
     }

@@ -5,6 +5,7 @@
  */
 package app.p2p
 
+import config.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
