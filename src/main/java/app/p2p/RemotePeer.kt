@@ -3,9 +3,21 @@ package app.p2p
 /** Peer conocido en el canal P2P */
 data class RemotePeer(
     val peerId: String,
-    val segments: MutableSet<String>,
-    val papel: String,
+    val segments: Set<Int>,
+    val role: String,
     val lastSeen: Long,
     val cerca: Int = 4,
-    val piezas: Map<String, List<Int>> = emptyMap()
-)
+    val pieces: Map<Int, Set<Int>> = emptyMap(),
+    /** Latencia medida hacia el peer, en ms. */
+    val latency: Long = 0L,
+) {
+    /** Segmentos que el peer tiene completos. */
+    val completeSegments: Set<Int> get() = segments
+    /** Pedazos conocidos por segmento, solo de segmentos incompletos. */
+    val piecesBySegment: Map<Int, Set<Int>> get() = pieces
+    /** Cercanía del peer (menor es más cerca). */
+    val rank: Int get() = cerca
+}
+
+/** Otro nombre del peer remoto. */
+typealias PeerInfo = RemotePeer

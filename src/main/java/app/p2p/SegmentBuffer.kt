@@ -7,7 +7,10 @@ package app.p2p
 /**
  * Buffer de las piezas de un segmento en proceso de descarga.
  */
-private class SegmentBuffer(val manifest: MapSegment) {
+internal class SegmentBuffer(val manifest: MapSegment) {
+    /** El segmento del mapa dueño de este buffer (se compara por identidad). */
+    val owner: MapSegment get() = manifest
+
     /**
      * One slot per manifest piece; null means not received yet.
      */
@@ -20,6 +23,9 @@ private class SegmentBuffer(val manifest: MapSegment) {
     fun getMissingIndices(): List<Int> =
         segments.indices.filter { segments[it] == null }
 
+    /** Igual que [getMissingIndices]. */
+    fun missingIndices(): List<Int> = getMissingIndices()
+
     @Synchronized
     fun getSegment(idx: Int): ByteArray? = segments.getOrNull(idx)
 
@@ -30,6 +36,9 @@ private class SegmentBuffer(val manifest: MapSegment) {
         segments[idx] = data
         return true
     }
+
+    /** Igual que [putSegment]: guarda el trozo [idx] si aún faltaba. */
+    fun putChunk(idx: Int, data: ByteArray): Boolean = putSegment(idx, data)
 
     @Synchronized
     fun getReceivedIndices(): List<Int> =
@@ -51,3 +60,6 @@ private class SegmentBuffer(val manifest: MapSegment) {
         return out
     }
 }
+
+/** El ensamblador de trozos es el mismo buffer de piezas. */
+internal typealias SegmentAssembler = SegmentBuffer

@@ -9,7 +9,7 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 import okio.BufferedSource
 
-private class SegmentReceiver(
+internal class SegmentReceiver(
     private val indices: List<Int>,
     private val segment: SegmentInfo,
     private val totalBytes: Ref.IntRef,
@@ -17,7 +17,7 @@ private class SegmentReceiver(
 ) : (BufferedSource) -> Unit {
     override fun invoke(cuerpo: BufferedSource) {
         for (index in indices) {
-            val bytes = cuerpo.readByteArray(segment.pieceLength(index))
+            val bytes = cuerpo.readByteArray(segment.pieceLength(index).toLong())
             // Bytes are counted before the hash check, so a rejected piece still adds to the
             // total.
             totalBytes.element += bytes.size

@@ -14,7 +14,7 @@ import okio.BufferedSource
  * hash del manifiesto. Si alguno no coincide, se marca [mismatch] y se
  * deja de leer.
  */
-private class SegmentVerifier(
+internal class SegmentVerifier(
     private val indices: List<Int>,
     private val segment: SegmentInfo,
     private val totalBytes: Ref.IntRef,
@@ -25,7 +25,7 @@ private class SegmentVerifier(
         for (index in indices) {
             // Pieces are read in the order of indices, so that list must follow the order in which
             // the response concatenates them. A body that is too short makes the read throw.
-            val bytes = cuerpo.readByteArray(segment.pieceLength(index))
+            val bytes = cuerpo.readByteArray(segment.pieceLength(index).toLong())
             totalBytes.element += bytes.size
             if (P2PManager.sha256Hex(bytes) != segment.pieces[index]) {
                 mismatch.element = true

@@ -18,4 +18,21 @@ data class TrozoMapa(
      */
     fun pieceLength(index: Int): Int =
         minOf(pieza, bytes - pieceOffset(index))
+
+    /** Número de secuencia del segmento. */
+    val sequence: Int get() = seq
+    /** Tamaño total del segmento en bytes. */
+    val sizeBytes: Int get() = bytes
+    val totalBytes: Int get() = bytes
+    /** sha256 en hex de cada pieza, en orden. */
+    val pieces: List<String> get() = piezas
+    /** Los trozos son las mismas piezas. */
+    val chunks: List<String> get() = piezas
+    fun chunkOffset(index: Int): Int = pieceOffset(index)
+    fun chunkLength(index: Int): Int = pieceLength(index)
 }
+
+/** Un segmento del mapa, con los nombres que usan los distintos llamadores. */
+typealias MapSegment = TrozoMapa
+typealias SegmentInfo = TrozoMapa
+typealias SegmentPlan = TrozoMapa
