@@ -6,9 +6,9 @@
  */
 package config
 
+import app.p2p.HttpClientDefaults
 import com.melvenia.app.data.ServerConfig
 import okhttp3.OkHttpClient
-import java.util.concurrent.TimeUnit
 
 object AppConfig {
 
@@ -29,9 +29,7 @@ object AppConfig {
     const val segmentsEvent = "p2p:segmentos"
     const val turnEvent = "p2p:turn"
 
-    private val client by lazy {
-        OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build()
-    }
+    private val client by lazy { HttpClientDefaults.configure(OkHttpClient.Builder()).build() }
 
     /** Cliente HTTP compartido para el servidor P2P. */
     fun steamOkHttpClient(): OkHttpClient = client

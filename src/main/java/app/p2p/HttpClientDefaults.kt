@@ -1,13 +1,13 @@
 /*
- * Common setup for the P2P HTTP clients: the same connect and read timeouts as the shared client
- * of AppConfig. Callers override the timeouts they need.
+ * Common setup for the P2P HTTP clients and AppConfig's shared client: connect and read timeouts.
+ * Callers override the timeouts they need.
  */
 package app.p2p
 
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-internal object HttpClientDefaults {
+object HttpClientDefaults {
     /** Aplica los ajustes comunes al [builder] y lo devuelve. */
     fun configure(builder: OkHttpClient.Builder): OkHttpClient.Builder = builder
         .connectTimeout(10L, TimeUnit.SECONDS)

@@ -372,14 +372,14 @@ object P2PManager : SignalingChannel {
             if (bytes != null) {
                 // Both length and hash must match the plan. A null reply is neither counted as
                 // corrupt nor reported.
-                if (bytes.size == plan.totalBytes && sha256Hex(bytes) == plan.sha256) {
+                if (bytes.size == plan.sizeBytes && sha256Hex(bytes) == plan.sha256) {
                     creditPeer(peer, bytes.size)
-                    for (i in 0 until plan.chunks.size) {
-                        val offset = plan.chunkOffset(i)
+                    for (i in 0 until plan.pieces.size) {
+                        val offset = plan.pieceOffset(i)
                         // Each chunk is cut from the verified segment at its planned offset and
-                        // length. It is announced only when putChunk returns true and sharing is
+                        // length. It is announced only when putSegment returns true and sharing is
                         // on.
-                        if (assembler.putChunk(i, bytes.copyOfRange(offset, offset + plan.chunkLength(i)))
+                        if (assembler.putSegment(i, bytes.copyOfRange(offset, offset + plan.pieceLength(i)))
                             && isSharingEnabled()
                         ) {
                             mesh?.announceChunk(segment, i)
@@ -456,7 +456,7 @@ object P2PManager : SignalingChannel {
         { it.role == "semilla" },
         { activeByPeer[it.peerId] ?: 0 },
         { peerScore(it.peerId) },
-        { it.rank },
+        { it.cerca },
     )
 
     // A peer can serve a piece when it is connected, holds the segment or that piece,
@@ -468,7 +468,7 @@ object P2PManager : SignalingChannel {
         activeByPeer: ConcurrentHashMap<String, Int>,
     ): (RemotePeer, Int) -> Boolean = { rp, piece ->
         engine.isConnected(rp.peerId) &&
-            (segmentIndex in rp.completeSegments || piece in (rp.piecesBySegment[segmentIndex] ?: emptySet())) &&
+            (segmentIndex in rp.segments || piece in (rp.pieces[segmentIndex] ?: emptySet())) &&
             (triesByPeerPiece["${rp.peerId}:$piece"] ?: 0) < 2 &&
             (activeByPeer[rp.peerId] ?: 0) < 2
     }

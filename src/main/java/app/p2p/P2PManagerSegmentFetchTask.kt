@@ -68,7 +68,7 @@ internal class SegmentFetchTask(
         // The buffer is reused only if it belongs to this exact segment object (identity), so
         // pieces of another segment at the same index are never mixed in.
         val existing = P2PManager.segmentBuffers[segmentIndex]
-        val current = if (existing != null && existing.owner === segment) {
+        val current = if (existing != null && existing.manifest === segment) {
             existing
         } else {
             SegmentBuffer(segment).also { P2PManager.segmentBuffers[segmentIndex] = it }

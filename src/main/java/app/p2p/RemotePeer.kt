@@ -10,14 +10,7 @@ data class RemotePeer(
     val pieces: Map<Int, Set<Int>> = emptyMap(),
     /** Latencia medida hacia el peer, en ms. */
     val latency: Long = 0L,
-) {
-    /** Segmentos que el peer tiene completos. */
-    val completeSegments: Set<Int> get() = segments
-    /** Pedazos conocidos por segmento, solo de segmentos incompletos. */
-    val piecesBySegment: Map<Int, Set<Int>> get() = pieces
-    /** Cercanía del peer (menor es más cerca). */
-    val rank: Int get() = cerca
-}
+)
 
 /** Otro nombre del peer remoto. */
 typealias PeerInfo = RemotePeer

@@ -8,9 +8,6 @@ package app.p2p
  * Buffer de las piezas de un segmento en proceso de descarga.
  */
 internal class SegmentBuffer(val manifest: MapSegment) {
-    /** El segmento del mapa dueño de este buffer (se compara por identidad). */
-    val owner: MapSegment get() = manifest
-
     /**
      * One slot per manifest piece; null means not received yet.
      */
@@ -36,9 +33,6 @@ internal class SegmentBuffer(val manifest: MapSegment) {
         segments[idx] = data
         return true
     }
-
-    /** Igual que [putSegment]: guarda el trozo [idx] si aún faltaba. */
-    fun putChunk(idx: Int, data: ByteArray): Boolean = putSegment(idx, data)
 
     @Synchronized
     fun getReceivedIndices(): List<Int> =

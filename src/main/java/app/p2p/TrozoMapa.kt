@@ -23,13 +23,8 @@ data class TrozoMapa(
     val sequence: Int get() = seq
     /** Tamaño total del segmento en bytes. */
     val sizeBytes: Int get() = bytes
-    val totalBytes: Int get() = bytes
     /** sha256 en hex de cada pieza, en orden. */
     val pieces: List<String> get() = piezas
-    /** Los trozos son las mismas piezas. */
-    val chunks: List<String> get() = piezas
-    fun chunkOffset(index: Int): Int = pieceOffset(index)
-    fun chunkLength(index: Int): Int = pieceLength(index)
 }
 
 /** Un segmento del mapa, con los nombres que usan los distintos llamadores. */
