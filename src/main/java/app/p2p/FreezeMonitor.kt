@@ -70,10 +70,9 @@ class FreezeMonitor(
     fun stop(clearFreezeCount: Boolean = false) {
         running = false
         handler.removeCallbacks(checkTask)
-        // P2PManager is only touched if this run enabled reporting; clearFreezeCount is passed
-        // straight through.
+        // P2PManager is only touched if this run enabled reporting.
         if (reportingEnabled) {
-            P2PManager.reset(clearFreezeCount)
+            P2PManager.reset()
         }
     }
 
@@ -101,7 +100,8 @@ class FreezeMonitor(
 
         if (reportingEnabled) {
             // Sent on every tick, even while paused.
-            P2PManager.setLbLatency(medidas.bufferLevel)
+            P2PManager.bufferMs = medidas.bufferLevel
+            P2PManager.bufferReportedAt = System.currentTimeMillis()
         }
 
         val position = medidas.positionMs

@@ -13,7 +13,7 @@ import okio.BufferedSource
  * lo vaya leyendo a medida que baja. Con 206 el cuerpo ya empieza en la
  * posición pedida; con 200 se salta hasta ella con skip().
  */
-private suspend fun P2PManager.originHttpFetch(call: Call, offset: Int, block: (BufferedSource) -> Unit): Boolean =
+internal suspend fun P2PManager.fetchOrigin(call: Call, offset: Int, block: (BufferedSource) -> Unit): Boolean =
     try {
         call.execute().use { resp ->
             if (resp.code != 200 && resp.code != 206) {

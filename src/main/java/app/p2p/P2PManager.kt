@@ -22,22 +22,41 @@
  */
 package app.p2p
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Log
+import i3.n_2
+import io.socket.client.IO
+import io.socket.client.Socket
 import config.AppConfig
 import java.security.MessageDigest
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -49,6 +68,133 @@ import org.json.JSONObject
  * Orquestador P2P.
  */
 object P2PManager : SignalingChannel {
+
+    /** Contadores del canal actual: van al hub cada 30 s y a los reportes de fallos. */
+    class Stats {
+        var obtained = 0
+        var onTime = 0
+        var late = 0
+        var lost = 0
+        var badSha = 0
+        var fromSeed = 0
+        var fromHelper = 0
+        var fromLb = 0
+        var lbBytes = 0L
+        var rescueDenied = 0
+        var fromOrigin = 0
+        var originBytes = 0L
+        var originFailures = 0
+        var permissionFailures = 0
+        var p2pBytes = 0L
+        var turnBytes = 0L
+        var served = 0
+        var servedBytes = 0L
+        var requests = 0
+        var failures = 0
+        var totalWaitMs = 0L
+        var maxWaitMs = 0L
+        var firstImageMs = -1L
+        var stalls = 0
+        var stallMs = 0L
+        var races = 0
+        var racesWon = 0
+        var paused = 0
+        var chunksFromPeers = 0
+        var peerSegments = 0
+    }
+
+    /** Puerto del proxy HLS local. */
+    const val port = 8088
+    const val syncIntervalMs = 5000L
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val stateFlow = MutableStateFlow(P2PState())
+    val status: StateFlow<P2PState> = stateFlow
+    val proxy: HlsProxy by lazy(SegmentClientProvider)
+    @Volatile var stats = Stats()
+
+    @Volatile var appName = ""
+    @Volatile var versionCode = 0
+    /** "app-versión", como lo espera el panel. */
+    val platform: String get() = "$appName-$versionCode"
+
+    @Volatile var currentChannel: String? = null
+    val channelModes: MutableMap<String?, ChannelMode> = ConcurrentHashMap()
+    private val origins = ConcurrentHashMap<String, String>()
+    val origin: String? get() = currentChannel?.let { origins[it] }
+
+    // Tracker (hub): servidores en orden, el que se usa y la sesión.
+    @Volatile var hubSocket: Socket? = null
+    @Volatile var hubUrl = ""
+    const val hubPath = "/socket.io/"
+    @Volatile var primaryBases: List<String> = emptyList()
+    @Volatile var fallbackLevel = 0
+    @Volatile private var credentials: Pair<String, String>? = null
+    @Volatile private var appContext: Context? = null
+    private var joinJob: Job? = null
+    private var loops: Job? = null
+
+    // Malla: peers del canal, sus huellas y el motor WebRTC.
+    @Volatile var webRtcEngine: WebRtcEngine? = null
+    val peerMap = ConcurrentHashMap<String, RemotePeer>()
+    val channelPeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val excludedPeers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val huellas = ConcurrentHashMap<Int, Fingerprint>()
+    private val peerFailures = ConcurrentHashMap<String, Int>()
+    private val peerLatency = ConcurrentHashMap<String, Long>()
+    @Volatile var sourcePeer: String? = null
+
+    // Segmentos: en curso, a medio armar y ya armados.
+    val pendingRequests = ConcurrentHashMap<Int, Deferred<ByteArray?>>()
+    val authMap = ConcurrentHashMap<Int, Long>()
+    internal val segmentBuffers = ConcurrentHashMap<Int, SegmentBuffer>()
+    val segmentOwners = ConcurrentHashMap<Int, MapSegment>()
+    val chunkCache = FingerprintCache(30)
+    private val lbPending = AtomicInteger()
+    private val control = RemoteControlConfig()
+    @Volatile var safeModeUntil = 0L
+    @Volatile var secureUntil = 0L
+
+    // LB y origen.
+    val cdnClient: OkHttpClient = DefaultHttpClientProvider()
+    private val httpClient: OkHttpClient by lazy(SlowHttpClientProvider)
+    private val lbClient: OkHttpClient by lazy(FastHttpClientProvider)
+    private val lbBaseUrl: String get() = serverBase()
+    @Volatile var lbMbps = 0.0
+    @Volatile private var lbLatency = 0L
+    @Volatile var lbOnly = false
+    @Volatile var withoutP2p = ""
+    @Volatile var bolivaFailures = 0
+    @Volatile var lastBurstAt = 0L
+
+    // Subida.
+    val uploadLimiter = BandwidthEstimator()
+    val uploadedBytes = AtomicLong()
+    @Volatile var uploadMbps = 0.0
+    @Volatile var uploadMeasuredOn = ""
+    @Volatile var uploadMeasuredAt = 0L
+    @Volatile var measuringUpload = false
+    /** Tope remoto de subida en Mb/s; 0 es sin tope. */
+    @Volatile var uploadCapMbps = control.maxUploadMbps
+    private const val probeSlot = -1
+    private var uploadedAtLastRate = 0L
+    private var lastRateAt = 0L
+
+    // Reproducción.
+    @Volatile var paused = false
+    @Volatile var playStartedAt = 0L
+    @Volatile var lastSegmentAt = 0L
+    @Volatile var stallHandled = false
+    @Volatile var bufferMs = 0L
+    @Volatile var bufferReportedAt = 0L
+    @Volatile private var noP2pAttempts = 0
+    private val joinPacer = JoinPacer()
+
+    /** Espera entre altas al canal: crece de 10 s a 60 s mientras todo va bien. */
+    private class JoinPacer {
+        private var intervalMs = 10_000L
+        fun nextIntervalMs(): Long = intervalMs.also { intervalMs = (intervalMs * 2).coerceAtMost(60_000L) }
+    }
 
 
     // Uploads random data to the load balancer over two parallel requests and derives the upload speed.
@@ -93,7 +239,7 @@ object P2PManager : SignalingChannel {
                 uploadMeasuredAt = System.currentTimeMillis()
                 // The cap is published only after the new speed and the network it was measured on
                 // are stored.
-                stateFlow.update { it.copy(uploadCapMbps = computeUploadCap()) }
+                stateFlow.update { it.copy(topeSubidaMbps = computeUploadCap()) }
                 Log.i(
                     "P2PManager",
                     String.format("Subida medida: %.1f Mb/s, se reparte hasta %.1f", uploadMbps, computeUploadCap())
@@ -113,10 +259,10 @@ object P2PManager : SignalingChannel {
      * reopens the hub socket.
      */
     fun reset() {
-        peerInfo.clear()
-        engine?.reset()
+        peerMap.clear()
+        webRtcEngine?.closeAllPeers()
         channelPeers.clear()
-        stateFlow.update { it.copy(currentChannel = "", peersOnChannel = 0) }
+        stateFlow.update { it.copy(channelId = "", peerCount = 0) }
         connectSocket(hubUrl, hubPath, true)
     }
 
@@ -168,13 +314,13 @@ object P2PManager : SignalingChannel {
                     // The stats, the engine and a copy of the peer list are taken once, so every
                     // field in this report comes from the same references.
                     val counters = stats
-                    val meshEngine = engine
+                    val meshEngine = webRtcEngine
                     val peers = channelPeers.toList()
                     val json = JSONObject()
                     json.put("tipo", "app")
-                    json.put("version", version)
+                    json.put("version", versionCode)
                     json.put("red", networkType())
-                    json.put("comparte", if (isSharing()) 1 else 0)
+                    json.put("comparte", if (isSharingEnabled()) 1 else 0)
                     json.put("subidaMbps", round1(uploadMbps))
                     json.put("topeMbps", round1(computeUploadCap()))
                     json.put("obtenidos", counters.obtained)
@@ -199,15 +345,15 @@ object P2PManager : SignalingChannel {
                     json.put("mbTurn", round1(counters.turnBytes / 1E6))
                     json.put("servidos", counters.served)
                     json.put("mbServidos", round1(counters.servedBytes / 1E6))
-                    json.put("factorSubida", round1(uploadLimiter.factor))
-                    json.put("rttMs", uploadLimiter.rttMs)
+                    json.put("factorSubida", round1(uploadLimiter.qualityFactor))
+                    json.put("rttMs", uploadLimiter.medianDelay)
                     json.put("peers", peers.size)
                     // A null engine makes this count zero.
-                    json.put("peersTurn", peers.count { meshEngine?.connectionType(it) == "turn" })
+                    json.put("peersTurn", peers.count { meshEngine?.getRoute(it) == "turn" })
                     json.put("peersMismoOperador", peers.count {
-                        val info = peerInfo[it]
+                        val info = peerMap[it]
                         // Peers with no info entry are not counted.
-                        info != null && info.operatorDistance <= 3
+                        info != null && info.cerca <= 3
                     })
                     json.put("pedidos", counters.requests)
                     json.put("fallos", counters.failures)
@@ -235,7 +381,7 @@ object P2PManager : SignalingChannel {
                         "bufer",
                         if (System.currentTimeMillis() - bufferReportedAt < 3000L) bufferMs / 1000 else -1L
                     )
-                    json.put("caidas", round1(ConnectionWatcher.dropRate()))
+                    json.put("caidas", round1(CrashGuard.recentWeight()))
                     socket.emit(AppConfig.statsEvent, json)
                 }
             }
@@ -294,7 +440,7 @@ object P2PManager : SignalingChannel {
         delay(10_000L)
         // An empty registeredAs means no ack has arrived. The channel check skips the retry if the
         // channel changed during the 10 s.
-        if (currentChannel == channel && signalingState.value.registeredAs.isEmpty()) {
+        if (currentChannel == channel && stateFlow.value.myPeerId.isEmpty()) {
             Log.w("P2PManager", "Sin ack de registro tras 10s \u2014 reintentando")
             currentChannel = null
             setChannel(channel)
@@ -382,11 +528,11 @@ object P2PManager : SignalingChannel {
                         if (assembler.putSegment(i, bytes.copyOfRange(offset, offset + plan.pieceLength(i)))
                             && isSharingEnabled()
                         ) {
-                            mesh?.announceChunk(segment, i)
+                            webRtcEngine?.broadcastChunkAck(segment, i)
                         }
                     }
                 } else {
-                    stats.corruptSegments += 1
+                    stats.badSha += 1
                     reportBadSegment(peer.peerId, segment)
                 }
             }
@@ -467,9 +613,568 @@ object P2PManager : SignalingChannel {
         triesByPeerPiece: HashMap<String, Int>,
         activeByPeer: ConcurrentHashMap<String, Int>,
     ): (RemotePeer, Int) -> Boolean = { rp, piece ->
-        engine.isConnected(rp.peerId) &&
+        engine.isChannelOpen(rp.peerId) &&
             (segmentIndex in rp.segments || piece in (rp.pieces[segmentIndex] ?: emptySet())) &&
             (triesByPeerPiece["${rp.peerId}:$piece"] ?: 0) < 2 &&
             (activeByPeer[rp.peerId] ?: 0) < 2
+    }
+
+    fun getMaxPeers(): Int = 6
+
+    /** Abre la sesión del swarm: motor WebRTC y conexión al primer tracker de [servers]. */
+    fun connect(context: Context, servers: List<String>, user: String, pass: String) {
+        appContext = context.applicationContext
+        credentials = user to pass
+        primaryBases = servers
+        fallbackLevel = 0
+        hubUrl = servers.first()
+        if (webRtcEngine == null) webRtcEngine = WebRtcEngine(context.applicationContext, this, getMaxPeers())
+        connectSocket(hubUrl, hubPath, true)
+    }
+
+    fun disconnect() {
+        joinJob?.cancel()
+        hubSocket?.off()
+        hubSocket?.disconnect()
+        hubSocket = null
+        credentials = null
+        currentChannel = null
+        webRtcEngine?.closeAllPeers()
+        peerMap.clear()
+        channelPeers.clear()
+        stateFlow.value = P2PState()
+    }
+
+    /** Conecta (o reconecta con [force]) el socket del tracker y atiende la malla. */
+    fun connectSocket(url: String, path: String, force: Boolean) {
+        if (!force && hubSocket?.connected() == true) return
+        if (credentials == null) return
+        hubSocket?.off()
+        hubSocket?.disconnect()
+        val s = IO.socket(url, IO.Options().apply { this.path = path; reconnection = false; forceNew = true })
+        hubSocket = s
+        s.on(Socket.EVENT_CONNECT) {
+            lbOnly = false
+            stateFlow.update { it.copy(connected = true, myPeerId = s.id().orEmpty()) }
+            currentChannel?.let { ch -> scope.launch { permissionFor(ch)?.let { joinP2P(ch, it, true) } } }
+        }
+        s.on(Socket.EVENT_DISCONNECT) {
+            stateFlow.update { it.copy(connected = false, myPeerId = "") }
+            if (hubSocket === s) scope.launch { reconnectLater() }
+        }
+        s.on(Socket.EVENT_CONNECT_ERROR) {
+            if (hubSocket !== s) return@on
+            lbOnly = true
+            if (fallbackLevel + 1 < primaryBases.size) {
+                setFallbackLevel(fallbackLevel + 1, "no responde ${UrlRedactor.redact(url)}")
+            } else {
+                scope.launch { reconnectLater() }
+            }
+        }
+        s.on("malla:peers") { args -> (args.firstOrNull() as? JSONObject)?.let { updatePeers(it) } }
+        s.on("malla:senal") { args ->
+            val j = args.firstOrNull() as? JSONObject ?: return@on
+            val de = j.optString("de")
+            val datos = j.optJSONObject("datos") ?: return@on
+            when (j.optString("tipo")) {
+                "offer" -> webRtcEngine?.handleOffer(de, datos)
+                "answer" -> webRtcEngine?.handleAnswer(de, datos)
+                "candidate" -> webRtcEngine?.addRemoteCandidate(de, datos)
+            }
+        }
+        s.on("malla:huella") { args ->
+            val j = args.firstOrNull() as? JSONObject ?: return@on
+            if (j.optString("canal") != currentChannel) return@on
+            val seq = j.optInt("seq", -1)
+            if (seq < 0) return@on
+            huellas[seq] = Fingerprint(j.optString("sha256"), j.optInt("bytes"))
+            huellas.keys.sorted().dropLast(60).forEach { huellas.remove(it) }
+            j.optString("de").takeIf { it.isNotEmpty() }?.let { onAck(it, seq) }
+        }
+        s.connect()
+    }
+
+    /** Cambia al servidor [level] de la lista; fuera del principal vigila su regreso. */
+    fun setFallbackLevel(level: Int, reason: String) {
+        Log.w("P2PManager", "Tracker $level: $reason")
+        fallbackLevel = level
+        hubUrl = primaryBases.getOrElse(level) { hubUrl }
+        connectSocket(hubUrl, hubPath, true)
+        if (level > 0) watchPrimary()
+    }
+
+    /** Peers que el tracker anuncia en la malla del canal; a las semillas se les abre un canal WebRTC. */
+    private fun updatePeers(j: JSONObject) {
+        if (j.optString("canal") != currentChannel) return
+        val arr = j.optJSONArray("peers") ?: return
+        val mine = stateFlow.value.myPeerId
+        val now = System.currentTimeMillis()
+        val ids = HashSet<String>()
+        for (i in 0 until arr.length()) {
+            val p = arr.optJSONObject(i) ?: continue
+            val id = p.optString("id")
+            if (id.isEmpty() || id == mine) continue
+            ids += id
+            peerMap.compute(id) { _, old -> old?.copy(role = p.optString("papel"), lastSeen = now) ?: RemotePeer(id, emptySet(), p.optString("papel"), now) }
+        }
+        (peerMap.keys - ids).forEach { id ->
+            peerMap.remove(id)
+            webRtcEngine?.closePeer(id)
+        }
+        stateFlow.update { it.copy(peerCount = peerMap.size) }
+        updateTopology()
+    }
+
+    /** Abre el canal WebRTC hacia cada semilla del canal que aún no lo tiene. */
+    fun updateTopology() {
+        val engine = webRtcEngine ?: return
+        peerMap.values.filter { it.role == "semilla" && !engine.isChannelOpen(it.peerId) && it.peerId !in channelPeers }
+            .take(getMaxPeers())
+            .forEach { engine.connectTo(it.peerId) }
+    }
+
+    fun isReady(): Boolean = webRtcEngine != null && hubSocket?.connected() == true
+
+    fun setOrigin(canal: String, base: String) {
+        origins[canal] = base
+    }
+
+    /** Pasa al canal [canal]: olvida lo del anterior y se da de alta en su malla. */
+    fun setChannel(canal: String) {
+        if (currentChannel == canal) return
+        currentChannel = canal
+        huellas.clear()
+        segmentBuffers.clear()
+        segmentOwners.clear()
+        excludedPeers.clear()
+        peerMap.clear()
+        webRtcEngine?.closeAllPeers()
+        stats = Stats()
+        noP2pAttempts = 0
+        playStartedAt = System.currentTimeMillis()
+        lastSegmentAt = 0L
+        setMode(canal, ChannelMode.ESPERANDO)
+        joinJob?.cancel()
+        joinJob = scope.launch { keepChannelJoined(canal) }
+    }
+
+    fun switchChannel(canal: String) {
+        currentChannel = null
+        setChannel(canal)
+    }
+
+    fun setMode(channel: String, mode: ChannelMode) {
+        channelModes[channel] = mode
+        if (channel == currentChannel) stateFlow.update { it.copy(channelId = channel, modo = mode) }
+    }
+
+    /** Arranca el proxy local y, una sola vez, los ciclos de fondo. */
+    @Synchronized
+    fun start() {
+        if (!proxy.isRunning()) proxy.start()
+        if (loops?.isActive == true) return
+        loops = scope.launch {
+            launch { reportStats() }
+            launch { watchPlayback() }
+            launch { statsSyncLoop(this) }
+            uploadLimiter.start(this, client(), currentHealthUrl, canAnnounce)
+            if (uploadMeasuredAt == 0L && !measuringUpload) {
+                measuringUpload = true
+                measureUpload(stateFlow.value.myPeerId, networkType())
+            }
+        }
+    }
+
+    fun pause() {
+        paused = true
+        stats.paused++
+    }
+
+    fun resume() {
+        paused = false
+    }
+
+    fun bufferTargetMs(): Long = 20_000L
+
+    /** Credencial con la que la cuenta se da de alta en la malla del canal. */
+    fun permissionFor(channel: String?): String? = credentials?.first?.takeIf { channel != null }
+
+    fun isPermissionValid(token: String): Boolean = token == credentials?.first
+
+    /** Se da de alta en la malla del canal; el tracker confirma que la cuenta puede usar P2P. */
+    suspend fun joinP2P(channel: String, token: String, rejoin: Boolean): Boolean {
+        val s = hubSocket?.takeIf { it.connected() } ?: return false
+        val pass = credentials?.second ?: return false
+        val datos = JSONObject().put("canal", channel).put("papel", "ayudante").put("usuario", token).put("clave", pass)
+        val ack = withTimeoutOrNull(5000L) {
+            suspendCancellableCoroutine<JSONObject?> { cont ->
+                s.emit("malla:unirse", arrayOf<Any>(datos)) { args -> if (cont.isActive) cont.resume(args.firstOrNull() as? JSONObject) }
+            }
+        } ?: return false
+        if (!ack.optBoolean("ok")) {
+            stats.permissionFailures++
+            withoutP2p = ack.optString("motivo")
+            stateFlow.update { it.copy(sinP2p = withoutP2p) }
+            setMode(channel, ChannelMode.DIRECTO)
+            return false
+        }
+        if (!rejoin || channelModes[channel] == ChannelMode.ESPERANDO) setMode(channel, ChannelMode.P2P)
+        return true
+    }
+
+    private fun onFirstJoin() {
+        currentChannel?.let { CrashGuard.markSessionOpen(it) }
+    }
+
+    /** Espera hasta [timeoutMs] a que el canal tenga modo; devuelve el que haya. */
+    fun waitChannelMode(canal: String, timeoutMs: Long): ChannelMode {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (channelModes[canal] == ChannelMode.ESPERANDO && System.currentTimeMillis() < until) Thread.sleep(100L)
+        return channelModes[canal] ?: ChannelMode.ESPERANDO
+    }
+
+    /** La lista del canal se pide al origen que dio el reproductor. */
+    fun getHlsUrl(canal: String): String? = origins[canal]?.let { "$it/$canal.m3u8" }
+
+    fun onHttpError(code: Int) {
+        Log.w("P2PManager", "Lista del tracker: HTTP $code")
+        stats.failures++
+    }
+
+    fun tieneHuella(seq: Int): Boolean = huellas.containsKey(seq)
+
+    fun waitForSegments(seqs: List<Int>, timeoutMs: Long): Boolean {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (seqs.none { tieneHuella(it) }) {
+            if (System.currentTimeMillis() >= until) return false
+            Thread.sleep(200L)
+        }
+        return true
+    }
+
+    /** Segmento [seq] del canal para el reproductor: de los peers o, si no, del LB. */
+    fun fetchSegment(canal: String, seq: Int, timeoutMs: Long): ByteArray? {
+        if (canal != currentChannel) return null
+        val started = System.currentTimeMillis()
+        val data = runBlocking { runCatching { timedFetchJob(timeoutMs, this@P2PManager, seq) }.getOrNull() }
+        val now = System.currentTimeMillis()
+        val s = stats
+        s.requests++
+        if (data == null) {
+            s.lost++
+            s.failures++
+            stateFlow.update { it.copy(perdidos = s.lost) }
+            return null
+        }
+        s.obtained++
+        s.totalWaitMs += now - started
+        s.maxWaitMs = maxOf(s.maxWaitMs, now - started)
+        if (s.firstImageMs < 0L) s.firstImageMs = now - playStartedAt
+        if (stallHandled) s.stallMs += now - lastSegmentAt
+        lastSegmentAt = now
+        stallHandled = false
+        return data
+    }
+
+    /** Descarga en curso del segmento [seq], compartida por quien lo pida a la vez. */
+    fun startFetch(seq: Int): Deferred<ByteArray?> = pendingRequests.computeIfAbsent(seq) {
+        scope.async(start = CoroutineStart.LAZY) {
+            try {
+                ByteFetchJob(seq).run()
+            } finally {
+                pendingRequests.remove(seq)
+            }
+        }
+    }
+
+    /** Arma el segmento [seq] según su huella, pedazo a pedazo de los peers o del LB. */
+    suspend fun fetchBytes(seq: Int): ByteArray? {
+        val channel = currentChannel ?: return null
+        val huella = huellas[seq] ?: return null
+        chunkCache.getData(seq, huella.sha256)?.let { return it }
+        val plan = segmentOwners[seq]?.takeIf { it.sha256 == huella.sha256 }
+            ?: TrozoMapa(seq, "${origins[channel]}/$channel/seg_$seq.ts", huella.bytes, huella.sha256, huella.bytes, listOf(huella.sha256), 0L)
+        segmentOwners[seq] = plan
+        val startedAt = authMap.getOrPut(seq) { System.currentTimeMillis() }
+        return coroutineScope {
+            val task = SegmentFetchTask(seq, plan, startedAt, 12_000L, channel, startedAt + control.startupWaitMs)
+            task.scope = this
+            task.run()
+        }
+    }
+
+    fun isSegmentAllowed(seq: Int, startedAt: Long, budgetMs: Long): Boolean =
+        huellas.containsKey(seq) && System.currentTimeMillis() - startedAt < budgetMs
+
+    /** Al LB se va si ningún peer abierto tiene el segmento o si tardan más que el rescate. */
+    fun isLbAllowed(seq: Int): Boolean {
+        if (origin == null) return false
+        val engine = webRtcEngine
+        val inPeers = peerMap.values.any { seq in it.segments && engine?.isChannelOpen(it.peerId) == true }
+        return !inPeers || System.currentTimeMillis() - (authMap[seq] ?: 0L) > control.rescueAfterMs
+    }
+
+    fun isWaitingForLb(): Boolean = lbPending.get() > 0
+
+    fun clearSegment(seq: Int) {
+        segmentBuffers.remove(seq)
+        segmentOwners.remove(seq)
+    }
+
+    fun storeSegment(seq: Int, bytes: ByteArray, sha256: String) {
+        chunkCache.put(seq, bytes, sha256)
+        clearSegment(seq)
+        if (isSharingEnabled()) webRtcEngine?.broadcastAck(seq)
+    }
+
+    fun ownSegments(): List<Int> = chunkCache.getKeys()
+
+    /** Pide al LB los pedazos [pieces] (de corrido) y libera su marca "lb" al terminar. */
+    internal suspend fun fetchFromLb(
+        plan: SegmentPlan,
+        buffer: SegmentAssembler,
+        pieces: List<Int>,
+        inFlight: ConcurrentHashMap<Int, String>? = null,
+    ) {
+        lbPending.incrementAndGet()
+        try {
+            val range = (pieces.min()..pieces.max()).toList()
+            val total = Ref.IntRef()
+            val start = System.currentTimeMillis()
+            val call = lbClient.newCall(Request.Builder().url(plan.uri).build())
+            val ok = withContext(Dispatchers.IO) {
+                fetchOriginJob(call, plan.pieceOffset(range.first()), SegmentReceiver(range, plan, total, buffer))
+            }
+            val ms = (System.currentTimeMillis() - start).coerceAtLeast(1L)
+            if (ok && total.element > 0) {
+                lbLatency = ms
+                lbMbps = total.element * 8.0 / ms / 1000.0
+            } else {
+                bolivaFailures++
+                stats.originFailures++
+            }
+        } finally {
+            lbPending.decrementAndGet()
+            inFlight?.let { marks -> pieces.forEach { marks.remove(it, "lb") } }
+        }
+    }
+
+    fun lbLatencyMs(): Long = lbLatency
+
+    /** Pide a [peer] el pedazo [chunk] (o el segmento entero si es de un solo pedazo) y lo verifica. */
+    internal suspend fun fetchChunkFromPeer(link: MeshClient, peer: PeerInfo, plan: SegmentPlan, assembler: SegmentAssembler, chunk: Int): Boolean {
+        val start = System.currentTimeMillis()
+        val bytes = if (plan.pieces.size == 1) link.requestSegment(peer.peerId, plan.sequence)
+            else link.requestChunk(peer.peerId, plan.sequence, chunk)
+        recordTransfer(peer.peerId, System.currentTimeMillis() - start, bytes?.size ?: 0, bytes != null)
+        if (bytes == null) return false
+        if (sha256Hex(bytes) != plan.pieces[chunk]) {
+            reportBadSegment(peer.peerId, plan.sequence)
+            return false
+        }
+        if (!assembler.putSegment(chunk, bytes)) return false
+        creditPeer(peer, bytes.size)
+        if (plan.pieces.size > 1 && isSharingEnabled()) link.broadcastChunkAck(plan.sequence, chunk)
+        return true
+    }
+
+    internal suspend fun fetchPiece(engine: WebRtcEngine, peer: RemotePeer, buffer: SegmentBuffer, request: PendingRequest, pieceIndex: Int): Boolean =
+        fetchChunkFromPeer(engine, peer, buffer.manifest, buffer, pieceIndex)
+
+    internal suspend fun requestPiece(
+        engine: WebRtcEngine, peer: PeerInfo, segment: MapSegment, buffer: SegmentBuffer, index: Int,
+        assignments: ConcurrentHashMap<Int, String>, assignTimes: ConcurrentHashMap<Int, Long>, peerLoad: ConcurrentHashMap<String, Int>,
+    ) {
+        try {
+            fetchChunkFromPeer(engine, peer, segment, buffer, index)
+        } finally {
+            if (assignments.remove(index, peer.peerId)) assignTimes.remove(index)
+            peerLoad.merge(peer.peerId, -1, Int::plus)
+        }
+    }
+
+    internal suspend fun requestFallbackPiece(
+        engine: WebRtcEngine, peer: PeerInfo, segment: MapSegment, buffer: SegmentBuffer, index: Int,
+        fallbackAssignments: ConcurrentHashMap<Int, String>, peerLoad: ConcurrentHashMap<String, Int>,
+    ) {
+        try {
+            if (fetchChunkFromPeer(engine, peer, segment, buffer, index)) stats.racesWon++
+        } finally {
+            fallbackAssignments.remove(index, peer.peerId)
+            peerLoad.merge(peer.peerId, -1, Int::plus)
+        }
+    }
+
+    internal suspend fun requestPieces(
+        engine: WebRtcEngine, peer: PeerInfo, segmentIndex: Int, segment: MapSegment, buffer: SegmentBuffer,
+        indices: List<Int>, peerLoad: ConcurrentHashMap<String, Int>, assignments: ConcurrentHashMap<Int, String>,
+    ) {
+        try {
+            for (index in indices) {
+                if (!fetchChunkFromPeer(engine, peer, segment, buffer, index)) break
+            }
+        } finally {
+            indices.forEach { assignments.remove(it, peer.peerId) }
+            peerLoad.merge(peer.peerId, -1, Int::plus)
+        }
+    }
+
+    fun recordTransfer(peerId: String, ms: Long, bytes: Int, ok: Boolean) {
+        if (ok) {
+            peerFailures.remove(peerId)
+            peerLatency.merge(peerId, ms) { old, new -> (old * 3 + new) / 4 }
+        } else {
+            peerFailures.merge(peerId, 1, Int::plus)
+        }
+    }
+
+    fun peerScore(peerId: String): Int = peerFailures[peerId] ?: 0
+
+    fun isPeerBlocked(peerId: String): Boolean = peerScore(peerId) >= 3
+
+    fun peerLatencyEstimate(peerId: String): Long = peerLatency[peerId] ?: 500L
+
+    fun creditPeer(peer: PeerInfo, bytes: Int) {
+        if (peer.role == "semilla") stats.fromSeed++ else stats.fromHelper++
+        stats.p2pBytes += bytes
+        if (webRtcEngine?.getRoute(peer.peerId) == "turn") stats.turnBytes += bytes
+        sourcePeer = peer.peerId
+    }
+
+    fun reportBadSegment(peerId: String, seq: Int) {
+        Log.w("P2PManager", "Seg $seq de ${n_2.Z0(peerId, 8)} no cuadra con su huella: se deja de pedirle")
+        stats.badSha++
+        excludedPeers += peerId
+    }
+
+    fun isSharingEnabled(): Boolean = credentials != null && !paused
+
+    fun isSource(): Boolean = false
+
+    fun computeUploadCap(): Double {
+        val cap = uploadMbps * uploadLimiter.qualityFactor
+        return if (uploadCapMbps > 0.0) minOf(cap, uploadCapMbps) else cap
+    }
+
+    /** Velocidad de subida a los peers desde la última vez que se preguntó. */
+    @Synchronized
+    fun currentUploadMbps(): Double {
+        val now = System.currentTimeMillis()
+        val bytes = uploadedBytes.get()
+        val mbps = if (lastRateAt > 0L && now > lastRateAt) (bytes - uploadedAtLastRate) * 8.0 / (now - lastRateAt) / 1000.0 else 0.0
+        lastRateAt = now
+        uploadedAtLastRate = bytes
+        return mbps
+    }
+
+    fun networkType(): String {
+        val cm = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return ""
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return ""
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "cable"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "movil"
+            else -> "otra"
+        }
+    }
+
+    fun round1(value: Double): Double = Math.round(value * 10.0) / 10.0
+
+    fun wrapPayload(data: JSONObject): JSONObject = data.put("canal", currentChannel ?: "")
+
+    fun publishStatus() {
+        val s = stats
+        stateFlow.update {
+            it.copy(
+                peerCount = peerMap.size,
+                webrtcPeers = channelPeers.size,
+                segmentsFromPeers = s.fromSeed + s.fromHelper,
+                segmentsSharedToPeers = s.served,
+                perdidos = s.lost,
+            )
+        }
+    }
+
+    /** Sin imagen o sin P2P útil: el canal pasa a directo. */
+    fun fallBack(reason: String) {
+        val channel = currentChannel ?: return
+        Log.w("P2PManager", "Canal $channel sin P2P: $reason")
+        withoutP2p = reason
+        stateFlow.update { it.copy(sinP2p = reason) }
+        setMode(channel, ChannelMode.DIRECTO)
+    }
+
+    fun onStall(now: Long) {
+        stats.stalls++
+        Log.w("P2PManager", "Canal $currentChannel sin segmentos hace ${(now - lastSegmentAt) / 1000} s")
+        updateTopology()
+    }
+
+    fun finishReset(resumeBurstAt: Long, resumeFailures: Int, purgePendingRequests: Boolean) {
+        lastBurstAt = resumeBurstAt
+        bolivaFailures = resumeFailures
+        if (purgePendingRequests) pendingRequests.values.forEach { it.cancel() }
+        connectSocket(hubUrl, hubPath, true)
+    }
+
+    fun statsMap(): Map<String, Any?> {
+        val s = stats
+        return mapOf(
+            "modo" to stateFlow.value.modo.name,
+            "peers" to channelPeers.size,
+            "obtenidos" to s.obtained,
+            "perdidos" to s.lost,
+            "deSemilla" to s.fromSeed,
+            "deAyudante" to s.fromHelper,
+            "deLb" to s.fromLb,
+            "shaMal" to s.badSha,
+            "cortes" to s.stalls,
+        )
+    }
+
+    private fun signal(peerId: String, tipo: String, datos: JSONObject) {
+        hubSocket?.emit("malla:senal", JSONObject().put("para", peerId).put("tipo", tipo).put("datos", datos))
+    }
+
+    override fun sendOffer(peerId: String, offer: JSONObject) = signal(peerId, "offer", offer)
+
+    override fun sendAnswer(peerId: String, answer: JSONObject) = signal(peerId, "answer", answer)
+
+    override fun sendIceCandidate(peerId: String, candidate: JSONObject) = signal(peerId, "candidate", candidate)
+
+    override fun onPeerReady(peerId: String) {
+        channelPeers += peerId
+        stateFlow.update { it.copy(webrtcPeers = channelPeers.size) }
+    }
+
+    override fun onPeerClosed(peerId: String) {
+        channelPeers -= peerId
+        stateFlow.update { it.copy(webrtcPeers = channelPeers.size) }
+    }
+
+    override fun getSegment(seq: Int): ByteArray? = if (isSharingEnabled()) chunkCache.getData(seq, "") else null
+
+    override fun getChunk(seq: Int, p: Int): ByteArray? = if (isSharingEnabled()) segmentBuffers[seq]?.getSegment(p) else null
+
+    override fun onSegmentSent(bytes: Int) {
+        stats.served++
+        stats.servedBytes += bytes
+        uploadedBytes.addAndGet(bytes.toLong())
+    }
+
+    override fun onChunkSent(bytes: Int) = onSegmentSent(bytes)
+
+    override fun onAck(peerId: String, seq: Int) {
+        peerMap.compute(peerId, PeerSegmentsTrimmer(peerId, System.currentTimeMillis(), seq))
+    }
+
+    override fun onChunkAck(peerId: String, seq: Int, p: Int) {
+        peerMap.compute(peerId, PeerSegmentsUpdater(peerId, System.currentTimeMillis(), seq, p))
+    }
+
+    override fun canSend(bytes: Int): Boolean = isSharingEnabled()
+
+    override fun onRouteUpdated(peerId: String, route: String) {
+        Log.d("P2PManager", "Ruta con ${n_2.Z0(peerId, 8)}: $route")
     }
 }

@@ -77,20 +77,20 @@ internal class SegmentFetchTask(
         while (!current.isComplete()) {
             // A cache hit wins: outstanding requests are cancelled and the cached bytes are
             // returned without assembling.
-            val cachedSegment = P2PManager.chunkCache.get(segmentIndex, segment.sha256)
+            val cachedSegment = P2PManager.chunkCache.getData(segmentIndex, segment.sha256)
             if (cachedSegment != null) {
                 scope.coroutineContext.cancelChildren()
                 return cachedSegment
             }
 
             val stillAllowed = P2PManager.isSegmentAllowed(segmentIndex, startedAt, budgetMs)
-            val stillCurrentChannel = P2PManager.getCurrentChannel() == ownerPeerId
+            val stillCurrentChannel = P2PManager.currentChannel == ownerPeerId
             val stillCurrentSegment = P2PManager.segmentOwners[segmentIndex] === segment
             // The segment is cleared only while the channel still belongs to ownerPeerId, so a
             // newer channel's state is left alone.
             if (!stillAllowed || !stillCurrentChannel || !stillCurrentSegment) {
                 scope.coroutineContext.cancelChildren()
-                if (P2PManager.getCurrentChannel() == ownerPeerId) {
+                if (P2PManager.currentChannel == ownerPeerId) {
                     P2PManager.clearSegment(segmentIndex)
                 }
                 return null
@@ -110,7 +110,7 @@ internal class SegmentFetchTask(
             ) {
                 // Pieces are marked "lb" before the launch, so the peer passes below skip them and
                 // the next lb round does not resend them.
-                val missing = current.missingIndices().filter { index -> assignments[index] != "lb" }
+                val missing = current.getMissingIndices().filter { index -> assignments[index] != "lb" }
                 if (missing.isNotEmpty()) {
                     nextRetryTime = now + 2000L
                     missing.forEach { index ->
@@ -159,7 +159,7 @@ internal class SegmentFetchTask(
                 { it.peerId }
             )
 
-            current.missingIndices()
+            current.getMissingIndices()
                 .filter { index -> !assignments.containsKey(index) && !fallbackAssignments.containsKey(index) }
                 .forEach { index ->
                     val peer = allowedPeers
@@ -184,7 +184,7 @@ internal class SegmentFetchTask(
                 }
 
             // With only a few pieces left, pieces that take too long are also requested from a second peer.
-            val lastMissing = current.missingIndices()
+            val lastMissing = current.getMissingIndices()
             // Fallbacks only start when at most two pieces are still missing.
             if (lastMissing.size <= 2) {
                 for (index in lastMissing) {
@@ -206,7 +206,7 @@ internal class SegmentFetchTask(
                         peerLoad.merge(peer.peerId, 1) { x, y -> x + y }
                         peerPieceLoad.merge("${peer.peerId}:$index", 1) { x, y -> x + y }
                         // Counts each fallback request.
-                        P2PManager.stats.reassignments++
+                        P2PManager.stats.races++
                         scope.launch {
                             P2PManager.requestFallbackPiece(
                                 engine, peer, segment, current, index, fallbackAssignments, peerLoad
@@ -217,7 +217,7 @@ internal class SegmentFetchTask(
             }
 
             // Pieces nobody could take are handed together to one idle peer that has the segment.
-            val unassigned = current.missingIndices()
+            val unassigned = current.getMissingIndices()
                 .filter { index -> !assignments.containsKey(index) && !fallbackAssignments.containsKey(index) }
             if (unassigned.isNotEmpty()) {
                 // Only idle peers with zero load and fewer than 2 batch requests qualify, and load

@@ -8,7 +8,7 @@ package app.p2p
  * Registra que el peer tiene completo el segmento [seq]. Se guardan a lo
  * más 60 segmentos.
  */
-private class PeerSegmentsTrimmer(
+internal class PeerSegmentsTrimmer(
     private val peerId: String,
     private val lastSeen: Long,
     private val seq: Int,
@@ -19,7 +19,7 @@ private class PeerSegmentsTrimmer(
         val segments = current.segments + seq
         // Once a 61st segment is added, only the first 60 in set order are kept.
         val kept = if (segments.size > 60)
-            segments.toList().take(60).toSet() else segments
+            segments.toList().takeLast(60).toSet() else segments
         // Completo: ya no hace falta su mapa de pedazos.
         return current.copy(segments = kept, lastSeen = lastSeen, pieces = current.pieces - seq)
     }

@@ -9,7 +9,7 @@ package app.p2p
  * tiene el segmento completo, solo se actualiza [lastSeen]. Se guardan a
  * lo más 20 segmentos con pedazos conocidos.
  */
-private class PeerSegmentsUpdater(
+internal class PeerSegmentsUpdater(
     private val peerId: String,
     private val lastSeen: Long,
     private val seq: Int,
@@ -23,7 +23,7 @@ private class PeerSegmentsUpdater(
         var pieces = current.pieces + (seq to known)
         // Map plus keeps insertion order, so the 20 kept keys are the first 20 in that order.
         if (pieces.size > 20) {
-            val keepers = pieces.keys.toList().take(20)
+            val keepers = pieces.keys.toList().takeLast(20)
             pieces = pieces.filterKeys { it in keepers }
         }
         return current.copy(lastSeen = lastSeen, pieces = pieces)

@@ -280,7 +280,7 @@ object PlaybackReporter {
         P2PManager.connect(context, connectionList, usuario, clave)
         // Reported after the session is set, so the report includes P2P status and stats; it still
         // goes through the cap and the cooldown.
-        val caida = CrashStore.pendingCrash()
+        val caida = CrashGuard.takePendingReport()
         if (caida != null) {
             reportFailure(
                 context,
@@ -296,16 +296,16 @@ object PlaybackReporter {
         val estado = P2PManager.status.value
         // In P2P mode a non-empty fallback wins; otherwise peers 3 with detail "hls" gives "P2P ·
         // 3 · hls".
-        return when (estado.mode) {
+        return when (estado.modo) {
             P2PMode.P2P ->
-                if (estado.fallback.isNotEmpty()) {
-                    "Sin P2P · ${estado.fallback}"
+                if (estado.sinP2p.isNotEmpty()) {
+                    "Sin P2P · ${estado.sinP2p}"
                 } else {
-                    "P2P · ${estado.peers}" + (if (estado.detail.isNotEmpty()) " · ${estado.detail}" else "")
+                    "P2P · ${estado.peerCount}" + (if (estado.aviso.isNotEmpty()) " · ${estado.aviso}" else "")
                 }
             P2PMode.DIRECTO -> "Directo"
             P2PMode.ESPERANDO ->
-                if (estado.detail.isNotEmpty()) "P2P · ${estado.detail}" else "P2P · conectando"
+                if (estado.aviso.isNotEmpty()) "P2P · ${estado.aviso}" else "P2P · conectando"
         }
     }
 

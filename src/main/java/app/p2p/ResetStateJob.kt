@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 /** Limpia peers y pedidos pendientes, reinicia el estado y vuelve a arrancar. */
 internal suspend fun P2PManager.resetStateJob() {
     peerMap.clear()
-    playbackStalled?.closeAllPeers()
+    webRtcEngine?.closeAllPeers()
     pendingRequests.clear()
     stateFlow.update { it.copy(myPeerId = "", webrtcPeers = 0) }
     finishReset(

@@ -20,9 +20,6 @@ internal class SegmentBuffer(val manifest: MapSegment) {
     fun getMissingIndices(): List<Int> =
         segments.indices.filter { segments[it] == null }
 
-    /** Igual que [getMissingIndices]. */
-    fun missingIndices(): List<Int> = getMissingIndices()
-
     @Synchronized
     fun getSegment(idx: Int): ByteArray? = segments.getOrNull(idx)
 

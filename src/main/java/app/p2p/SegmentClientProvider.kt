@@ -4,5 +4,5 @@
 package app.p2p
 
 internal object SegmentClientProvider : () -> HlsProxy {
-    override fun invoke(): HlsProxy = HlsProxy(P2PManager.getMaxPeers())
+    override fun invoke(): HlsProxy = HlsProxy(P2PManager.port)
 }

@@ -32,10 +32,10 @@ internal class SegmentReceiver(
                 return
             }
             if (buffer.putSegment(index, bytes)) {
-                P2PManager.stats.lbSegments += 1
+                P2PManager.stats.fromLb += 1
                 P2PManager.stats.lbBytes += bytes.size
-                if (P2PManager.byteCounter) {
-                    P2PManager.playbackStalled?.broadcastChunkAck(segment.sequence, index)
+                if (P2PManager.isSharingEnabled()) {
+                    P2PManager.webRtcEngine?.broadcastChunkAck(segment.sequence, index)
                 }
             }
         }

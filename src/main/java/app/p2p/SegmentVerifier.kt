@@ -33,9 +33,9 @@ internal class SegmentVerifier(
             }
             if (buffer.putSegment(index, bytes)) {
                 P2PManager.stats.peerSegments += 1
-                P2PManager.stats.peerBytes += bytes.size
-                if (P2PManager.byteCounter) {
-                    P2PManager.playbackStalled?.broadcastChunkAck(segment.sequence, index)
+                P2PManager.stats.p2pBytes += bytes.size
+                if (P2PManager.isSharingEnabled()) {
+                    P2PManager.webRtcEngine?.broadcastChunkAck(segment.sequence, index)
                 }
             }
         }

@@ -25,10 +25,10 @@ internal suspend fun P2PManager.statsSyncLoop(scope: CoroutineScope) {
     if (!scope.isActive) return
     delay(syncIntervalMs)
     while (true) {
-        val s = socket
+        val s = hubSocket
         if (s != null && s.connected()) {
             // 1) Inventario.
-            socket?.emit(AppConfig.segmentsEvent, wrapPayload(JSONObject().apply {
+            hubSocket?.emit(AppConfig.segmentsEvent, wrapPayload(JSONObject().apply {
                 put("segments", JSONArray(ownSegments()))
             }))
             // 2) Estado.
@@ -37,7 +37,7 @@ internal suspend fun P2PManager.statsSyncLoop(scope: CoroutineScope) {
             if (TurnCredentialsStore.expiresSoon()) {
                 // The request carries an empty object. The ack's first argument is read as JSON,
                 // and anything else leaves the stored credentials unchanged.
-                socket?.emit(AppConfig.turnEvent, arrayOf<Any>(JSONObject())) { os ->
+                hubSocket?.emit(AppConfig.turnEvent, arrayOf<Any>(JSONObject())) { os ->
                     val obj = os?.firstOrNull() as? JSONObject ?: return@emit
                     TurnCredentialsStore.setCredentials(
                         TurnCredentialsStore.parseCredentials(obj.optJSONObject("turn"))
@@ -49,13 +49,13 @@ internal suspend fun P2PManager.statsSyncLoop(scope: CoroutineScope) {
                 // For example, a cap of 2.0 reports currentUploadMbps(), while a cap of 0.0 or
                 // below reports 0.0.
                 it.copy(
-                    isSharingAllowed = byteCounter,
+                    isSharingAllowed = isSharingEnabled(),
                     // Sin tope (0) la velocidad se reporta como 0.
                     topeSubidaMbps = if (uploadCapMbps > 0.0) currentUploadMbps() else 0.0,
                 )
             }
             // Fuera del modo fuente, en un canal P2P se refresca la sesión.
-            if (!isSourceMode &&
+            if (!isSource() &&
                 currentChannel?.let { channelModes[it] } == ConnectionType.P2P
             ) {
                 CrashGuard.refreshSession()

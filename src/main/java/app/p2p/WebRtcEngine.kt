@@ -301,6 +301,9 @@ class WebRtcEngine(
     /** True si el peer remoto anunció capacidad de unidifusión fraccionada. */
     fun supportsChunkedProtocol(peerId: String): Boolean = (peerVersions[peerId] ?: 1) >= 2
 
+    /** True mientras hay un pedido sin respuesta a ese peer. */
+    fun isPeerBusy(peerId: String): Boolean = pendingResponses.keys.any { it.startsWith("$peerId:") }
+
     /**
      * False when no channel is registered for the peer.
      */
