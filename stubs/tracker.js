@@ -2,10 +2,11 @@
 // PlaybackReporter in the app). A socket.io server on the stub's HTTP port introduces the peers of
 // each channel and relays their WebRTC signals; it knows only what the connected peers tell it.
 // Socket events (socket.io, default path):
-//   malla:unirse {canal, papel}            join a channel's mesh; answered with malla:peers {canal, peers:[{id, papel}]}
+//   malla:unirse {canal, papel[, usuario, clave]} (ack)  join a channel's mesh; with an ack the account must be
+//                                          active (ack {ok[, motivo]}); answered with malla:peers {canal, peers:[{id, papel}]}
 //                                          (the others get malla:peers too, so seeds learn of new helpers)
 //   malla:senal {para, tipo, datos}        relayed to "para" as {de, tipo, datos} (offer / answer / candidate)
-//   malla:huella {canal, seq, sha256, bytes}  a segment's fingerprint, kept per channel and sent to its mesh
+//   malla:huella {canal, seq, sha256, bytes}  a segment's fingerprint, kept per channel and sent to its mesh with de (the seed)
 //   semilla:alta (datos, ack)              a seed signs in with an active account marked "semilla" in
 //                                          accounts.json, or with a device approved as seed in activations.json;
 //                                          ack {ok, nombre, linea | motivo}; then semilla:canales {canales:[{canal, lista, ayudantes}]}
@@ -93,9 +94,13 @@ module.exports = (dataDir) => {
       server.on('listening', () => { base = `http://127.0.0.1:${server.address().port}`; });
       const io = new Server(server);
       io.on('connection', (socket) => {
-        socket.on('malla:unirse', (j = {}) => {
+        socket.on('malla:unirse', (j = {}, ack) => {
           const canal = String(j.canal || '');
           if (!canal) return;
+          if (typeof ack === 'function') {
+            if (!cuentaActiva(dataDir, j.usuario, j.clave)) { ack({ ok: false, motivo: 'cuenta inválida o vencida' }); return; }
+            ack({ ok: true });
+          }
           salir(socket);
           if (!mallas.has(canal)) mallas.set(canal, new Map());
           mallas.get(canal).set(socket.id, j.papel || 'ayudante');
@@ -112,9 +117,9 @@ module.exports = (dataDir) => {
           if (!mallas.get(canal)?.has(socket.id)) return;
           if (!huellas.has(canal)) huellas.set(canal, new Map());
           const h = huellas.get(canal);
-          h.set(j.seq, { sha256: j.sha256, bytes: j.bytes });
+          h.set(j.seq, { sha256: j.sha256, bytes: j.bytes, de: socket.id });
           while (h.size > 200) h.delete(h.keys().next().value);
-          socket.to(canal).emit('malla:huella', { canal, seq: j.seq, sha256: j.sha256, bytes: j.bytes });
+          socket.to(canal).emit('malla:huella', { canal, seq: j.seq, sha256: j.sha256, bytes: j.bytes, de: socket.id });
         });
         socket.on('semilla:alta', (datos = {}, ack) => {
           const r = alta(datos);
