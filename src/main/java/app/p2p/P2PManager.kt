@@ -1071,10 +1071,10 @@ object P2PManager : SignalingChannel {
         val cm = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return ""
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return ""
         return when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
             caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "cable"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "movil"
-            else -> "otra"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "datos"
+            else -> ""
         }
     }
 
