@@ -1,0 +1,216 @@
+/*
+ * Content jobs against the stubs: catalog lists after login, channel favourites/recents, movie and
+ * series favourites and playback addresses, matches with reminders, self-update and a setting.
+ */
+package com.melvenia.app
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
+import androidx.lifecycle.*
+import app.matches.MatchRepository.MatchState
+import app.matches.ReminderStore
+import com.melvenia.app.data.*
+import com.melvenia.app.data.model.ALL_LIVE_CATEGORY
+import com.melvenia.app.data.preferences.PreferencesManager
+import com.melvenia.app.ui.channels.ChannelsViewModel
+import com.melvenia.app.ui.login.LoginViewModel
+import com.melvenia.app.ui.partidos.PartidosViewModel
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.*
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ContentTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val prefs = PreferencesManager(app)
+
+    /** Idles the main looper until [cond] holds (or fails after 20 s). */
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("timeout: $what")
+    }
+
+    private fun stub(file: String) = File("stubs/data/$file").readText()
+    private fun items(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
+    private fun names(a: JSONArray, filter: (JSONObject) -> Boolean = { true }) =
+        items(a).filter(filter).map { it.getString("nombre") }
+    private fun names(file: String, filter: (JSONObject) -> Boolean = { true }) = names(JSONArray(stub(file)), filter)
+
+    private fun login(user: String = "demo", pass: String = "demo123"): LoginViewModel {
+        val vm = LoginViewModel(app)
+        vm.onUsernameChange(user); vm.onPasswordChange(pass)
+        var ok = false
+        vm.login { ok = true }
+        until("login $user") { ok || vm.state.value.error != null }
+        return vm
+    }
+
+    private fun loggedInWithCatalogs() {
+        AppSettings.parentalEnabled = false
+        val vm = login()
+        assertEquals(null, vm.state.value.error)
+        runBlocking { AppRepository.loadAllData(app) { _, _ -> } }
+    }
+
+    private fun fetch(url: String): Pair<Int, Int> = (URL(url).openConnection() as HttpURLConnection).run {
+        responseCode to (if (responseCode == 200) inputStream.use { it.readBytes().size } else 0)
+    }
+
+    private val store = ViewModelStore()
+
+    @After fun clearViewModels() = store.clear()
+
+    /**
+     * The view model plays the first channel at once; that recents write runs its DataStore
+     * transform on the main looper, so it is awaited (left pending, it blocks the shared DataStore).
+     */
+    private fun channels(): ChannelsViewModel {
+        val vm = ViewModelProvider(store, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <V : ViewModel> create(modelClass: Class<V>) = ChannelsViewModel(app, SavedStateHandle()) as V
+        })[ChannelsViewModel::class.java]
+        val first = vm.state.value.playingChannel!!.streamId
+        until("first channel in recents") { runBlocking { prefs.recentsFlow.first() }.firstOrNull() == first }
+        return vm
+    }
+
+    @Test
+    fun listsShowTheStubCatalogAfterLogin() {
+        loggedInWithCatalogs()
+        val vm = channels()
+        vm.selectCategory(ALL_LIVE_CATEGORY)
+        assertEquals(names("live.json"), vm.state.value.channels.map { it.name })
+        val cats = names(JSONObject(stub("categories.json")).getJSONArray("live"))
+        assertTrue(vm.state.value.categories.map { it.categoryName }.containsAll(cats))
+        assertEquals(names("vod.json"), AppRepository.peliculasVisibles().map { it.name })
+        assertEquals(names("series.json"), AppRepository.seriesVisibles().map { it.name })
+    }
+
+    @Test
+    fun loginRejectsWrongExpiredAndDisabledAccounts() {
+        assertEquals(LoginViewModel.MSG_CAMPOS_VACIOS, login("", "").state.value.error)
+        assertEquals("Usuario o contraseña incorrectos", login("demo", "mala").state.value.error)
+        assertEquals("La cuenta ha vencido", login("vencido", "vencido123").state.value.error)
+        assertEquals("La cuenta está desactivada", login("desactivado", "desactivado123").state.value.error)
+    }
+
+    @Test
+    fun parentalControlHidesAdultCategories() {
+        loggedInWithCatalogs()
+        AppSettings.parentalEnabled = true
+        val canales = AppRepository.canalesVisibles().map { it.name }
+        val pelis = AppRepository.peliculasVisibles().map { it.name }
+        AppSettings.parentalEnabled = false
+        assertEquals(names("live.json") { it.optString("categoria") != "9" }, canales)
+        assertEquals(names("vod.json") { it.optString("categoria") != "109" }, pelis)
+    }
+
+    @Test
+    fun channelFavouriteAndPlayedChannelAreSaved() {
+        loggedInWithCatalogs()
+        val vm = channels()
+        val canal = AppRepository.canalesVisibles().first { it.name == "Fútbol Total" }
+        val wasFav = canal.streamId in runBlocking { prefs.favoritesFlow.first() }
+
+        vm.selectChannel(canal)
+        assertEquals(canal, vm.state.value.playingChannel)
+        until("recents") { runBlocking { prefs.recentsFlow.first() }.firstOrNull() == canal.streamId }
+
+        vm.toggleFavorite(canal)
+        until("favourite") { (canal.streamId in runBlocking { prefs.favoritesFlow.first() }) != wasFav }
+        until("state favourites") { (canal.streamId in vm.state.value.favoriteIds) != wasFav }
+    }
+
+    @Test
+    fun movieAndSeriesFavouritesAndPlayback() {
+        loggedInWithCatalogs()
+        val peli = AppRepository.peliculasVisibles().first()
+        val serie = AppRepository.seriesVisibles().first()
+        runBlocking {
+            val vodBefore = peli.streamId in prefs.vodFavoritesFlow.first()
+            prefs.toggleVodFavorite(peli.streamId)
+            assertEquals(!vodBefore, peli.streamId in prefs.vodFavoritesFlow.first())
+            val serBefore = serie.seriesId in prefs.seriesFavoritesFlow.first()
+            prefs.toggleSeriesFavorite(serie.seriesId)
+            assertEquals(!serBefore, serie.seriesId in PreferencesManager(app).seriesFavoritesFlow.first())
+
+            // Playing = the players' address, served by the stub as an MPEG-TS file.
+            val (code, size) = fetch(AppRepository.buildVodUrl(peli))
+            assertEquals(200, code); assertEquals(15 * 100 * 188, size) // 60 s in 4 s segments
+            val episodios = AppRepository.getSeriesEpisodes(serie.seriesId)
+            assertEquals(5, episodios.size); assertEquals("La llegada", episodios.first().title)
+            assertEquals(200, fetch(AppRepository.buildEpisodeUrl(episodios.first())).first)
+        }
+    }
+
+    @Test
+    fun matchesOfTodayAndAReminderSetAndCleared() {
+        val vm = PartidosViewModel(app)
+        until("matches") { !vm.state.value.loading }
+        val st = vm.state.value
+        assertEquals(null, st.error)
+        val hoy = items(JSONObject(stub("matches.json")).getJSONArray("partidos")).filter { it.optInt("dia") == 0 }
+        assertEquals(hoy.map { it.getString("id") }.toSet(), st.matches.map { it.id }.toSet())
+        assertEquals(st.matches.sortedBy { it.estado.ordinal }.map { it.id }, st.matches.map { it.id })
+        assertEquals(MatchState.TERMINADO, st.matches.first { it.id == "9005" }.estado) // fixed PST
+        assertTrue(st.matches.first { it.id == "9003" }.canales.isEmpty())
+
+        val m = st.matches.first { it.id == "9001" }
+        if (ReminderStore.isScheduled(m.id)) ReminderStore.toggle(app, m)
+        assertTrue(ReminderStore.toggle(app, m))
+        assertTrue(ReminderStore.remindersFlow.value.any { it.id == m.id && it.inicioMs == m.inicioMs })
+        assertFalse(ReminderStore.toggle(app, m))
+        assertFalse(ReminderStore.isScheduled(m.id))
+    }
+
+    @Test
+    fun updateIsFoundDownloadedAndItsInstallResultReported() {
+        val check = runBlocking { UpdateManager.checkForUpdates() }
+        assertEquals(UpdateManager.UpdateStatus.OK, check.status)
+        assertTrue(check.hasUpdate)
+        assertEquals("0.3.19", check.version)
+        assertTrue(check.downloadUrl.endsWith("/app/apk/app-0.3.19.apk"))
+
+        // The stub's APK is a placeholder: downloaded, then refused (not this app).
+        runBlocking { UpdateInstaller.checkAndInstallUpdate(app) }
+        assertEquals("no se pudo instalar v0.3.19: el APK no corresponde a esta app", UpdateInstaller.statusFlow.value)
+        assertEquals(null, UpdateManager.apkYaDescargado(check.downloadUrl, check.version, app))
+
+        val apk = runBlocking { UpdateManager.downloadApk(check.downloadUrl, check.version, app) { } }!!
+        assertEquals(apk, UpdateManager.apkYaDescargado(check.downloadUrl, check.version, app))
+
+        fun resultado(estado: Int) = ResultadoInstalacion()
+            .onReceive(app, Intent().putExtra("version", "0.3.19").putExtra(PackageInstaller.EXTRA_STATUS, estado))
+        resultado(PackageInstaller.STATUS_SUCCESS)
+        assertEquals("instalada v0.3.19", UpdateInstaller.statusFlow.value)
+        resultado(PackageInstaller.STATUS_FAILURE_CONFLICT)
+        assertEquals("no se instaló v0.3.19 (${PackageInstaller.STATUS_FAILURE_CONFLICT})", UpdateInstaller.statusFlow.value)
+    }
+
+    @Test
+    fun playerSettingIsStoredAndLoadedBack() = runBlocking {
+        prefs.saveSettings(AppSettings.RENDERER_DEFAULT, AppSettings.RENDERER_NATIVE, AppSettings.RENDERER_DEFAULT)
+        AppSettings.playerRendererMovies = AppSettings.RENDERER_DEFAULT
+        PreferencesManager(app).loadSettingsInto(AppSettings)
+        assertEquals(AppSettings.RENDERER_NATIVE, AppSettings.playerRendererMovies)
+        prefs.saveSettings(AppSettings.RENDERER_DEFAULT, AppSettings.RENDERER_DEFAULT, AppSettings.RENDERER_DEFAULT)
+    }
+}
