@@ -1,14 +1,18 @@
 /*
  * Host of the start command: the real MainActivity under Robolectric, against the stubs, printing each
  * screen as it changes. The system property "acciones" acts as a user, steps split by ';':
- * "pulsa TEXT", "escribe N=VALUE" (the Nth text field, from 0), "espera SECONDS".
+ * "pulsa TEXT", "escribe N=VALUE" (the Nth text field, from 0), "espera SECONDS". Services that the app
+ * starts or stops are run and destroyed as Android would.
  */
 package com.melvenia.app
 
+import android.app.Service
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -17,9 +21,17 @@ class AppStart {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pantalla = Pantalla(activity)
         var shown = ""
+        val services = HashMap<String, ServiceController<out Service>>()
+        val app = shadowOf(activity.application)
         fun show(seconds: Double) {
             repeat((seconds * 5).toInt().coerceAtLeast(1)) {
                 pantalla.espera(200)
+                app.nextStartedService?.let { intent ->
+                    @Suppress("UNCHECKED_CAST")
+                    val type = Class.forName(intent.component!!.className) as Class<out Service>
+                    services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+                }
+                app.nextStoppedService?.let { intent -> services.remove(intent.component!!.className)?.destroy() }
                 val now = pantalla.texto()
                 if (now != shown) { println("---- pantalla ----\n$now"); shown = now }
             }

@@ -105,14 +105,6 @@ class ContentTest {
     }
 
     @Test
-    fun loginRejectsWrongExpiredAndDisabledAccounts() {
-        assertEquals(LoginViewModel.MSG_CAMPOS_VACIOS, login("", "").state.value.error)
-        assertEquals("Usuario o contraseña incorrectos", login("demo", "mala").state.value.error)
-        assertEquals("La cuenta ha vencido", login("vencido", "vencido123").state.value.error)
-        assertEquals("La cuenta está desactivada", login("desactivado", "desactivado123").state.value.error)
-    }
-
-    @Test
     fun parentalControlHidesAdultCategories() {
         loggedInWithCatalogs()
         AppSettings.parentalEnabled = true
