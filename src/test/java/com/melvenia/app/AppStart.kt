@@ -25,7 +25,6 @@ class AppStart {
         val app = shadowOf(activity.application)
         fun show(seconds: Double) {
             repeat((seconds * 5).toInt().coerceAtLeast(1)) {
-                pantalla.espera(200)
                 app.nextStartedService?.let { intent ->
                     @Suppress("UNCHECKED_CAST")
                     val type = Class.forName(intent.component!!.className) as Class<out Service>
@@ -34,6 +33,7 @@ class AppStart {
                 app.nextStoppedService?.let { intent -> services.remove(intent.component!!.className)?.destroy() }
                 val now = pantalla.texto()
                 if (now != shown) { println("---- pantalla ----\n$now"); shown = now }
+                pantalla.espera(200)
             }
         }
         show(8.0)
