@@ -23,8 +23,6 @@
 package app.p2p
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.util.Log
 import i3.n_2
 import io.socket.client.IO
@@ -1067,16 +1065,7 @@ object P2PManager : SignalingChannel {
         return mbps
     }
 
-    fun networkType(): String {
-        val cm = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return ""
-        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return ""
-        return when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "cable"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "datos"
-            else -> ""
-        }
-    }
+    fun networkType(): String = networkTypeOf(appContext)
 
     fun round1(value: Double): Double = Math.round(value * 10.0) / 10.0
 

@@ -14,9 +14,8 @@ package com.melvenia.app.data.p2p
 
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.util.Log
+import app.p2p.networkTypeOf
 import app.seed.CacheStore
 import app.seed.ChannelSeedState
 import app.seed.DeviceLine
@@ -437,16 +436,7 @@ object SeedManager {
         }
     }
 
-    private fun redActual(): String {
-        val cm = appContext?.getSystemService(ConnectivityManager::class.java) ?: return ""
-        val caps = runCatching { cm.getNetworkCapabilities(cm.activeNetwork) }.getOrNull() ?: return ""
-        return when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "cable"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "datos"
-            else -> ""
-        }
-    }
+    private fun redActual(): String = networkTypeOf(appContext)
 
     private fun sha256(b: ByteArray): String =
         MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
