@@ -40,13 +40,10 @@ class LoginTest {
     private val started = ArrayList<ActivityController<MainActivity>>()
     private val activations = File(System.getenv("STUB_DATA") ?: "stubs/data", "activations.json")
 
-    /** Pantalla plus Compose layout: this host never draws, so nothing lays Compose out by itself. */
+    /** Pantalla with the steps these tests repeat. */
     private class Screen(val activity: MainActivity) {
         val p = Pantalla(activity)
-        fun sees(t: String, ms: Long = 15000): Boolean {
-            for (i in 0 until ms / 100) { if (p.muestra(t)) return true; p.espera(100) }
-            return p.muestra(t)
-        }
+        fun sees(t: String, ms: Long = 15000): Boolean = p.esperaA(t, ms)
         fun text() = p.texto()
         fun login(user: String, password: String) { p.escribe(0, user); p.escribe(1, password); p.pulsa("ENTRAR") }
     }
