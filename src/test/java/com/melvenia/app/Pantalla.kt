@@ -1,6 +1,7 @@
 /*
  * Reads and drives what the Compose screens of a running activity show, through their semantics:
- * the text of each node, clicks and typing, and the passing of time on the main looper.
+ * the text of each node, clicks and typing, and the passing of time on the main looper. Every window
+ * the app opens (the activity's, dialogs, popups) is read, in the order they were opened.
  */
 package com.melvenia.app
 
@@ -14,16 +15,26 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class Pantalla(private val activity: Activity) {
 
-    private fun roots(view: View = activity.window.decorView): List<ViewRootForTest> = when {
+    private fun roots(view: View): List<ViewRootForTest> = when {
         view is ViewRootForTest -> listOf(view)
         view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The root view of each window shown, from WindowManagerGlobal's list (hidden API, read by reflection). */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+        return views.toList().ifEmpty { listOf(activity.window.decorView) }
     }
 
     @OptIn(ExperimentalComposeUiApi::class)
@@ -31,7 +42,7 @@ class Pantalla(private val activity: Activity) {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         // Nothing draws here, so each root is measured and laid out before it is read.
-        roots().forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
+        windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
@@ -41,22 +52,44 @@ class Pantalla(private val activity: Activity) {
         config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
     ).filter { it.isNotBlank() }.joinToString(" ")
 
-    /** One line per node that shows something; [boton] marks what can be clicked, [campo] what takes text. */
-    fun texto(): String = nodes().mapNotNull { n ->
-        val t = n.texto()
-        when {
-            SemanticsActions.SetText in n.config -> "[campo] $t"
-            t.isEmpty() -> null
-            SemanticsActions.OnClick in n.config -> "[boton] $t"
-            else -> t
-        }
-    }.joinToString("\n")
+    private fun SemanticsNode.pulsable() = SemanticsActions.OnClick in config
+
+    /** Controls that show no text (an icon alone, a switch), in screen order: "#N" names the Nth. */
+    private fun sinTexto(all: List<SemanticsNode>) = all.filter { it.pulsable() && it.texto().isEmpty() }
+
+    /**
+     * One line per node that shows something; [boton] marks what can be clicked, [campo] what takes text,
+     * [interruptor] what turns on and off, with its state; "#N" numbers the controls with no text.
+     */
+    fun texto(): String {
+        val all = nodes()
+        val mudos = sinTexto(all)
+        return all.mapNotNull { n ->
+            val t = n.texto()
+            val estado = when (n.config.getOrNull(SemanticsProperties.ToggleableState)) {
+                ToggleableState.On -> " encendido"
+                ToggleableState.Off -> " apagado"
+                else -> null
+            }
+            val marca = (if (n in mudos) " #${mudos.indexOf(n)}" else "") + (estado ?: "")
+            when {
+                SemanticsActions.SetText in n.config -> "[campo] $t"
+                estado != null -> "[interruptor$marca] $t".trimEnd()
+                n in mudos -> "[boton$marca]"
+                t.isEmpty() -> null
+                n.pulsable() -> "[boton] $t"
+                else -> t
+            }
+        }.joinToString("\n")
+    }
 
     fun muestra(t: String) = nodes().any { it.texto().contains(t) }
 
-    /** Clicks the first clickable node whose text holds [t]. */
+    /** Clicks the first clickable node whose text holds [t], or with "#N" the Nth control with no text. */
     fun pulsa(t: String) {
-        val n = nodes().first { SemanticsActions.OnClick in it.config && it.texto().contains(t) }
+        val all = nodes()
+        val n = if (t.startsWith("#")) sinTexto(all)[t.drop(1).toInt()]
+        else all.first { it.pulsable() && it.texto().contains(t) }
         activity.runOnUiThread { n.config[SemanticsActions.OnClick].action?.invoke() }
         espera(300)
     }
