@@ -1,23 +1,35 @@
 /*
  * Host of the start command: the real MainActivity under Robolectric, against the stubs, printing each
  * screen as it changes. The system property "acciones" acts as a user, steps split by ';':
- * "pulsa TEXT", "escribe N=VALUE" (the Nth text field, from 0), "espera SECONDS". Services that the app
- * starts or stops are run and destroyed as Android would.
+ * "pulsa TEXT" (or "pulsa #N", the Nth control with no text), "escribe N=VALUE" (the Nth text field, from 0),
+ * "espera SECONDS". Services that the app starts or stops are run and destroyed as Android would. The
+ * system property "red" ("wifi" or "cable") puts the device on that network instead of mobile data.
  */
 package com.melvenia.app
 
 import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
+        val transporte = mapOf("wifi" to NetworkCapabilities.TRANSPORT_WIFI, "cable" to NetworkCapabilities.TRANSPORT_ETHERNET)
+        transporte[System.getProperty("red")]?.let { tipo ->
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(tipo)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pantalla = Pantalla(activity)
         var shown = ""
