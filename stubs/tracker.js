@@ -12,6 +12,8 @@
 //                                          ack {ok, nombre, linea | motivo}; then semilla:canales {canales:[{canal, lista, ayudantes}]}
 //                                          lists each channel that has helpers watching it
 //   semilla:stats {...}                    kept as the seed's last figures
+//   p2p:stats {...}                        a viewer's figures (every 30 s while it plays over P2P), appended
+//                                          to $TMPDIR/stub-stats.jsonl with its socket id
 // HTTP (base = app.servidor):
 //   GET  /api/p2p/canales                  -> {peers, canales:[ids with peers]}
 //   GET  /api/p2p/sonda                    -> 64 KiB of random bytes (reachability and bandwidth probe)
@@ -129,6 +131,9 @@ module.exports = (dataDir) => {
           if (r.ok) { semillas.set(socket.id, { socket, usuario: r.usuario, clave: r.clave }); repartir(); }
         });
         socket.on('semilla:stats', (j) => { const s = semillas.get(socket.id); if (s) s.stats = j; });
+        socket.on('p2p:stats', (j = {}) => {
+          fs.appendFileSync(path.join(os.tmpdir(), 'stub-stats.jsonl'), JSON.stringify({ id: socket.id, ...j }) + '\n');
+        });
         socket.on('disconnect', () => { semillas.delete(socket.id); salir(socket); repartir(); });
       });
     },
