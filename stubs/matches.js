@@ -4,12 +4,14 @@
 // (America/La_Paz, UTC-4, no daylight saving); channel labels come from data/live.json. Every answer
 // is computed from those files and the clock: the kick-off timestamp, the status (NS before the
 // start, 1H / HT / 2H with the elapsed minute while it runs, FT after; a fixed "estado" such as PST
-// or CANC wins), and the score counting only the goals whose minute has already been played.
+// or CANC wins), and the score counting only the goals whose minute has already been played. A "hora" of
+// "+N" is a kick-off N minutes after the first request for the schedule, so that a reminder comes due within minutes.
 const fs = require('fs');
 const path = require('path');
 
 const ZONA_MS = -4 * 3600 * 1000;  // La Paz = UTC-4
 const DIA_MS = 86400 * 1000;
+let primeraConsulta = null;
 const LARGO = { NS: 'Not Started', '1H': 'First Half', HT: 'Halftime', '2H': 'Second Half', FT: 'Match Finished',
   LIVE: 'In Progress', PST: 'Match Postponed', CANC: 'Match Cancelled' };
 
@@ -36,7 +38,8 @@ function estadoEn(p, min) {
 
 function partido(p, hoy, ahora, nombres) {
   const [h, m] = String(p.hora || '00:00').split(':').map(Number);
-  const inicio = hoy + (p.dia || 0) * DIA_MS + (h * 60 + m) * 60000;
+  const minutos = String(p.hora).startsWith('+') ? (primeraConsulta - hoy) / 60000 + Number(p.hora.slice(1)) : h * 60 + m;
+  const inicio = hoy + (p.dia || 0) * DIA_MS + Math.round(minutos) * 60000;
   const est = estadoEn(p, (ahora - inicio) / 60000);
   const goles = (lado) => (p.goles || []).filter((g) => g.lado === lado && g.minuto <= est.jugado).length;
   return {
@@ -57,6 +60,7 @@ module.exports = (dataDir) => ({
   handle: async (req, res, url) => {
     if (req.method !== 'GET' || url.pathname !== '/api/matches') return false;
     const ahora = Date.now();
+    primeraConsulta ??= ahora;
     const hoy = medianoche(ahora);
     const fecha = url.searchParams.get('date');
     let dia = hoy;
