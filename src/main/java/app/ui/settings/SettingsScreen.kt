@@ -1,7 +1,8 @@
 /*
  * The settings screen: the player (renderer) for channels, movies and series, saved through
- * PreferencesManager.saveSettings; the per-device seed mode (semillaPorAparato); and the update
- * check, which runs UpdateInstaller.checkAndInstallUpdate and shows its status text. onClose leaves.
+ * PreferencesManager.saveSettings; the per-device seed mode (semillaPorAparato); parental control for
+ * the signed-in user (guardarParentalDe), turned on with a new PIN and off only with that PIN; and the
+ * update check, which runs UpdateInstaller.checkAndInstallUpdate and shows its status text. onClose leaves.
  */
 package app.ui.settings
 
@@ -22,6 +23,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,11 +37,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.modifiers.focoInicial
 import app.ui.modifiers.resaltarFoco
 import app.ui.theme.AppColors
+import com.melvenia.app.data.AppRepository
 import com.melvenia.app.data.AppSettings
 import com.melvenia.app.data.UpdateInstaller
 import com.melvenia.app.data.preferences.PreferencesManager
@@ -58,6 +62,9 @@ fun SettingsScreen(onClose: () -> Unit) {
     val semilla by prefs.semillaPorAparatoFlow.collectAsState(initial = false)
     val estado by UpdateInstaller.statusFlow.collectAsState()
     var buscando by remember { mutableStateOf(false) }
+    val parental by AppSettings.parentalActivo.collectAsState()
+    var pin by remember { mutableStateOf("") }
+    var errorPin by remember { mutableStateOf("") }
 
     // Cada cambio de reproductor se guarda enseguida (y queda en AppSettings).
     fun guardar() = scope.launch { prefs.saveSettings(canales, peliculas, series) }
@@ -86,6 +93,38 @@ fun SettingsScreen(onClose: () -> Unit) {
                 modifier = Modifier.resaltarFoco(),
             )
         }
+
+        Spacer(Modifier.height(16.dp))
+        Text("Control parental", color = AppColors.accentSoft(), fontWeight = FontWeight.SemiBold)
+        Text(
+            if (parental) "Activo: se ocultan las categorías de adultos" else "Apagado",
+            color = AppColors.textSecondary(), fontSize = 13.sp
+        )
+        OutlinedTextField(
+            value = pin,
+            onValueChange = { pin = it; errorPin = "" },
+            label = { Text(if (parental) "PIN para desactivarlo" else "PIN nuevo") },
+            visualTransformation = PasswordVisualTransformation(),
+            singleLine = true,
+        )
+        Spacer(Modifier.height(8.dp))
+        Button(
+            onClick = {
+                // Se prende con un PIN nuevo; se apaga solo con el PIN guardado.
+                when {
+                    pin.isEmpty() -> errorPin = "Escribe un PIN"
+                    parental && pin != AppSettings.parentalPin -> errorPin = "PIN incorrecto"
+                    else -> AppRepository.getUsuarioActual()?.let { usuario ->
+                        val activo = !parental
+                        val elegido = pin
+                        scope.launch { prefs.guardarParentalDe(usuario, activo, elegido) }
+                        pin = ""
+                    }
+                }
+            },
+            modifier = Modifier.resaltarFoco(),
+        ) { Text(if (parental) "Desactivar control parental" else "Activar control parental") }
+        if (errorPin.isNotEmpty()) Text(errorPin, color = AppColors.errorColor(), fontSize = 12.sp)
 
         Spacer(Modifier.height(16.dp))
         Text("Actualización", color = AppColors.accentSoft(), fontWeight = FontWeight.SemiBold)
