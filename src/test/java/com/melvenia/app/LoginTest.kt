@@ -1,5 +1,5 @@
 /*
- * Start, login, saved users and device activation, driven through the real MainActivity (and the
+ * Start, login, saved users, device activation and parental control in settings, driven through the real MainActivity (and the
  * LoginViewModel for removing a saved user) against the stand-ins in stubs/.
  */
 package com.melvenia.app
@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import com.melvenia.app.data.AppRepository
+import com.melvenia.app.data.AppSettings
 import com.melvenia.app.data.model.SavedUser
 import com.melvenia.app.data.preferences.PreferencesManager
 import com.melvenia.app.ui.login.LoginViewModel
@@ -155,5 +156,27 @@ class LoginTest {
         }
         assertTrue(s.text(), s.sees("Cerrar sesión", 40000))
         assertEquals("demo", AppRepository.getUsuarioActual())
+    }
+
+    @Test
+    fun parentalControlIsTurnedOnWithAPinAndOffOnlyWithIt() {
+        val s = start()
+        assertTrue(s.sees("ENTRAR"))
+        s.login("demo", "demo123")
+        assertTrue(s.text(), s.sees("Cerrar sesión", 30000))
+        s.p.pulsa("Configuración")
+        assertTrue(s.text(), s.sees("Activar control parental"))
+        s.p.pulsa("Activar control parental")
+        assertTrue(s.text(), s.sees("Escribe un PIN", 3000))
+        s.p.escribe(0, "1234"); s.p.pulsa("Activar control parental")
+        assertTrue(s.text(), s.sees("Desactivar control parental", 3000))
+        AppSettings.parentalEnabled = false
+        runBlocking { prefs.cargarParentalDe("demo", AppSettings) } // saved for the signed-in user
+        assertTrue(AppSettings.parentalEnabled)
+        s.p.escribe(0, "9999"); s.p.pulsa("Desactivar control parental")
+        assertTrue(s.text(), s.sees("PIN incorrecto", 3000) && AppSettings.parentalEnabled)
+        s.p.escribe(0, "1234"); s.p.pulsa("Desactivar control parental")
+        assertTrue(s.text(), s.sees("Activar control parental", 3000))
+        assertFalse(AppSettings.parentalEnabled)
     }
 }
