@@ -1,6 +1,6 @@
 /*
- * Start, login, saved users, device activation and parental control in settings, driven through the real MainActivity (and the
- * LoginViewModel for removing a saved user) against the stand-ins in stubs/.
+ * Start, login, saved users, device activation and parental control in settings, driven through the
+ * real MainActivity (and the LoginViewModel for removing a saved user) against the stand-ins in stubs/.
  */
 package com.melvenia.app
 
