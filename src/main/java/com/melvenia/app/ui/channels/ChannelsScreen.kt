@@ -1,10 +1,11 @@
 /*
  * The live-channel screen: a category column (with counts), a searchable channel column with a
  * favourite star per channel, and a player that shows the channel ChannelsViewModel is playing,
- * either as a preview beside the lists or full screen. The ExoPlayer lives as long as the screen;
- * PlayerListener watches it and, after a failure, the stream is opened again a few seconds later,
- * alternating with the .ts address when the view model gives one. With the native renderer setting
- * the platform player (VideoNativo) plays instead. Back leaves full screen first, then the screen.
+ * either as a preview beside the lists or full screen. The ExoPlayer lives as long as the screen,
+ * with the buffer PlaybackReporter asks for; PlayerListener watches it and, after a failure, the
+ * stream is opened again a few seconds later, alternating with the .ts address when the view model
+ * gives one. With the native renderer setting the platform player (VideoNativo) plays instead.
+ * Back leaves full screen first, then the screen.
  */
 package com.melvenia.app.ui.channels
 
@@ -56,8 +57,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import app.p2p.PlaybackReporter
 import app.ui.modifiers.focoInicial
 import app.ui.modifiers.resaltarFoco
 import app.ui.theme.AppColors
@@ -78,8 +81,15 @@ fun ChannelsScreen(
     val view = LocalView.current
     val nativo = AppSettings.playerRendererChannels == AppSettings.RENDERER_NATIVE
 
-    // Un solo ExoPlayer para toda la pantalla (preview y pantalla completa).
-    val player = remember { if (nativo) null else ExoPlayer.Builder(context).build() }
+    // Un solo ExoPlayer para toda la pantalla (preview y pantalla completa), con el búfer que pide el P2P.
+    val player = remember {
+        if (nativo) null else ExoPlayer.Builder(context).setLoadControl(
+            DefaultLoadControl.Builder().setBufferDurationsMs(
+                PlaybackReporter.minBufferMs().toInt(), PlaybackReporter.maxBufferMs().toInt(),
+                DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS,
+            ).build()
+        ).build()
+    }
     DisposableEffect(player) { onDispose { player?.release() } }
 
     val statusText = remember { mutableStateOf("") }
@@ -89,6 +99,7 @@ fun ChannelsScreen(
         DisposableEffect(player) {
             val listener = PlayerListener(player, context, statusText, retryCount, reconnecting, view)
             player.addListener(listener)
+            PlaybackReporter.onPlayerStarted()
             PlayerEffectDisposer(view, player, listener)
         }
     }
