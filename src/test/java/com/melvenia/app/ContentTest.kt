@@ -1,6 +1,7 @@
 /*
  * Content jobs against the stubs: catalog lists after login, channel favourites/recents, movie and
- * series favourites and playback addresses, matches with reminders, self-update and a setting.
+ * series favourites and playback addresses, matches with reminders, self-update and a setting, and
+ * a frozen picture's reload and report.
  */
 package com.melvenia.app
 
@@ -11,6 +12,7 @@ import android.os.Looper
 import androidx.lifecycle.*
 import app.matches.MatchRepository.MatchState
 import app.matches.ReminderStore
+import app.p2p.FreezeMonitor
 import com.melvenia.app.data.*
 import com.melvenia.app.data.model.ALL_LIVE_CATEGORY
 import com.melvenia.app.data.preferences.PreferencesManager
@@ -20,6 +22,7 @@ import com.melvenia.app.ui.partidos.PartidosViewModel
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -204,5 +207,37 @@ class ContentTest {
         PreferencesManager(app).loadSettingsInto(AppSettings)
         assertEquals(AppSettings.RENDERER_NATIVE, AppSettings.playerRendererMovies)
         prefs.saveSettings(AppSettings.RENDERER_DEFAULT, AppSettings.RENDERER_DEFAULT, AppSettings.RENDERER_DEFAULT)
+    }
+
+    @Test
+    fun aFrozenPictureReloadsTheChannelAndTheSecondTimeIsReported() {
+        loggedInWithCatalogs()
+        val vm = channels()
+        val reports = File(System.getProperty("java.io.tmpdir"), "stub-reportes.jsonl")
+        fun sent() = if (reports.exists()) reports.readLines().count { it.contains("imagen_congelada") } else 0
+        val before = sent()
+        var frames = 0L
+        var position = 0L
+        // Fed as ExoPlayer feeds it: 100 frames in 2 s, then the frame count stops while the position runs on 7 s.
+        val player = object : FreezeMonitor.PlaybackSource {
+            override val isPlaying = true
+            override val bufferLevel = 10_000L
+            override val frameCount get() = frames
+            override val positionMs get() = position
+        }
+        val monitor = FreezeMonitor(player, vm::onFrozenImage).apply { start(false) }
+        fun play() = repeat(18) { i ->
+            if (i < 4) frames += 25
+            position += 500
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        play()
+        assertEquals(1, vm.state.value.recargas)
+        Thread.sleep(1000)
+        assertEquals(before, sent())
+        play()
+        monitor.stop()
+        assertEquals(2, vm.state.value.recargas)
+        until("report") { sent() == before + 1 }
     }
 }

@@ -4,8 +4,9 @@
  * either as a preview beside the lists or full screen. The ExoPlayer lives as long as the screen,
  * with the buffer PlaybackReporter asks for; PlayerListener watches it and, after a failure, the
  * stream is opened again a few seconds later, alternating with the .ts address when the view model
- * gives one. With the native renderer setting the platform player (VideoNativo) plays instead.
- * Back leaves full screen first, then the screen.
+ * gives one. A FreezeMonitor watches each channel's picture; on a freeze the view model reloads
+ * it. With the native renderer setting the platform player (VideoNativo) plays instead. Back
+ * leaves full screen first, then the screen.
  */
 package com.melvenia.app.ui.channels
 
@@ -60,6 +61,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import app.p2p.FreezeMonitor
 import app.p2p.PlaybackReporter
 import app.ui.modifiers.focoInicial
 import app.ui.modifiers.resaltarFoco
@@ -102,6 +104,12 @@ fun ChannelsScreen(
             PlaybackReporter.onPlayerStarted()
             PlayerEffectDisposer(view, player, listener)
         }
+        // Vigila que la imagen avance mientras suena el canal; se para al cambiar de canal o al salir.
+        DisposableEffect(player, state.playingUrl) {
+            val monitor = FreezeMonitor(MedidasExo(player), viewModel::onFrozenImage)
+            if (state.playingUrl.isNotEmpty()) monitor.start(PlaybackReporter.isLocalProxy(state.playingUrl))
+            onDispose { monitor.stop() }
+        }
     }
 
     // Intentos de apertura del canal actual; vuelve a 0 con cada canal nuevo.
@@ -114,7 +122,7 @@ fun ChannelsScreen(
             reconnecting.value = false
         }
     }
-    LaunchedEffect(player, state.playingUrl, intento) {
+    LaunchedEffect(player, state.playingUrl, intento, state.recargas) {
         if (player == null || state.playingUrl.isEmpty()) return@LaunchedEffect
         // Los intentos impares usan la alternativa .ts, si la hay.
         val usarTs = intento % 2 == 1 && state.playingTsUrl.isNotEmpty()
@@ -278,4 +286,12 @@ private fun ChannelPlayer(player: ExoPlayer?, url: String, nativo: Boolean, modi
         onRelease = { it.player = null },
         modifier = modifier,
     )
+}
+
+/** Lo que el detector de imagen congelada lee del reproductor; -1 fotogramas mientras no hay video. */
+private class MedidasExo(private val player: ExoPlayer) : FreezeMonitor.PlaybackSource {
+    override val isPlaying get() = player.isPlaying
+    override val bufferLevel get() = player.totalBufferedDuration
+    override val frameCount get() = player.videoDecoderCounters?.run { ensureUpdated(); renderedOutputBufferCount.toLong() } ?: -1L
+    override val positionMs get() = player.currentPosition
 }

@@ -20,4 +20,6 @@ data class ChannelsUiState(
     val p2pPeerCount: Int = 0,
     // Número de canales por categoría.
     val categoryCounts: Map<String, Int> = emptyMap(),
+    // Veces que se recargó el canal por imagen congelada.
+    val recargas: Int = 0,
 )

@@ -13,6 +13,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
+import app.p2p.FreezeMonitor
 import app.p2p.PlaybackReporter
 import com.melvenia.app.data.AppRepository
 import com.melvenia.app.data.AppSettings
@@ -329,6 +330,13 @@ class ChannelsViewModel(
         // Adding to recents makes the preferences flow emit, which refreshes the recents list and
         // counts through the collector in init.
         viewModelScope.launch { prefs.addToRecents(channel.streamId) }
+    }
+
+    /** Imagen congelada: se recarga el canal y, desde la segunda vez, se manda el registro. */
+    fun onFrozenImage(c: FreezeMonitor.Congelada) {
+        PlaybackReporter.onFrozenImage(getApplication(), PlaybackReporter.channelId(_state.value.playingUrl), c) {
+            _state.update { it.copy(recargas = it.recargas + 1) }
+        }
     }
 
     fun toggleFavorite(channel: LiveStream) {
