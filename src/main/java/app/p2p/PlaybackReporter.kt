@@ -1,10 +1,11 @@
 /*
  * Links the player to P2PManager and sends failure reports to the panel. login and logout set or
  * clear the shared session pair and connect or disconnect the engine. rewriteUrl routes matching
- * live URLs through the local proxy only while a session exists and the engine is ready, and the
- * buffer limits are derived from the engine's target. Report methods build JSON payloads and hand
- * them to postReport, which posts form data on a background thread. Whether session is set decides
- * if P2P status and swarm stats go into a report.
+ * live URLs through the local proxy only while a session exists, the engine is ready and CrashGuard
+ * has neither shut P2P down nor blocked the channel, and the buffer limits are derived from the
+ * engine's target. Report methods build JSON payloads and hand them to postReport, which posts
+ * form data on a background thread. Whether session is set decides if P2P status and swarm stats
+ * go into a report.
  */
 package app.p2p
 
@@ -251,7 +252,7 @@ object PlaybackReporter {
     }
 
     fun onPlayerStarted() {
-        P2PManager.start()
+        if (CrashGuard.shutdownUntil() == 0L) P2PManager.start()
     }
 
     fun setApp(app: String, versionCode: Int) {
@@ -328,11 +329,12 @@ object PlaybackReporter {
         if (session == null) return
         session = null
         P2PManager.disconnect()
+        CrashGuard.closeSession()
     }
 
     /**
      * Con sesión P2P y el motor listo, cambia la URL de un canal en vivo por la del proxy local.
-     * Si no, devuelve la URL tal cual.
+     * Si no, o con el P2P apagado o el canal bloqueado por CrashGuard, devuelve la URL tal cual.
      */
     fun rewriteUrl(url: String): String {
         if (session == null) return url
@@ -341,6 +343,7 @@ object PlaybackReporter {
         val match = urlPattern.matchEntire(url.trim()) ?: return url
         val (base, usuario, clave, canal) = match.destructured
         if (!P2PManager.isReady()) return url
+        if (CrashGuard.shutdownUntil() > 0L || CrashGuard.channelBlockedUntil(canal) > 0L) return url
         val manifiesto = "$base/live/$usuario/$clave/$canal.m3u8"
         // Origin and channel are set before start, then the proxy URL wraps the manifest.
         P2PManager.setOrigin(canal, "$base/live/$usuario/$clave")

@@ -1,6 +1,6 @@
 /*
- * Starts the app: registers app info with PlaybackReporter, lets content draw behind the system
- * bars, then hands the whole UI to MainActivityLambdas.contentLambda.
+ * Starts the app: installs CrashGuard, registers app info with PlaybackReporter, lets content draw
+ * behind the system bars, then hands the whole UI to MainActivityLambdas.contentLambda.
  */
 package com.melvenia.app
 
@@ -11,6 +11,7 @@ import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
 
 import main.MainActivityLambdas
+import app.p2p.CrashGuard
 import app.p2p.PlaybackReporter
 
 import com.melvenia.app.data.AppSettings
@@ -18,6 +19,7 @@ import com.melvenia.app.data.AppSettings
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        CrashGuard.install(this)
 
         PlaybackReporter.setApp(
             "piloto-" + AppSettings.VERSION_NAME,

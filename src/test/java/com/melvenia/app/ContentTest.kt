@@ -1,7 +1,7 @@
 /*
  * Content jobs against the stubs: catalog lists after login, channel favourites/recents, movie and
- * series favourites and playback addresses, matches with reminders, self-update and a setting, and
- * a frozen picture's reload and report.
+ * series favourites and playback addresses, matches with reminders, self-update and a setting; a
+ * frozen picture's reload and report, and channels played direct after crashes or when blocked.
  */
 package com.melvenia.app
 
@@ -12,9 +12,13 @@ import android.os.Looper
 import androidx.lifecycle.*
 import app.matches.MatchRepository.MatchState
 import app.matches.ReminderStore
+import app.p2p.CrashGuard
 import app.p2p.FreezeMonitor
+import app.p2p.P2PManager
+import app.p2p.PlaybackReporter
 import com.melvenia.app.data.*
 import com.melvenia.app.data.model.ALL_LIVE_CATEGORY
+import com.melvenia.app.data.model.LiveStream
 import com.melvenia.app.data.preferences.PreferencesManager
 import com.melvenia.app.ui.channels.ChannelsViewModel
 import com.melvenia.app.ui.login.LoginViewModel
@@ -31,9 +35,11 @@ import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
@@ -239,5 +245,40 @@ class ContentTest {
         monitor.stop()
         assertEquals(2, vm.state.value.recargas)
         until("report") { sent() == before + 1 }
+    }
+
+    /** A new process forgets CrashGuard's install; MainActivity installs it again, reading how the last run ended. */
+    private fun newProcess(start: Boolean = true) {
+        CrashGuard::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(CrashGuard, null)
+        if (start) Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+    }
+
+    @Test
+    fun aBlockedChannelAndAllChannelsAfterRepeatedCrashesPlayDirect() {
+        ShadowProcess.setPid(4242)
+        newProcess()
+        loggedInWithCatalogs()
+        val vm = channels()
+        until("P2P ready") { P2PManager.isReady() }
+        val (a, b, c) = AppRepository.canalesVisibles().filter { it != vm.state.value.playingChannel }
+        fun proxied(canal: LiveStream): Boolean {
+            vm.selectChannel(canal)
+            return PlaybackReporter.isLocalProxy(vm.state.value.playingUrl)
+        }
+        CrashGuard.blockChannel("${a.streamId}")
+        assertFalse(proxied(a))
+        assertTrue(proxied(b))
+
+        // The P2P session on b is marked open; the run ends in a Java crash, an hour after another: weight 2 in 24 h.
+        val guard = app.getSharedPreferences("mastv_p2p_resguardo", 0)
+        until("session mark") { guard.contains("abierto") }
+        guard.edit().putInt("caida_java_pid", 4242).putString("caidas", "${System.currentTimeMillis() - 3_600_000}:1.0").commit()
+        newProcess()
+        try {
+            assertFalse(proxied(c))
+        } finally {
+            guard.edit().clear().commit()
+            newProcess(start = false)
+        }
     }
 }
