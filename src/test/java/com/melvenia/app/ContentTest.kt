@@ -7,6 +7,7 @@ package com.melvenia.app
 
 import android.app.Application
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.lifecycle.*
@@ -247,9 +248,11 @@ class ContentTest {
         until("report") { sent() == before + 1 }
     }
 
+    private val guardPrefs = CrashGuard::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+
     /** A new process forgets CrashGuard's install; MainActivity installs it again, reading how the last run ended. */
     private fun newProcess(start: Boolean = true) {
-        CrashGuard::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(CrashGuard, null)
+        guardPrefs.set(CrashGuard, null)
         if (start) Robolectric.buildActivity(MainActivity::class.java).create().destroy()
     }
 
@@ -270,7 +273,7 @@ class ContentTest {
         assertTrue(proxied(b))
 
         // The P2P session on b is marked open; the run ends in a Java crash, an hour after another: weight 2 in 24 h.
-        val guard = app.getSharedPreferences("mastv_p2p_resguardo", 0)
+        val guard = guardPrefs.get(CrashGuard) as SharedPreferences
         until("session mark") { guard.contains("abierto") }
         guard.edit().putInt("caida_java_pid", 4242).putString("caidas", "${System.currentTimeMillis() - 3_600_000}:1.0").commit()
         newProcess()
