@@ -80,6 +80,13 @@ class LoginTest {
         return Screen(c.start().postCreate(null).resume().visible().get())
     }
 
+    /** A start signed in as demo, at home. */
+    private fun signedIn(): Screen = start().apply {
+        assertTrue(sees("ENTRAR"))
+        login("demo", "demo123")
+        assertTrue(text(), sees("Cerrar sesión", 30000))
+    }
+
     private fun codes(): List<JSONObject> = JSONObject(activations.readText()).getJSONArray("codigos")
         .let { a -> (0 until a.length()).map(a::getJSONObject) }
 
@@ -116,10 +123,7 @@ class LoginTest {
 
     @Test
     fun savedUserIsOfferedOnNextStartAndCanBeRemoved() {
-        val first = start()
-        assertTrue(first.sees("ENTRAR"))
-        first.login("demo", "demo123")
-        assertTrue(first.text(), first.sees("Cerrar sesión", 30000))
+        signedIn()
         // A new process has no session: the splash signs in again with the saved last user.
         AppRepository.clearSession()
         val again = start()
@@ -160,10 +164,7 @@ class LoginTest {
 
     @Test
     fun parentalControlIsTurnedOnWithAPinAndOffOnlyWithIt() {
-        val s = start()
-        assertTrue(s.sees("ENTRAR"))
-        s.login("demo", "demo123")
-        assertTrue(s.text(), s.sees("Cerrar sesión", 30000))
+        val s = signedIn()
         s.p.pulsa("Configuración")
         assertTrue(s.text(), s.sees("Activar control parental"))
         s.p.pulsa("Activar control parental")
