@@ -17,7 +17,7 @@ internal class PeerSegmentsTrimmer(
         val current = existing
             ?: RemotePeer(peerId, emptySet(), "ayudante", lastSeen)
         val segments = current.segments + seq
-        // Once a 61st segment is added, only the first 60 in set order are kept.
+        // Once a 61st segment is added, only the last 60 in set order (the newest) are kept.
         val kept = if (segments.size > 60)
             segments.toList().takeLast(60).toSet() else segments
         // Completo: ya no hace falta su mapa de pedazos.

@@ -21,7 +21,7 @@ internal class PeerSegmentsUpdater(
         if (seq in current.segments) return current.copy(lastSeen = lastSeen)
         val known = (current.pieces[seq] ?: emptySet()) + piece
         var pieces = current.pieces + (seq to known)
-        // Map plus keeps insertion order, so the 20 kept keys are the first 20 in that order.
+        // Map plus keeps insertion order, so the 20 kept keys are the newest 20.
         if (pieces.size > 20) {
             val keepers = pieces.keys.toList().takeLast(20)
             pieces = pieces.filterKeys { it in keepers }
