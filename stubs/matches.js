@@ -4,8 +4,9 @@
 // (America/La_Paz, UTC-4, no daylight saving); channel labels come from data/live.json. Every answer
 // is computed from those files and the clock: the kick-off timestamp, the status (NS before the
 // start, 1H / HT / 2H with the elapsed minute while it runs, FT after; a fixed "estado" such as PST
-// or CANC wins), and the score counting only the goals whose minute has already been played. A "hora" of
-// "+N" is a kick-off N minutes after the first request for the schedule, so that a reminder comes due within minutes.
+// or CANC wins), and the score counting only the goals whose minute has already been played. A
+// "hora" of "+N" is a kick-off N minutes after the first request for the schedule, so that a
+// reminder comes due within minutes.
 const fs = require('fs');
 const path = require('path');
 

@@ -121,7 +121,7 @@ module.exports = (dataDir) => {
           const h = huellas.get(canal);
           h.set(j.seq, { sha256: j.sha256, bytes: j.bytes, de: socket.id });
           while (h.size > 200) h.delete(h.keys().next().value);
-          socket.to(canal).emit('malla:huella', { canal, seq: j.seq, sha256: j.sha256, bytes: j.bytes, de: socket.id });
+          socket.to(canal).emit('malla:huella', { canal, seq: j.seq, ...h.get(j.seq) });
         });
         socket.on('semilla:alta', (datos = {}, ack) => {
           const r = alta(datos);
