@@ -150,10 +150,12 @@ object PlaybackReporter {
     }
 
     /**
-     * Quita de las direcciones web los usuarios y las claves antes de mandar el texto al panel.
+     * Quita de las direcciones web los usuarios y las claves antes de mandar el texto al panel,
+     * también en la forma de canal sin "live/" (base/usuario/clave/N.ts).
      */
     private fun sanitize(text: String): String =
         text.replace(Regex("""/(live|movie|series|timeshift)/[^/\s]+/[^/\s]+/""", RegexOption.IGNORE_CASE), "/$1/-/-/")
+        .replace(Regex("""(https?://[^/\s]+)/[^/\s]+/[^/\s]+/(\d+\.(?:ts|m3u8))""", RegexOption.IGNORE_CASE), "$1/-/-/$2")
         .replace(Regex("""(username|password|clave|usuario)=[^&\s]+""", RegexOption.IGNORE_CASE), "$1=-")
 
     /**

@@ -41,7 +41,7 @@ class P2PRulesTest {
         val reports = File(System.getProperty("java.io.tmpdir"), "stub-reportes.jsonl")
         val canal = "prueba-${System.nanoTime()}"
         fun sent() = if (reports.exists()) reports.readLines().count { it.contains(canal) } else 0
-        PlaybackReporter.reportFailure(app, "reproductor", canal, "fallo en /live/demo/demo123/7.m3u8")
+        PlaybackReporter.reportFailure(app, "reproductor", canal, "fallo en /live/demo/demo123/7.m3u8 y http://o/demo/demo123/7.ts")
         PlaybackReporter.reportFailure(app, "reproductor", canal, "otra vez")
         val until = System.currentTimeMillis() + 10_000
         while (sent() == 0 && System.currentTimeMillis() < until) Thread.sleep(200)
