@@ -151,16 +151,19 @@ class HlsProxy(private val port: Int) {
                 Log.e(tag, "No se pudo iniciar proxy en puerto $port: ${e.message}")
                 throw e
             }
+            // Captured too, so a loop left from an earlier run ends with its own closed socket
+            // instead of accepting on this run's socket.
+            val socket = serverSocket!!
             acceptExecutor.execute {
                 Log.d(tag, "Proxy HLS activo en puerto $port")
-                while (running.get()) {
+                while (running.get() && !socket.isClosed) {
                     try {
-                        // accept blocks. After stop, this call throws, and because running is
-                        // already false the exception is not logged and the loop ends.
-                        val client = serverSocket!!.accept()
+                        // accept blocks. After stop, this call throws on the closed socket, the
+                        // exception is not logged and the loop ends.
+                        val client = socket.accept()
                         pool.execute { handleClient(client) }
                     } catch (e: Exception) {
-                        if (running.get()) Log.e(tag, "Accept: ${e.message}")
+                        if (running.get() && !socket.isClosed) Log.e(tag, "Accept: ${e.message}")
                     }
                 }
             }
