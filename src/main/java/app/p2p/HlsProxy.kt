@@ -104,6 +104,9 @@ class HlsProxy(private val port: Int) {
         // seg_N.ts con N de hasta 9 dígitos
         private val SEGMENT_PATTERN = Regex("^seg_(\\d{1,9})\\.ts$")
 
+        // URI="..." de una etiqueta, solo si no lleva esquema (relativa o absoluta en el host).
+        private val TAG_URI = Regex("URI=\"(?![a-zA-Z][a-zA-Z0-9+.-]*:)([^\"]+)\"")
+
         /**
          * Etiquetas de segmento: la primera que aparece termina el preámbulo
          * de la lista.
@@ -420,8 +423,10 @@ class HlsProxy(private val port: Int) {
         direct: Boolean,
         tieneHuella: (Int) -> Boolean,
     ): String {
-        // Stripping '\r' lets lists with CRLF line endings parse the same as LF lists.
+        // Stripping '\r' lets lists with CRLF line endings parse the same as LF lists. A relative
+        // URI="..." in a tag (key, init map, rendition) is resolved like a segment URI.
         val lines = content.lines().map { it.trimEnd('\r') }
+            .map { if (it.startsWith("#")) TAG_URI.replace(it) { m -> "URI=\"${resolveUrl(m.groupValues[1], baseUrl, origin)}\"" } else it }
         // Any single #EXT-X-STREAM-INF line makes the list a master. Its variant URIs are resolved
         // and wrapped in proxy URLs, so every variant list also passes through servePlaylist.
         val isMaster = lines.any { it.startsWith("#EXT-X-STREAM-INF") }

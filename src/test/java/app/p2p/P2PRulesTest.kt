@@ -18,13 +18,17 @@ class P2PRulesTest {
 
     @Test
     fun proxyServesTheNewestRunOfPublishedSegmentsAndShiftsTheSequence() {
-        val list = "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:500\n" +
+        val list = "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:500\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n" +
             (10..13).joinToString("") { "#EXTINF:4,\nseg_$it.ts\n" }
         val out = HlsProxy(8088).rewritePlaylist(list, "http://o/live/u/p", "http://o", "7", direct = false) { it != 11 }
         assertTrue(out.contains("#EXT-X-MEDIA-SEQUENCE:502"))
         assertEquals(listOf("n=12", "n=13"), out.lines().filter { it.contains("/seg?") }.map { it.substringAfter('&') })
         val direct = HlsProxy(8088).rewritePlaylist(list, "http://o/live/u/p", "http://o", "7", direct = true) { false }
-        assertTrue(direct.contains("http://o/live/u/p/seg_13.ts"))
+        assertTrue(direct.contains("http://o/live/u/p/seg_13.ts") && direct.contains("URI=\"http://o/live/u/p/k.key\""))
+        // A master list's alternate audio is resolved against the origin, not left relative to the proxy.
+        val master = "#EXTM3U\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",URI=\"/a/i.m3u8\"\n#EXT-X-STREAM-INF:BANDWIDTH=1\nv.m3u8\n"
+        assertTrue(HlsProxy(8088).rewritePlaylist(master, "http://o/live/u/p", "http://o", "7", direct = false) { false }
+            .contains("URI=\"http://o/a/i.m3u8\""))
     }
 
     @Test
