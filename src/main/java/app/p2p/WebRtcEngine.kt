@@ -661,10 +661,12 @@ class WebRtcEngine(
             null
         }
 
-        // All three maps are cleared for the key on every outcome.
-        pendingResponses.remove(key)
-        packetBuffers.remove(key)
-        lastSeen.remove(key)
+        // All three maps are cleared for the key on every outcome, unless a later call on the same
+        // key has taken it over (that call cancelled this one's receiver).
+        if (pendingResponses.remove(key, receiver)) {
+            packetBuffers.remove(key)
+            lastSeen.remove(key)
+        }
         // A nack's empty array becomes null.
         return bytes?.takeIf { it.isNotEmpty() }
     }
