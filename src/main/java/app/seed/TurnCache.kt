@@ -54,8 +54,8 @@ object TurnCache {
         nowSecondsSinceEpoch: Long = System.currentTimeMillis() / 1000L,
     ): Boolean {
         val cached = credentials ?: return false
-        // True when under 7,200 s remain, expired included; false when nothing is stored.
-        return (cached.expirySeconds - nowSecondsSinceEpoch) < REFRESH_WINDOW_SECONDS
+        // True when more than 7,200 s remain; false when less remain or nothing is stored.
+        return (cached.expirySeconds - nowSecondsSinceEpoch) > REFRESH_WINDOW_SECONDS
     }
 
     fun getStunUrls(): List<String> = STUN_URLS
