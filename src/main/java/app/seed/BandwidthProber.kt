@@ -97,7 +97,8 @@ class BandwidthProber {
                             .execute()
                             .use { it.isSuccessful }
                     }.getOrDefault(false)
-                    if (ok) recordSample(System.currentTimeMillis(), (System.nanoTime() - t) / 1_000_000)
+                    // A probe that ends after stop records nothing, so the reset history stays clear.
+                    if (ok && isActive) recordSample(System.currentTimeMillis(), (System.nanoTime() - t) / 1_000_000)
                 }
             }
         }
