@@ -37,6 +37,9 @@ class P2PRulesTest {
         for (seq in 1..70) peer = PeerSegmentsTrimmer("a", 0L, seq).invoke("a", peer)
         assertEquals(60, peer!!.segments.size)
         assertTrue(70 in peer.segments && 10 !in peer.segments)
+        var parts: RemotePeer? = null
+        for (seq in 1..25) parts = PeerSegmentsUpdater("a", 0L, seq, 0).invoke("a", parts)
+        assertEquals((6..25).toSet(), parts!!.pieces.keys)
     }
 
     @Test
