@@ -215,7 +215,7 @@ fun SplashScreen(
             if (errorMsg.value != null) {
                 Text(errorMsg.value!!, color = AppColors.errorColor(), fontSize = 14.sp)
                 Spacer(Modifier.height(20.dp))
-                TextButton(onClick = onError) { }
+                TextButton(onClick = onError) { Text("Volver a ingresar") }
             } else {
                 // Barra de progreso ancha (55%), grosor 3dp, extremos
                 // redondeados, gradiente y track semitransparente.

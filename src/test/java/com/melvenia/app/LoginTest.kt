@@ -14,7 +14,9 @@ import com.melvenia.app.data.AppSettings
 import com.melvenia.app.data.model.SavedUser
 import com.melvenia.app.data.preferences.PreferencesManager
 import com.melvenia.app.ui.login.LoginViewModel
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -119,6 +121,28 @@ class LoginTest {
         s.login("demo", "demo123")
         assertTrue(s.text(), s.sees("Cerrar sesión", 30000))
         assertEquals("demo", AppRepository.getUsuarioActual())
+    }
+
+    @Test
+    fun aStartWhoseCatalogsFailOffersToSignInAgain() {
+        // A panel that accepts the account and fails every catalog.
+        val panel = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        panel.createContext("/") { ex ->
+            val body = """{"user_info":{"auth":1,"status":"Active"}}""".toByteArray()
+            if ("action=" in ex.requestURI.query.orEmpty()) ex.sendResponseHeaders(500, -1)
+            else { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body) }
+            ex.close()
+        }
+        panel.start()
+        try {
+            assertTrue(runBlocking { AppRepository.autenticar("fallo", "fallo1", "http://127.0.0.1:${panel.address.port}") }.isSuccess)
+            val s = start()
+            assertTrue(s.text(), s.sees("Volver a ingresar", 30000))
+            s.p.pulsa("Volver a ingresar")
+            assertTrue(s.text(), s.sees("ENTRAR"))
+        } finally {
+            panel.stop(0)
+        }
     }
 
     @Test
