@@ -28,7 +28,9 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -174,6 +176,14 @@ class ContentTest {
         assertEquals(st.matches.sortedBy { it.estado.ordinal }.map { it.id }, st.matches.map { it.id })
         assertEquals(MatchState.TERMINADO, st.matches.first { it.id == "9005" }.estado) // fixed PST
         assertTrue(st.matches.first { it.id == "9003" }.canales.isEmpty())
+        // A retry while a load runs: the cancelled load shows no error (seen as each state is set).
+        val errors = ArrayList<String>()
+        val watch = vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.state.collect { s -> s.error?.let(errors::add) } }
+        vm.cargar(); vm.cargar()
+        until("reload") { !vm.state.value.loading }
+        watch.cancel()
+        assertEquals(emptyList<String>(), errors)
+        assertEquals(st.matches.size, vm.state.value.matches.size)
 
         val m = st.matches.first { it.id == "9001" }
         if (ReminderStore.isScheduled(m.id)) ReminderStore.toggle(app, m)

@@ -10,6 +10,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.ui.partidos.PartidosUiState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -48,7 +49,9 @@ class PartidosViewModel(application: Application) : AndroidViewModel(application
                         else it
                     }
                 }
-                .onFailure {
+                .onFailure { e ->
+                    // A load cancelled by a newer one leaves the state to that one.
+                    if (e is CancellationException) return@launch
                     _state.update {
                         if (it.day != dia) return@update it
                         // A failed forced reload keeps the shown matches and sets no error.
