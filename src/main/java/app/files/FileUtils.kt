@@ -29,7 +29,7 @@ private fun String.rootLength(): Int {
     // local C:\dir
     if (separatorIndex > 0 && this[separatorIndex - 1] == ':') return separatorIndex + 1
     // unidad sin separador, p. ej. C:
-    if (separatorIndex == -1 && contains(':')) return length
+    if (separatorIndex == -1 && endsWith(':')) return length
     return 0
 }
 
