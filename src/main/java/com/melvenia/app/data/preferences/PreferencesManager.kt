@@ -147,11 +147,14 @@ class PreferencesManager(private val context: Context) {
         fun hex(n: Int): String = ByteArray(n).also(r::nextBytes)
             .joinToString("") { b -> "%02x".format(b) }
         val nuevo = context.dataStore.edit {
-            it[APARATO_ID_KEY] = hex(16)
-            it[APARATO_SECRETO_KEY] = hex(32)
+            // A pair that another caller stored since the snapshot is kept, so both get the same.
+            if (it[APARATO_ID_KEY].isNullOrEmpty() || it[APARATO_SECRETO_KEY].isNullOrEmpty()) {
+                it[APARATO_ID_KEY] = hex(16)
+                it[APARATO_SECRETO_KEY] = hex(32)
+            }
         }
-        // `edit` returns the preferences as committed by this transaction, and both keys were set
-        // in it, so the `!!` cannot fail here.
+        // `edit` returns the preferences as committed by this transaction, and both keys are set
+        // in them, so the `!!` cannot fail here.
         return nuevo[APARATO_ID_KEY]!! to nuevo[APARATO_SECRETO_KEY]!!
     }
 
