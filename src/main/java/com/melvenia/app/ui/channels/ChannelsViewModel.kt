@@ -184,16 +184,18 @@ class ChannelsViewModel(
             addAll(filtradas)
         }
 
-        // If the match category exists but has no channels, it is still first in the list and is
-        // neither recents nor favorites, so the fallback branch picks it.
+        // If the match category exists but has no channels, the fallback branch skips it as it
+        // skips recents and favorites.
         val defaultCat = when {
             partidoCategoria != null && canalesDelPartido().isNotEmpty() -> partidoCategoria
             recentIds.isNotEmpty()                                       -> RECENT_CATEGORY
             else                                                         -> categorias.firstOrNull {
-                it.categoryId != RECENT_CATEGORY.categoryId && it.categoryId != FAVORITES_CATEGORY.categoryId
+                it.categoryId != RECENT_CATEGORY.categoryId && it.categoryId != FAVORITES_CATEGORY.categoryId &&
+                    it.categoryId != PARTIDO_ID
             } ?: categorias.firstOrNull()
         }
-        val channels = channelsForCategory(defaultCat, favIds, recentIds)
+        // The search being typed still applies to the reloaded list.
+        val channels = applySearch(channelsForCategory(defaultCat, favIds, recentIds), _state.value.searchQuery)
 
         _state.update { it.copy(categories = categorias, channels = channels, selectedCategory = defaultCat, categoryCounts = counts) }
 
