@@ -27,6 +27,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import icons.NotificationIcons
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -189,6 +190,7 @@ object UpdateInstaller {
             if (rootInstallApk(file)) {
                 _statusText.value = "instalada v${version} (root)"
             } else if (canInstallPackages(context)) {
+                var sessionId = -1
                 try {
                     val packageManager = context.packageManager
                     val installer = packageManager.packageInstaller
@@ -202,7 +204,7 @@ object UpdateInstaller {
                         // decides whether to honor it, otherwise the user is still prompted.
                         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                     }
-                    val sessionId = installer.createSession(params)
+                    sessionId = installer.createSession(params)
                     // The whole file is streamed as one entry of its exact length; fsync flushes
                     // it before commit, and use closes the session afterwards.
                     installer.openSession(sessionId).use { session ->
@@ -223,6 +225,8 @@ object UpdateInstaller {
                     _statusText.value = "instalando v${version}"
                 } catch (e: Exception) {
                     Log.w("AutoActualizador", "La sesión de instalación falló: ${e.message}")
+                    // A session that failed before its commit is abandoned, so its staged APK goes.
+                    if (sessionId != -1) runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
                     _statusText.value = "no se pudo instalar v${version}: ${e.message}"
                 }
             } else {
@@ -272,7 +276,11 @@ object UpdateInstaller {
             var waited = 0L
             val step = 500L
             // exitValue() throws while the process is still running
-            while (waited < timeout && runCatching { process.exitValue() }.isFailure) { delay(step); waited += step }
+            // A cancelled caller stops su too.
+            while (waited < timeout && runCatching { process.exitValue() }.isFailure) {
+                try { delay(step) } catch (e: CancellationException) { process.destroy(); throw e }
+                waited += step
+            }
             // If su is still running after three minutes, it is killed and the install counts as
             // failed.
             if (runCatching { process.exitValue() }.isFailure) { process.destroy(); return false }
@@ -282,6 +290,8 @@ object UpdateInstaller {
             Log.i("AutoActualizador", if (success) "Instalada con root" else "Root no instaló: ${output.take(120)}")
             success
         } catch (t: Exception) {
+            // Cancellation goes on to the caller, so no session install follows it.
+            if (t is CancellationException) throw t
             Log.w("AutoActualizador", "Root no disponible: ${t.message}")
             false
         }
