@@ -38,11 +38,11 @@ class Pantalla(private val activity: Activity) {
     }
 
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(topFirst: Boolean = false): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         // Nothing draws here, so each root is measured and laid out before it is read.
-        windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
+        (if (topFirst) windows().reversed() else windows()).flatMap { roots(it) }.forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
         return out
     }
 
@@ -85,11 +85,13 @@ class Pantalla(private val activity: Activity) {
 
     fun muestra(t: String) = nodes().any { it.texto().contains(t) }
 
-    /** Clicks the first clickable node whose text holds [t], or with "#N" the Nth control with no text. */
+    /**
+     * Clicks the first clickable node whose text holds [t], in the topmost window that has one (a dialog
+     * before the screen under it), or with "#N" the Nth control with no text.
+     */
     fun pulsa(t: String) {
-        val all = nodes()
-        val n = if (t.startsWith("#")) sinTexto(all)[t.drop(1).toInt()]
-        else all.first { it.pulsable() && it.texto().contains(t) }
+        val n = if (t.startsWith("#")) sinTexto(nodes())[t.drop(1).toInt()]
+        else nodes(topFirst = true).first { it.pulsable() && it.texto().contains(t) }
         activity.runOnUiThread { n.config[SemanticsActions.OnClick].action?.invoke() }
         espera(300)
     }
