@@ -146,7 +146,7 @@ object P2PManager : SignalingChannel {
     val pendingRequests = ConcurrentHashMap<Int, Deferred<ByteArray?>>()
     val authMap = ConcurrentHashMap<Int, Long>()
     internal val segmentBuffers = ConcurrentHashMap<Int, SegmentBuffer>()
-    val segmentOwners = ConcurrentHashMap<Int, MapSegment>()
+    val segmentOwners = ConcurrentHashMap<Int, TrozoMapa>()
     val chunkCache = FingerprintCache(30)
     private val lbPending = AtomicInteger()
     private val control = RemoteControlConfig()
@@ -475,7 +475,7 @@ object P2PManager : SignalingChannel {
     private fun CoroutineScope.launchPeerChunk(
         link: MeshClient,
         peer: PeerInfo,
-        plan: SegmentPlan,
+        plan: TrozoMapa,
         assembler: SegmentAssembler,
         chunk: Int,
         inFlight: ConcurrentHashMap<Int, String>,
@@ -502,7 +502,7 @@ object P2PManager : SignalingChannel {
         link: MeshClient,
         peer: PeerInfo,
         segment: Int,
-        plan: SegmentPlan,
+        plan: TrozoMapa,
         assembler: SegmentAssembler,
         chunks: List<Int>,
         busyPeers: ConcurrentHashMap<String, *>,
@@ -544,7 +544,7 @@ object P2PManager : SignalingChannel {
 
     /** Descarga [chunks] desde el lb; al terminar libera su marca "lb". */
     private fun CoroutineScope.launchLbChunks(
-        plan: SegmentPlan,
+        plan: TrozoMapa,
         assembler: SegmentAssembler,
         chunks: List<Int>,
         inFlight: ConcurrentHashMap<Int, String>
@@ -929,7 +929,7 @@ object P2PManager : SignalingChannel {
 
     /** Pide al LB los pedazos [pieces] (de corrido) y libera su marca "lb" al terminar. */
     internal suspend fun fetchFromLb(
-        plan: SegmentPlan,
+        plan: TrozoMapa,
         buffer: SegmentAssembler,
         pieces: List<Int>,
         inFlight: ConcurrentHashMap<Int, String>? = null,
@@ -960,7 +960,7 @@ object P2PManager : SignalingChannel {
     fun lbLatencyMs(): Long = lbLatency
 
     /** Pide a [peer] el pedazo [chunk] (o el segmento entero si es de un solo pedazo) y lo verifica. */
-    internal suspend fun fetchChunkFromPeer(link: MeshClient, peer: PeerInfo, plan: SegmentPlan, assembler: SegmentAssembler, chunk: Int): Boolean {
+    internal suspend fun fetchChunkFromPeer(link: MeshClient, peer: PeerInfo, plan: TrozoMapa, assembler: SegmentAssembler, chunk: Int): Boolean {
         val start = System.currentTimeMillis()
         val bytes = if (plan.pieces.size == 1) link.requestSegment(peer.peerId, plan.sequence)
             else link.requestChunk(peer.peerId, plan.sequence, chunk)
@@ -981,7 +981,7 @@ object P2PManager : SignalingChannel {
         fetchChunkFromPeer(engine, peer, buffer.manifest, buffer, pieceIndex)
 
     internal suspend fun requestPiece(
-        engine: WebRtcEngine, peer: PeerInfo, segment: MapSegment, buffer: SegmentBuffer, index: Int,
+        engine: WebRtcEngine, peer: PeerInfo, segment: TrozoMapa, buffer: SegmentBuffer, index: Int,
         assignments: ConcurrentHashMap<Int, String>, assignTimes: ConcurrentHashMap<Int, Long>, peerLoad: ConcurrentHashMap<String, Int>,
     ) {
         try {
@@ -993,7 +993,7 @@ object P2PManager : SignalingChannel {
     }
 
     internal suspend fun requestFallbackPiece(
-        engine: WebRtcEngine, peer: PeerInfo, segment: MapSegment, buffer: SegmentBuffer, index: Int,
+        engine: WebRtcEngine, peer: PeerInfo, segment: TrozoMapa, buffer: SegmentBuffer, index: Int,
         fallbackAssignments: ConcurrentHashMap<Int, String>, peerLoad: ConcurrentHashMap<String, Int>,
     ) {
         try {
@@ -1005,7 +1005,7 @@ object P2PManager : SignalingChannel {
     }
 
     internal suspend fun requestPieces(
-        engine: WebRtcEngine, peer: PeerInfo, segmentIndex: Int, segment: MapSegment, buffer: SegmentBuffer,
+        engine: WebRtcEngine, peer: PeerInfo, segmentIndex: Int, segment: TrozoMapa, buffer: SegmentBuffer,
         indices: List<Int>, peerLoad: ConcurrentHashMap<String, Int>, assignments: ConcurrentHashMap<Int, String>,
     ) {
         try {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 internal class SegmentFetchTask(
     private val segmentIndex: Int,
-    private val segment: MapSegment,
+    private val segment: TrozoMapa,
     private val startedAt: Long,
     private val budgetMs: Long,
     private val ownerPeerId: String,

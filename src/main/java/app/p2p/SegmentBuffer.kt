@@ -7,7 +7,7 @@ package app.p2p
 /**
  * Buffer de las piezas de un segmento en proceso de descarga.
  */
-internal class SegmentBuffer(val manifest: MapSegment) {
+internal class SegmentBuffer(val manifest: TrozoMapa) {
     /**
      * One slot per manifest piece; null means not received yet.
      */

@@ -11,7 +11,7 @@ import okio.BufferedSource
 
 internal class SegmentReceiver(
     private val indices: List<Int>,
-    private val segment: SegmentInfo,
+    private val segment: TrozoMapa,
     private val totalBytes: Ref.IntRef,
     private val buffer: SegmentBuffer,
 ) : (BufferedSource) -> Unit {

@@ -16,7 +16,7 @@ import okio.BufferedSource
  */
 internal class SegmentVerifier(
     private val indices: List<Int>,
-    private val segment: SegmentInfo,
+    private val segment: TrozoMapa,
     private val totalBytes: Ref.IntRef,
     private val mismatch: Ref.BooleanRef,
     private val buffer: SegmentBuffer,

@@ -26,8 +26,3 @@ data class TrozoMapa(
     /** sha256 en hex de cada pieza, en orden. */
     val pieces: List<String> get() = piezas
 }
-
-/** Un segmento del mapa, con los nombres que usan los distintos llamadores. */
-typealias MapSegment = TrozoMapa
-typealias SegmentInfo = TrozoMapa
-typealias SegmentPlan = TrozoMapa
