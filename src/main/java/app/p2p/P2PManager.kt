@@ -430,7 +430,7 @@ object P2PManager : SignalingChannel {
     }
 
     /** Orden de peers: rol, puntuación propia y latencia. */
-    private fun rankPeers(peers: List<PeerInfo>): List<PeerInfo> =
+    private fun rankPeers(peers: List<RemotePeer>): List<RemotePeer> =
         peers.sortedWith(compareBy({ it.role == "semilla" }, { peerScore(it.peerId) }, { it.latency }))
 
     /** Si a los 10 s el servidor no confirmó el registro en [channel], se vuelve a registrar. */
@@ -474,7 +474,7 @@ object P2PManager : SignalingChannel {
     /** Pide el trozo [chunk] a [peer]; al terminar libera el trozo y la carga del peer. */
     private fun CoroutineScope.launchPeerChunk(
         link: MeshClient,
-        peer: PeerInfo,
+        peer: RemotePeer,
         plan: TrozoMapa,
         assembler: SegmentAssembler,
         chunk: Int,
@@ -500,7 +500,7 @@ object P2PManager : SignalingChannel {
      */
     private fun CoroutineScope.launchPeerSegment(
         link: MeshClient,
-        peer: PeerInfo,
+        peer: RemotePeer,
         segment: Int,
         plan: TrozoMapa,
         assembler: SegmentAssembler,
@@ -960,7 +960,7 @@ object P2PManager : SignalingChannel {
     fun lbLatencyMs(): Long = lbLatency
 
     /** Pide a [peer] el pedazo [chunk] (o el segmento entero si es de un solo pedazo) y lo verifica. */
-    internal suspend fun fetchChunkFromPeer(link: MeshClient, peer: PeerInfo, plan: TrozoMapa, assembler: SegmentAssembler, chunk: Int): Boolean {
+    internal suspend fun fetchChunkFromPeer(link: MeshClient, peer: RemotePeer, plan: TrozoMapa, assembler: SegmentAssembler, chunk: Int): Boolean {
         val start = System.currentTimeMillis()
         val bytes = if (plan.pieces.size == 1) link.requestSegment(peer.peerId, plan.sequence)
             else link.requestChunk(peer.peerId, plan.sequence, chunk)
@@ -981,7 +981,7 @@ object P2PManager : SignalingChannel {
         fetchChunkFromPeer(engine, peer, buffer.manifest, buffer, pieceIndex)
 
     internal suspend fun requestPiece(
-        engine: WebRtcEngine, peer: PeerInfo, segment: TrozoMapa, buffer: SegmentBuffer, index: Int,
+        engine: WebRtcEngine, peer: RemotePeer, segment: TrozoMapa, buffer: SegmentBuffer, index: Int,
         assignments: ConcurrentHashMap<Int, String>, assignTimes: ConcurrentHashMap<Int, Long>, peerLoad: ConcurrentHashMap<String, Int>,
     ) {
         try {
@@ -993,7 +993,7 @@ object P2PManager : SignalingChannel {
     }
 
     internal suspend fun requestFallbackPiece(
-        engine: WebRtcEngine, peer: PeerInfo, segment: TrozoMapa, buffer: SegmentBuffer, index: Int,
+        engine: WebRtcEngine, peer: RemotePeer, segment: TrozoMapa, buffer: SegmentBuffer, index: Int,
         fallbackAssignments: ConcurrentHashMap<Int, String>, peerLoad: ConcurrentHashMap<String, Int>,
     ) {
         try {
@@ -1005,7 +1005,7 @@ object P2PManager : SignalingChannel {
     }
 
     internal suspend fun requestPieces(
-        engine: WebRtcEngine, peer: PeerInfo, segmentIndex: Int, segment: TrozoMapa, buffer: SegmentBuffer,
+        engine: WebRtcEngine, peer: RemotePeer, segmentIndex: Int, segment: TrozoMapa, buffer: SegmentBuffer,
         indices: List<Int>, peerLoad: ConcurrentHashMap<String, Int>, assignments: ConcurrentHashMap<Int, String>,
     ) {
         try {
@@ -1033,7 +1033,7 @@ object P2PManager : SignalingChannel {
 
     fun peerLatencyEstimate(peerId: String): Long = peerLatency[peerId] ?: 500L
 
-    fun creditPeer(peer: PeerInfo, bytes: Int) {
+    fun creditPeer(peer: RemotePeer, bytes: Int) {
         if (peer.role == "semilla") stats.fromSeed++ else stats.fromHelper++
         stats.p2pBytes += bytes
         if (webRtcEngine?.getRoute(peer.peerId) == "turn") stats.turnBytes += bytes

@@ -144,7 +144,7 @@ internal class SegmentFetchTask(
 
             // A peer qualifies for a piece if it has the segment, is not busy and has not already
             // been asked for that piece.
-            val canServe: (PeerInfo, Int) -> Boolean = { peer, index ->
+            val canServe: (RemotePeer, Int) -> Boolean = { peer, index ->
                 peer.segments.contains(segmentIndex) &&
                     !engine.isPeerBusy(peer.peerId) &&
                     !peerPieceLoad.containsKey("${peer.peerId}:$index")
@@ -152,7 +152,7 @@ internal class SegmentFetchTask(
             // Non-seeds sort first (false before true), then lower load, then more segments, then
             // peerId as a fixed tie-break. Example: two non-seeds with loads 0 and 1 give load 0
             // first.
-            val peerOrder = compareBy<PeerInfo>(
+            val peerOrder = compareBy<RemotePeer>(
                 { it.role == "semilla" },
                 { peerLoad[it.peerId] ?: 0 },
                 { -it.segments.size },
@@ -231,7 +231,7 @@ internal class SegmentFetchTask(
                     }
                     .distinct()
                     .sortedWith(
-                        compareBy<PeerInfo>(
+                        compareBy<RemotePeer>(
                             { it.role == "semilla" },
                             { -it.segments.size },
                             { it.peerId }

@@ -11,6 +11,3 @@ data class RemotePeer(
     /** Latencia medida hacia el peer, en ms. */
     val latency: Long = 0L,
 )
-
-/** Otro nombre del peer remoto. */
-typealias PeerInfo = RemotePeer
