@@ -473,10 +473,10 @@ object P2PManager : SignalingChannel {
 
     /** Pide el trozo [chunk] a [peer]; al terminar libera el trozo y la carga del peer. */
     private fun CoroutineScope.launchPeerChunk(
-        link: MeshClient,
+        link: WebRtcEngine,
         peer: RemotePeer,
         plan: TrozoMapa,
-        assembler: SegmentAssembler,
+        assembler: SegmentBuffer,
         chunk: Int,
         inFlight: ConcurrentHashMap<Int, String>,
         peerLoad: ConcurrentHashMap<String, Int>
@@ -499,11 +499,11 @@ object P2PManager : SignalingChannel {
      * reparte sus trozos; al terminar libera los trozos y el peer.
      */
     private fun CoroutineScope.launchPeerSegment(
-        link: MeshClient,
+        link: WebRtcEngine,
         peer: RemotePeer,
         segment: Int,
         plan: TrozoMapa,
-        assembler: SegmentAssembler,
+        assembler: SegmentBuffer,
         chunks: List<Int>,
         busyPeers: ConcurrentHashMap<String, *>,
         inFlight: ConcurrentHashMap<Int, String>
@@ -545,7 +545,7 @@ object P2PManager : SignalingChannel {
     /** Descarga [chunks] desde el lb; al terminar libera su marca "lb". */
     private fun CoroutineScope.launchLbChunks(
         plan: TrozoMapa,
-        assembler: SegmentAssembler,
+        assembler: SegmentBuffer,
         chunks: List<Int>,
         inFlight: ConcurrentHashMap<Int, String>
     ) = launch {
@@ -577,7 +577,7 @@ object P2PManager : SignalingChannel {
         engine: WebRtcEngine,
         peer: RemotePeer,
         buffer: SegmentBuffer,
-        request: PendingRequest,
+        request: SegmentFetchTask,
         pieceIndex: Int,
         pieceSources: ConcurrentHashMap<Int, String>,
         pieceJobs: ConcurrentHashMap<Int, Job>,
@@ -930,7 +930,7 @@ object P2PManager : SignalingChannel {
     /** Pide al LB los pedazos [pieces] (de corrido) y libera su marca "lb" al terminar. */
     internal suspend fun fetchFromLb(
         plan: TrozoMapa,
-        buffer: SegmentAssembler,
+        buffer: SegmentBuffer,
         pieces: List<Int>,
         inFlight: ConcurrentHashMap<Int, String>? = null,
     ) {
@@ -960,7 +960,7 @@ object P2PManager : SignalingChannel {
     fun lbLatencyMs(): Long = lbLatency
 
     /** Pide a [peer] el pedazo [chunk] (o el segmento entero si es de un solo pedazo) y lo verifica. */
-    internal suspend fun fetchChunkFromPeer(link: MeshClient, peer: RemotePeer, plan: TrozoMapa, assembler: SegmentAssembler, chunk: Int): Boolean {
+    internal suspend fun fetchChunkFromPeer(link: WebRtcEngine, peer: RemotePeer, plan: TrozoMapa, assembler: SegmentBuffer, chunk: Int): Boolean {
         val start = System.currentTimeMillis()
         val bytes = if (plan.pieces.size == 1) link.requestSegment(peer.peerId, plan.sequence)
             else link.requestChunk(peer.peerId, plan.sequence, chunk)
@@ -977,7 +977,7 @@ object P2PManager : SignalingChannel {
         return true
     }
 
-    internal suspend fun fetchPiece(engine: WebRtcEngine, peer: RemotePeer, buffer: SegmentBuffer, request: PendingRequest, pieceIndex: Int): Boolean =
+    internal suspend fun fetchPiece(engine: WebRtcEngine, peer: RemotePeer, buffer: SegmentBuffer, request: SegmentFetchTask, pieceIndex: Int): Boolean =
         fetchChunkFromPeer(engine, peer, buffer.manifest, buffer, pieceIndex)
 
     internal suspend fun requestPiece(

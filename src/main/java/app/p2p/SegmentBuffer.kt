@@ -51,6 +51,3 @@ internal class SegmentBuffer(val manifest: TrozoMapa) {
         return out
     }
 }
-
-/** El ensamblador de trozos es el mismo buffer de piezas. */
-internal typealias SegmentAssembler = SegmentBuffer
