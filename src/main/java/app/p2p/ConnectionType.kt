@@ -13,6 +13,3 @@ enum class ConnectionType {
     /** El canal va directo al origen. */
     DIRECTO,
 }
-
-typealias ChannelMode = ConnectionType
-typealias P2PMode = ConnectionType

@@ -117,7 +117,7 @@ object P2PManager : SignalingChannel {
     val platform: String get() = "$appName-$versionCode"
 
     @Volatile var currentChannel: String? = null
-    val channelModes: MutableMap<String?, ChannelMode> = ConcurrentHashMap()
+    val channelModes: MutableMap<String?, ConnectionType> = ConcurrentHashMap()
     private val origins = ConcurrentHashMap<String, String>()
     val origin: String? get() = currentChannel?.let { origins[it] }
 
@@ -284,7 +284,7 @@ object P2PManager : SignalingChannel {
             // channel to direct on the third, and returning ends the loop.
             if (lbOnly && noP2pAttempts >= 3) {
                 Log.w("P2PManager", "Canal $channel sin P2P y el LB no da el mapa: directo")
-                setMode(channel, ChannelMode.DIRECTO)
+                setMode(channel, ConnectionType.DIRECTO)
                 return@coroutineScope
             }
             // After a success, joinPacer sets the wait; after a failure, it is a fixed 10 s.
@@ -308,7 +308,7 @@ object P2PManager : SignalingChannel {
             delay(30000L)
             val socket = hubSocket
             if (socket != null && socket.connected()) {
-                if (currentChannel != null && channelModes[currentChannel] == ChannelMode.P2P) {
+                if (currentChannel != null && channelModes[currentChannel] == ConnectionType.P2P) {
                     // The stats, the engine and a copy of the peer list are taken once, so every
                     // field in this report comes from the same references.
                     val counters = stats
@@ -395,7 +395,7 @@ object P2PManager : SignalingChannel {
         while (isActive) {
             delay(1000L)
             val channel = currentChannel
-            if (channel != null && !lbOnly && channelModes[channel] == ChannelMode.P2P) {
+            if (channel != null && !lbOnly && channelModes[channel] == ConnectionType.P2P) {
                 val now = System.currentTimeMillis()
                 val startedAt = playStartedAt
                 // No first image 30 s after playback started triggers a fallback, and this check
@@ -751,7 +751,7 @@ object P2PManager : SignalingChannel {
         noP2pAttempts = 0
         playStartedAt = System.currentTimeMillis()
         lastSegmentAt = 0L
-        setMode(canal, ChannelMode.ESPERANDO)
+        setMode(canal, ConnectionType.ESPERANDO)
         joinJob?.cancel()
         joinJob = scope.launch { keepChannelJoined(canal) }
     }
@@ -761,7 +761,7 @@ object P2PManager : SignalingChannel {
         setChannel(canal)
     }
 
-    fun setMode(channel: String, mode: ChannelMode) {
+    fun setMode(channel: String, mode: ConnectionType) {
         channelModes[channel] = mode
         if (channel == currentChannel) stateFlow.update { it.copy(channelId = channel, modo = mode) }
     }
@@ -813,10 +813,10 @@ object P2PManager : SignalingChannel {
             stats.permissionFailures++
             withoutP2p = ack.optString("motivo")
             stateFlow.update { it.copy(sinP2p = withoutP2p) }
-            setMode(channel, ChannelMode.DIRECTO)
+            setMode(channel, ConnectionType.DIRECTO)
             return false
         }
-        if (!rejoin || channelModes[channel] == ChannelMode.ESPERANDO) setMode(channel, ChannelMode.P2P)
+        if (!rejoin || channelModes[channel] == ConnectionType.ESPERANDO) setMode(channel, ConnectionType.P2P)
         return true
     }
 
@@ -825,10 +825,10 @@ object P2PManager : SignalingChannel {
     }
 
     /** Espera hasta [timeoutMs] a que el canal tenga modo; devuelve el que haya. */
-    fun waitChannelMode(canal: String, timeoutMs: Long): ChannelMode {
+    fun waitChannelMode(canal: String, timeoutMs: Long): ConnectionType {
         val until = System.currentTimeMillis() + timeoutMs
-        while (channelModes[canal] == ChannelMode.ESPERANDO && System.currentTimeMillis() < until) Thread.sleep(100L)
-        return channelModes[canal] ?: ChannelMode.ESPERANDO
+        while (channelModes[canal] == ConnectionType.ESPERANDO && System.currentTimeMillis() < until) Thread.sleep(100L)
+        return channelModes[canal] ?: ConnectionType.ESPERANDO
     }
 
     /** La lista del canal se pide al origen que dio el reproductor. */
@@ -1090,7 +1090,7 @@ object P2PManager : SignalingChannel {
         Log.w("P2PManager", "Canal $channel sin P2P: $reason")
         withoutP2p = reason
         stateFlow.update { it.copy(sinP2p = reason) }
-        setMode(channel, ChannelMode.DIRECTO)
+        setMode(channel, ConnectionType.DIRECTO)
     }
 
     fun onStall(now: Long) {

@@ -300,14 +300,14 @@ object PlaybackReporter {
         // In P2P mode a non-empty fallback wins; otherwise peers 3 with detail "hls" gives "P2P ·
         // 3 · hls".
         return when (estado.modo) {
-            P2PMode.P2P ->
+            ConnectionType.P2P ->
                 if (estado.sinP2p.isNotEmpty()) {
                     "Sin P2P · ${estado.sinP2p}"
                 } else {
                     "P2P · ${estado.peerCount}" + (if (estado.aviso.isNotEmpty()) " · ${estado.aviso}" else "")
                 }
-            P2PMode.DIRECTO -> "Directo"
-            P2PMode.ESPERANDO ->
+            ConnectionType.DIRECTO -> "Directo"
+            ConnectionType.ESPERANDO ->
                 if (estado.aviso.isNotEmpty()) "P2P · ${estado.aviso}" else "P2P · conectando"
         }
     }
