@@ -3,7 +3,7 @@
  * PeerConnection with its own channel, handleOffer and setRemoteAnswer complete the SDP exchange,
  * and addRemoteCandidate feeds in ICE candidates, queuing them until a remote description exists.
  * Outgoing SDP, local candidates, route labels and channel lifecycle events are handed to the
- * injected CacheStore, which also supplies the cached segment bytes that are served. Per-peer
+ * injected SeedSignaling, which also supplies the cached segment bytes that are served. Per-peer
  * state lives in concurrent maps keyed by peer id, or by "peerId:seq" for transfers, and closePeer
  * clears both kinds. Native objects are closed and disposed on one background thread, and close
  * disposes the factory last.
@@ -52,7 +52,7 @@ import kotlin.math.min
  */
 class WebRtcEngine(
     context: Context,
-    private val signaling: CacheStore,
+    private val signaling: SeedSignaling,
     private val maxPeers: Int
 ) {
 
@@ -240,7 +240,7 @@ class WebRtcEngine(
     fun broadcastAck(seq: Int) {
         if (dataChannels.isEmpty()) return
         // Same JSON shape as sendNack. The receiving side reads "seq" and stores it through
-        // signaling.putInt.
+        // signaling.onAck.
         val payload = """{"type":"${StringKeys.SEG_ACK}","seq":$seq}"""
         val bytes = payload.toByteArray(Charsets.UTF_8)
         for ((_, value) in dataChannels) {
@@ -296,7 +296,7 @@ class WebRtcEngine(
                 else -> "directo"
             }
             routes[peerId] = route
-            signaling.putString(peerId, route)
+            signaling.onRouteUpdated(peerId, route)
             Log.d(tag, "Ruta con ${peerId.take(8)}: $route ($local↔$remote)")
         }
     }
@@ -371,7 +371,7 @@ class WebRtcEngine(
                         createSdpObserver(onError = { Log.e(tag, "setLocalDesc error[$remoteId]: $it") }),
                         sdp
                     )
-                    signaling.storeJson(remoteId, sdp.toJson())
+                    signaling.sendOffer(remoteId, sdp.toJson())
                     Log.d(tag, "Offer enviado a ${remoteId.take(8)}")
                 },
                 onError = { Log.e(tag, "createOffer error[$remoteId]: $it") }
@@ -422,7 +422,7 @@ class WebRtcEngine(
             offerJson.optString("sdp")
         )
         // The order is: apply the remote offer, flush the queued candidates, create the answer,
-        // set it locally, then pass it to signaling.putJson.
+        // set it locally, then pass it to signaling.sendAnswer.
         pc.setRemoteDescription(
             createSdpObserver(
                 onSuccess = {
@@ -431,7 +431,7 @@ class WebRtcEngine(
                         createSdpObserver(
                             onCreate = { answer ->
                                 pc.setLocalDescription(createSdpObserver(), answer)
-                                signaling.putJson(
+                                signaling.sendAnswer(
                                     fromId,
                                     answer.toJson()
                                 )
@@ -484,7 +484,7 @@ class WebRtcEngine(
                 }
                 // Each local candidate is serialized with the fields that addRemoteCandidate reads
                 // on the other peer.
-                signaling.updateJson(remoteId, localCandidateJson)
+                signaling.sendIceCandidate(remoteId, localCandidateJson)
             }
             override fun onIceCandidatesRemoved(cs: Array<IceCandidate>) = Unit
             override fun onAddStream(stream: MediaStream) = Unit
@@ -508,10 +508,10 @@ class WebRtcEngine(
                 val st = dc.state()
                 Log.d(tag, "DC[${remoteId.take(8)}] → $st")
                 when (st) {
-                    // On OPEN the peer's signaling entry is removed and a route lookup starts. On
-                    // CLOSING or CLOSED, signaling.delete is called instead.
-                    DataChannel.State.OPEN -> { signaling.remove(remoteId); requestStats(remoteId) }
-                    DataChannel.State.CLOSED, DataChannel.State.CLOSING -> signaling.delete(remoteId)
+                    // On OPEN signaling hears the channel is ready and a route lookup starts. On
+                    // CLOSING or CLOSED, signaling.onPeerClosed is called instead.
+                    DataChannel.State.OPEN -> { signaling.onPeerReady(remoteId); requestStats(remoteId) }
+                    DataChannel.State.CLOSED, DataChannel.State.CLOSING -> signaling.onPeerClosed(remoteId)
                     else -> Unit
                 }
             }
@@ -522,7 +522,7 @@ class WebRtcEngine(
         // Covers a channel that is already OPEN when it is first seen, since onStateChange only
         // reports later transitions. runCatching treats a failed state query as not open.
         if (runCatching { dc.state() }.getOrNull() == DataChannel.State.OPEN) {
-            signaling.remove(remoteId)
+            signaling.onPeerReady(remoteId)
             requestStats(remoteId)
         }
     }
@@ -583,7 +583,7 @@ class WebRtcEngine(
                     StringKeys.REQUEST_SEGMENT -> {
                         val seq = json.optInt("seq")
                         // A segment that signaling cannot supply is answered with a NACK.
-                        val cachedBytes = signaling.readBytes(seq) ?: run {
+                        val cachedBytes = signaling.getSegment(seq) ?: run {
                             sendNack(remoteId, seq)
                             return
                         }
@@ -593,7 +593,7 @@ class WebRtcEngine(
                         // Si la cola de envío de este peer supera el límite,
                         // se responde con NACK en lugar de servir el segmento.
                         val enviado = if (dc.bufferedAmount() <= 4194304L &&
-                            !signaling.isEnabled(cachedBytes.size)) {
+                            !signaling.canSend(cachedBytes.size)) {
                             sendNack(remoteId, seq); false
                         } else if (dc.bufferedAmount() > 4194304L) {
                             Log.d(tag, "Seg $seq no servido a ${remoteId.take(8)}: cola de envío llena")
@@ -602,7 +602,7 @@ class WebRtcEngine(
                             Log.w(tag, "Seg $seq: envío incompleto a ${remoteId.take(8)}")
                             sendNack(remoteId, seq); false
                         } else {
-                            signaling.setMode(cachedBytes.size)
+                            signaling.onSegmentSent(cachedBytes.size)
                             true
                         }
                         if (enviado) Log.d(tag, "Seg $seq enviado a ${remoteId.take(8)} (${cachedBytes.size}B en trozos)")
@@ -612,7 +612,7 @@ class WebRtcEngine(
                         // ignored.
                         val seq = json.optInt("seq", -1)
                         if (seq >= 0) {
-                            signaling.putInt(remoteId, seq)
+                            signaling.onAck(remoteId, seq)
                         }
                     }
                     StringKeys.SEG_NACK -> {

@@ -16,7 +16,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.p2p.networkTypeOf
-import app.seed.CacheStore
+import app.seed.SeedSignaling
 import app.seed.ChannelSeedState
 import app.seed.DeviceLine
 import app.seed.FingerprintCache
@@ -447,7 +447,7 @@ object SeedManager {
      * Un canal asignado: baja sus segmentos de [lista], los guarda con su huella y los sirve a los
      * peers de la malla del canal, a la que se une con su propio socket.
      */
-    class ChannelSeeder(context: Context, val channel: String, private val lista: String) : CacheStore {
+    class ChannelSeeder(context: Context, val channel: String, private val lista: String) : SeedSignaling {
         @Volatile var isClosed = false
         @Volatile var helpers = 0
         val socketOf: Socket = IO.socket(readCurrentTracker(SeedManager), IO.Options().apply { reconnection = false; forceNew = true })
@@ -538,19 +538,19 @@ object SeedManager {
             socketOf.emit(EV_SENAL, JSONObject().put("para", peerId).put("tipo", tipo).put("datos", datos))
         }
 
-        override fun storeJson(peerId: String, offer: JSONObject) = senal(peerId, "offer", offer)
-        override fun putJson(peerId: String, answer: JSONObject) = senal(peerId, "answer", answer)
-        override fun updateJson(peerId: String, candidate: JSONObject) = senal(peerId, "candidate", candidate)
-        override fun putString(peerId: String, route: String) = Unit
-        override fun remove(peerId: String) { abiertos += peerId }
-        override fun delete(peerId: String) { abiertos -= peerId }
-        override fun putInt(peerId: String, seq: Int) = Unit
-        override fun readBytes(seq: Int): ByteArray? = segmentStore.cache.get(seq)
+        override fun sendOffer(peerId: String, offer: JSONObject) = senal(peerId, "offer", offer)
+        override fun sendAnswer(peerId: String, answer: JSONObject) = senal(peerId, "answer", answer)
+        override fun sendIceCandidate(peerId: String, candidate: JSONObject) = senal(peerId, "candidate", candidate)
+        override fun onRouteUpdated(peerId: String, route: String) = Unit
+        override fun onPeerReady(peerId: String) { abiertos += peerId }
+        override fun onPeerClosed(peerId: String) { abiertos -= peerId }
+        override fun onAck(peerId: String, seq: Int) = Unit
+        override fun getSegment(seq: Int): ByteArray? = segmentStore.cache.get(seq)
 
-        override fun isEnabled(size: Int): Boolean =
+        override fun canSend(size: Int): Boolean =
             SeedManager.permitir(size).also { if (!it) denied.incrementAndGet() }
 
-        override fun setMode(size: Int) {
+        override fun onSegmentSent(size: Int) {
             served.incrementAndGet()
             servedBytes.addAndGet(size.toLong())
             SeedManager.anotarServido(size)

@@ -9,34 +9,34 @@ package app.seed
 import org.json.JSONObject
 
 /** Señalización y caché de segmentos de un canal, vista desde el motor WebRTC de la semilla. */
-interface CacheStore {
+interface SeedSignaling {
     /** Envía al peer la oferta SDP local. */
-    fun storeJson(peerId: String, offer: JSONObject)
+    fun sendOffer(peerId: String, offer: JSONObject)
 
     /** Envía al peer la respuesta SDP local. */
-    fun putJson(peerId: String, answer: JSONObject)
+    fun sendAnswer(peerId: String, answer: JSONObject)
 
     /** Envía al peer un candidato ICE local. */
-    fun updateJson(peerId: String, candidate: JSONObject)
+    fun sendIceCandidate(peerId: String, candidate: JSONObject)
 
     /** Ruta de red con el peer: "directo", "local" o "turn". */
-    fun putString(peerId: String, route: String)
+    fun onRouteUpdated(peerId: String, route: String)
 
     /** El canal de datos con el peer quedó abierto. */
-    fun remove(peerId: String)
+    fun onPeerReady(peerId: String)
 
     /** El canal de datos con el peer se cierra. */
-    fun delete(peerId: String)
+    fun onPeerClosed(peerId: String)
 
     /** El peer avisó que ya tiene el segmento [seq]. */
-    fun putInt(peerId: String, seq: Int)
+    fun onAck(peerId: String, seq: Int)
 
     /** Bytes del segmento [seq] en la caché, o null si no están. */
-    fun readBytes(seq: Int): ByteArray?
+    fun getSegment(seq: Int): ByteArray?
 
     /** Si el tope de subida deja enviar ahora [size] bytes. */
-    fun isEnabled(size: Int): Boolean
+    fun canSend(size: Int): Boolean
 
     /** Anota [size] bytes servidos. */
-    fun setMode(size: Int)
+    fun onSegmentSent(size: Int)
 }
