@@ -17,16 +17,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * startedAt and budgetMs are passed to isSegmentAllowed, ownerPeerId must keep matching the
- * current channel, and lbDeadlineMs is when seed peers become usable even if other peers exist.
+ * startedAt and budgetMs are passed to isSegmentAllowed, channelId must keep matching the
+ * current channel, and seedDeadlineMs is when seed peers become usable even if other peers exist.
  */
 internal class SegmentFetchTask(
     private val segmentIndex: Int,
     private val segment: TrozoMapa,
     private val startedAt: Long,
     private val budgetMs: Long,
-    private val ownerPeerId: String,
-    private val lbDeadlineMs: Long
+    private val channelId: String,
+    private val seedDeadlineMs: Long
 ) {
 
     /**
@@ -84,13 +84,13 @@ internal class SegmentFetchTask(
             }
 
             val stillAllowed = P2PManager.isSegmentAllowed(segmentIndex, startedAt, budgetMs)
-            val stillCurrentChannel = P2PManager.currentChannel == ownerPeerId
+            val stillCurrentChannel = P2PManager.currentChannel == channelId
             val stillCurrentSegment = P2PManager.segmentOwners[segmentIndex] === segment
-            // The segment is cleared only while the channel still belongs to ownerPeerId, so a
+            // The segment is cleared only while the current channel is still channelId, so a
             // newer channel's state is left alone.
             if (!stillAllowed || !stillCurrentChannel || !stillCurrentSegment) {
                 scope.coroutineContext.cancelChildren()
-                if (P2PManager.currentChannel == ownerPeerId) {
+                if (P2PManager.currentChannel == channelId) {
                     P2PManager.clearSegment(segmentIndex)
                 }
                 return null
@@ -139,8 +139,8 @@ internal class SegmentFetchTask(
             // Seeds are only used when no other peer is available or once the deadline has passed.
             val hasNonSeeds = allowedPeers.any { it.role != "semilla" }
             // Example: if every allowed peer is a seed, hasNonSeeds is false and seeds are allowed
-            // before lbDeadlineMs.
-            val allowSeed = !hasNonSeeds || now >= lbDeadlineMs
+            // before seedDeadlineMs.
+            val allowSeed = !hasNonSeeds || now >= seedDeadlineMs
 
             // A peer qualifies for a piece if it has the segment, is not busy and has not already
             // been asked for that piece.
