@@ -1,5 +1,5 @@
 /*
- * Fetches one index's bytes via P2PManager, then drops its authMap entry even on failure.
+ * Fetches one index's bytes via P2PManager, then drops its fetchStartedAt entry even on failure.
  */
 package app.p2p
 
@@ -8,7 +8,7 @@ internal class ByteFetchJob(private val index: Int) {
         return try {
             P2PManager.fetchBytes(index)
         } finally {
-            P2PManager.authMap.remove(index)
+            P2PManager.fetchStartedAt.remove(index)
         }
     }
 }

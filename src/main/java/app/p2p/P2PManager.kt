@@ -144,10 +144,10 @@ object P2PManager : SignalingChannel {
 
     // Segmentos: en curso, a medio armar y ya armados.
     val pendingRequests = ConcurrentHashMap<Int, Deferred<ByteArray?>>()
-    val authMap = ConcurrentHashMap<Int, Long>()
+    val fetchStartedAt = ConcurrentHashMap<Int, Long>()
     internal val segmentBuffers = ConcurrentHashMap<Int, SegmentBuffer>()
-    val segmentOwners = ConcurrentHashMap<Int, TrozoMapa>()
-    val chunkCache = FingerprintCache(30)
+    val segmentPlans = ConcurrentHashMap<Int, TrozoMapa>()
+    val segmentCache = FingerprintCache(30)
     private val lbPending = AtomicInteger()
     private val control = RemoteControlConfig()
     @Volatile var safeModeUntil = 0L
@@ -743,7 +743,7 @@ object P2PManager : SignalingChannel {
         currentChannel = canal
         huellas.clear()
         segmentBuffers.clear()
-        segmentOwners.clear()
+        segmentPlans.clear()
         excludedPeers.clear()
         peerMap.clear()
         webRtcEngine?.closeAllPeers()
@@ -889,11 +889,11 @@ object P2PManager : SignalingChannel {
     suspend fun fetchBytes(seq: Int): ByteArray? {
         val channel = currentChannel ?: return null
         val huella = huellas[seq] ?: return null
-        chunkCache.getData(seq, huella.sha256)?.let { return it }
-        val plan = segmentOwners[seq]?.takeIf { it.sha256 == huella.sha256 }
+        segmentCache.getData(seq, huella.sha256)?.let { return it }
+        val plan = segmentPlans[seq]?.takeIf { it.sha256 == huella.sha256 }
             ?: TrozoMapa(seq, "${origins[channel]}/$channel/seg_$seq.ts", huella.bytes, huella.sha256, huella.bytes, listOf(huella.sha256), 0L)
-        segmentOwners[seq] = plan
-        val startedAt = authMap.getOrPut(seq) { System.currentTimeMillis() }
+        segmentPlans[seq] = plan
+        val startedAt = fetchStartedAt.getOrPut(seq) { System.currentTimeMillis() }
         return coroutineScope {
             val task = SegmentFetchTask(seq, plan, startedAt, 12_000L, channel, startedAt + control.startupWaitMs)
             task.scope = this
@@ -909,23 +909,23 @@ object P2PManager : SignalingChannel {
         if (origin == null) return false
         val engine = webRtcEngine
         val inPeers = peerMap.values.any { seq in it.segments && engine?.isChannelOpen(it.peerId) == true }
-        return !inPeers || System.currentTimeMillis() - (authMap[seq] ?: 0L) > control.rescueAfterMs
+        return !inPeers || System.currentTimeMillis() - (fetchStartedAt[seq] ?: 0L) > control.rescueAfterMs
     }
 
     fun isWaitingForLb(): Boolean = lbPending.get() > 0
 
     fun clearSegment(seq: Int) {
         segmentBuffers.remove(seq)
-        segmentOwners.remove(seq)
+        segmentPlans.remove(seq)
     }
 
     fun storeSegment(seq: Int, bytes: ByteArray, sha256: String) {
-        chunkCache.put(seq, bytes, sha256)
+        segmentCache.put(seq, bytes, sha256)
         clearSegment(seq)
         if (isSharingEnabled()) webRtcEngine?.broadcastAck(seq)
     }
 
-    fun ownSegments(): List<Int> = chunkCache.getKeys()
+    fun ownSegments(): List<Int> = segmentCache.getKeys()
 
     /** Pide al LB los pedazos [pieces] (de corrido) y libera su marca "lb" al terminar. */
     internal suspend fun fetchFromLb(
@@ -1141,7 +1141,7 @@ object P2PManager : SignalingChannel {
         stateFlow.update { it.copy(webrtcPeers = channelPeers.size) }
     }
 
-    override fun getSegment(seq: Int): ByteArray? = if (isSharingEnabled()) chunkCache.getData(seq, "") else null
+    override fun getSegment(seq: Int): ByteArray? = if (isSharingEnabled()) segmentCache.getData(seq, "") else null
 
     override fun getChunk(seq: Int, p: Int): ByteArray? = if (isSharingEnabled()) segmentBuffers[seq]?.getSegment(p) else null
 

@@ -77,7 +77,7 @@ internal class SegmentFetchTask(
         while (!current.isComplete()) {
             // A cache hit wins: outstanding requests are cancelled and the cached bytes are
             // returned without assembling.
-            val cachedSegment = P2PManager.chunkCache.getData(segmentIndex, segment.sha256)
+            val cachedSegment = P2PManager.segmentCache.getData(segmentIndex, segment.sha256)
             if (cachedSegment != null) {
                 scope.coroutineContext.cancelChildren()
                 return cachedSegment
@@ -85,7 +85,7 @@ internal class SegmentFetchTask(
 
             val stillAllowed = P2PManager.isSegmentAllowed(segmentIndex, startedAt, budgetMs)
             val stillCurrentChannel = P2PManager.currentChannel == channelId
-            val stillCurrentSegment = P2PManager.segmentOwners[segmentIndex] === segment
+            val stillCurrentSegment = P2PManager.segmentPlans[segmentIndex] === segment
             // The segment is cleared only while the current channel is still channelId, so a
             // newer channel's state is left alone.
             if (!stillAllowed || !stillCurrentChannel || !stillCurrentSegment) {
