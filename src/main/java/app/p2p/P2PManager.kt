@@ -108,7 +108,7 @@ object P2PManager : SignalingChannel {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val stateFlow = MutableStateFlow(P2PState())
     val status: StateFlow<P2PState> = stateFlow
-    val proxy: HlsProxy by lazy(SegmentClientProvider)
+    val proxy: HlsProxy by lazy(HlsProxyProvider)
     @Volatile var stats = Stats()
 
     @Volatile var appName = ""
