@@ -3,7 +3,7 @@
  * between 0.25 and 1. start launches a loop that, every 4 s and only when activo() returns true,
  * times a GET to url() and passes each successful timing to recordSample. recordSample keeps a
  * three-sample window for the median and a 10-minute history for the minimum RTT. factor,
- * medianRtt and minTimestamp are volatile so other threads read current values, while recordSample
+ * medianRtt and minRtt are volatile so other threads read current values, while recordSample
  * and reset are synchronized on the instance. stop cancels the loop and resets the state, so a
  * later start begins again at factor 1.
  */
@@ -38,7 +38,7 @@ class BandwidthProber {
 
     /** Mínima de RTT en la ventana reciente. */
     @Volatile
-    var minTimestamp: Long = 0L
+    var minRtt: Long = 0L
         private set
 
     private var job: Job? = null
@@ -54,15 +54,15 @@ class BandwidthProber {
         // The entry just added has a gap of 0, so this loop never empties the deque, and first()
         // and minOf stay valid.
         while (timestamp - timestamps.first().first > maxHistory) timestamps.removeFirst()
-        minTimestamp = timestamps.minOf { it.second }
+        minRtt = timestamps.minOf { it.second }
         samples.addLast(rtt)
         while (samples.size > MAX_SAMPLES) samples.removeFirst()
         // With the three samples 50, 180 and 200 ms, index 3/2 = 1 of the sorted list picks 180.
         medianRtt = samples.sorted()[samples.size / 2] // mediana: un pico aislado no baja la subida
         if (samples.size < MAX_SAMPLES) return factor // ventana incompleta: aún no actuar
-        // If minTimestamp is 40 and the median is 180, over is 140, which triggers the cut: the
+        // If minRtt is 40 and the median is 180, over is 140, which triggers the cut: the
         // factor goes from 1.0 to 0.7, then 0.49, then 0.343, then stops at the 0.25 floor.
-        val over = medianRtt - minTimestamp // sobre el RTT mínimo de la ventana reciente
+        val over = medianRtt - minRtt // sobre el RTT mínimo de la ventana reciente
         val punishOverCongestion = over > 100L // cola marcada: empuja a bajar rápido
         val relaxOverCongestion = over < 40L // línea limpia: vuelve arriba lento
         factor = when {
@@ -117,7 +117,7 @@ class BandwidthProber {
     fun reset() {
         factor = 1.0
         medianRtt = 0L
-        minTimestamp = 0L
+        minRtt = 0L
         samples.clear()
         timestamps.clear()
     }
