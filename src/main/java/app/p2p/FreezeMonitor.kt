@@ -2,7 +2,7 @@
  * Runs checkFreeze every 500 ms on the main looper while running. checkFreeze tracks when the
  * frame count last changed and reports a freeze through alCongelarse once the stall and the
  * position advance pass their thresholds. When reporting is enabled, each tick also sends the
- * buffer level to P2PManager, and stop resets P2PManager. stallCount acts as a generation number,
+ * buffer level to P2PManager, and stop resets P2PManager. generation is bumped on each start,
  * so a restarted monitor never leaves two check loops posting.
  */
 package app.p2p
@@ -45,21 +45,21 @@ class FreezeMonitor(
     private var running = false
     private var reportingEnabled = false
     /**
-     * Despite its name, this holds the last frame count; -1 means none has been seen yet.
+     * The last frame count; -1 means none has been seen yet.
      */
-    private var lastPosition = -1L
+    private var lastFrameCount = -1L
     private var lastChangeElapsedMs = 0L   // monotonic clock — not affected by wall-clock adjustments
     private var lastChangePosition = 0L
     private val freezeTimestamps = ArrayDeque<Long>()  // monotonic ms — stale beyond 10 minutes
-    private var stallCount = 0  // bumped on each start so an older check loop stops rescheduling
+    private var generation = 0  // bumped on each start so an older check loop stops rescheduling
 
     /** Start monitoring. When [enableReporting] is true, also forwards values to P2PManager. Cancels any pending check first. */
     fun start(enableReporting: Boolean) {
         reportingEnabled = enableReporting
-        lastPosition = -1L
+        lastFrameCount = -1L
         lastChangeElapsedMs = SystemClock.elapsedRealtime()
         lastChangePosition = 0L
-        stallCount++
+        generation++
         running = true
         // Removing first means a restart leaves only one pending check.
         handler.removeCallbacks(checkTask)
@@ -79,16 +79,16 @@ class FreezeMonitor(
     private val checkTask: Runnable = object : Runnable {
         override fun run() {
             if (!running) return
-            // If start runs during checkFreeze, for example from alCongelarse, stallCount changes
+            // If start runs during checkFreeze, for example from alCongelarse, generation changes
             // and this run skips rescheduling, because start has already posted a fresh check.
-            val expectedStallCount = stallCount
+            val expectedGeneration = generation
             // Swallows exceptions from the source or the callback, so one failure does not end the
             // loop.
             runCatching {
                 checkFreeze()
             }
             if (running) {
-                if (expectedStallCount == stallCount) {
+                if (expectedGeneration == generation) {
                     handler.postDelayed(this, 500L)
                 }
             }
@@ -113,13 +113,13 @@ class FreezeMonitor(
             // counts as frozen time.
             lastChangeElapsedMs = elapsedRealtime
             lastChangePosition = position
-            lastPosition = frames
+            lastFrameCount = frames
             return
         }
 
         // Any change in the frame count restarts the stall timer.
-        if (frames != lastPosition) {
-            lastPosition = frames
+        if (frames != lastFrameCount) {
+            lastFrameCount = frames
             lastChangeElapsedMs = elapsedRealtime
             lastChangePosition = position
             return
