@@ -63,8 +63,8 @@ class HlsProxy(private val port: Int) {
      * tracker or the original URL.
      */
     private val httpClient = OkHttpClient.Builder()
-        .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
     // Descarga una lista; devuelve (URL final, contenido) o null si falla
@@ -111,7 +111,7 @@ class HlsProxy(private val port: Int) {
          * Etiquetas de segmento: la primera que aparece termina el preámbulo
          * de la lista.
          */
-        private val IGNORED_TAGS = setOf(
+        private val SEGMENT_TAGS = setOf(
             "#EXTINF", "#EXT-X-DISCONTINUITY", "#EXT-X-PROGRAM-DATE-TIME",
             "#EXT-X-BYTERANGE", "#EXT-X-KEY", "#EXT-X-MAP", "#EXT-X-GAP",
         )
@@ -445,7 +445,7 @@ class HlsProxy(private val port: Int) {
         var pending = mutableListOf<String>()
         // Once a segment tag or URI has appeared, every later tag goes to pending instead of the
         // preamble.
-        var flushHeader = false
+        var pastPreamble = false
         val tail = mutableListOf<String>()
 
         for (line in lines) {
@@ -456,14 +456,14 @@ class HlsProxy(private val port: Int) {
                 tail.add(line)
             } else if (line.startsWith("#")) {
                 // Hasta la primera etiqueta de segmento (o URI), todo es preámbulo.
-                if (flushHeader || isIgnoredTag(line)) {
+                if (pastPreamble || isSegmentTag(line)) {
                     pending.add(line)
-                    flushHeader = true
+                    pastPreamble = true
                 } else {
                     preamble.add(line)
                 }
             } else {
-                flushHeader = true
+                pastPreamble = true
                 // pending is copied, then replaced, so each segment owns its own tag list.
                 segments.add(pending.toMutableList() to line)
                 pending = mutableListOf()
@@ -523,9 +523,9 @@ class HlsProxy(private val port: Int) {
         return out.toString()
     }
 
-    private fun isIgnoredTag(line: String): Boolean {
+    private fun isSegmentTag(line: String): Boolean {
         // The tag name is the text before ':'; for example, "#EXTINF:4.0," gives "#EXTINF".
         val tag = line.substringBefore(':')
-        return tag in IGNORED_TAGS
+        return tag in SEGMENT_TAGS
     }
 }
