@@ -76,7 +76,7 @@ class BandwidthEstimator {
         medianDelay = latencySamples.sorted()[latencySamples.size / 2]
 
         // Until three samples exist the median is still updated, but the factor stays unchanged.
-        if (latencySamples.size < 3) return qualityFactor
+        if (latencySamples.size < MAX_SIZE) return qualityFactor
 
         // Back off when latency rises above the base delay, recover slowly when it is close to it
         qualityFactor = when {

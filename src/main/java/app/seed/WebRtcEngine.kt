@@ -534,12 +534,12 @@ class WebRtcEngine(
             val frame = ByteArray(buffer.data.remaining())
             buffer.data.get(frame)
             // Anything shorter than the 12-byte header is ignored.
-            if (frame.size < 12) return
+            if (frame.size < CHUNK_HEADER_SIZE) return
 
             val msgId      = frame.readInt(0)
             val chunkIndex  = frame.readInt(4)
             val totalChunks = frame.readInt(8)
-            val payload    = frame.copyOfRange(12, frame.size)
+            val payload    = frame.copyOfRange(CHUNK_HEADER_SIZE, frame.size)
             // msgId is the seq that sendChunks wrote, so this key matches the one that NACK
             // handling and closePeer use.
             val key        = "$remoteId:$msgId"
