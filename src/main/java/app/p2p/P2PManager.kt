@@ -521,9 +521,9 @@ object P2PManager : SignalingChannel {
                     for (i in 0 until plan.pieces.size) {
                         val offset = plan.pieceOffset(i)
                         // Each chunk is cut from the verified segment at its planned offset and
-                        // length. It is announced only when putSegment returns true and sharing is
+                        // length. It is announced only when putPiece returns true and sharing is
                         // on.
-                        if (assembler.putSegment(i, bytes.copyOfRange(offset, offset + plan.pieceLength(i)))
+                        if (assembler.putPiece(i, bytes.copyOfRange(offset, offset + plan.pieceLength(i)))
                             && isSharingEnabled()
                         ) {
                             webRtcEngine?.broadcastChunkAck(segment, i)
@@ -971,7 +971,7 @@ object P2PManager : SignalingChannel {
             reportBadSegment(peer.peerId, plan.sequence)
             return false
         }
-        if (!assembler.putSegment(chunk, bytes)) return false
+        if (!assembler.putPiece(chunk, bytes)) return false
         creditPeer(peer, bytes.size)
         if (plan.pieces.size > 1 && isSharingEnabled()) link.broadcastChunkAck(plan.sequence, chunk)
         return true
@@ -1143,7 +1143,7 @@ object P2PManager : SignalingChannel {
 
     override fun getSegment(seq: Int): ByteArray? = if (isSharingEnabled()) segmentCache.getData(seq, "") else null
 
-    override fun getChunk(seq: Int, p: Int): ByteArray? = if (isSharingEnabled()) segmentBuffers[seq]?.getSegment(p) else null
+    override fun getChunk(seq: Int, p: Int): ByteArray? = if (isSharingEnabled()) segmentBuffers[seq]?.getPiece(p) else null
 
     override fun onSegmentSent(bytes: Int) {
         stats.served++

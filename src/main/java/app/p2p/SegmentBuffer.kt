@@ -11,38 +11,38 @@ internal class SegmentBuffer(val manifest: TrozoMapa) {
     /**
      * One slot per manifest piece; null means not received yet.
      */
-    private val segments = arrayOfNulls<ByteArray>(manifest.pieces.size)
+    private val pieces = arrayOfNulls<ByteArray>(manifest.pieces.size)
 
     @Synchronized
-    fun isComplete(): Boolean = segments.all { it != null }
+    fun isComplete(): Boolean = pieces.all { it != null }
 
     @Synchronized
     fun getMissingIndices(): List<Int> =
-        segments.indices.filter { segments[it] == null }
+        pieces.indices.filter { pieces[it] == null }
 
     @Synchronized
-    fun getSegment(idx: Int): ByteArray? = segments.getOrNull(idx)
+    fun getPiece(idx: Int): ByteArray? = pieces.getOrNull(idx)
 
     @Synchronized
-    fun putSegment(idx: Int, data: ByteArray): Boolean {
+    fun putPiece(idx: Int, data: ByteArray): Boolean {
         // Out-of-range or already-filled indices return false, so duplicates never overwrite.
-        if (idx < 0 || idx >= segments.size || segments[idx] != null) return false
-        segments[idx] = data
+        if (idx < 0 || idx >= pieces.size || pieces[idx] != null) return false
+        pieces[idx] = data
         return true
     }
 
     @Synchronized
     fun getReceivedIndices(): List<Int> =
-        segments.indices.filter { segments[it] != null }
+        pieces.indices.filter { pieces[it] != null }
 
     /** Arma el archivo completo a partir de las piezas en orden */
     @Synchronized
     fun assemble(): ByteArray {
         // Null slots are skipped: pieces of 3, null and 2 bytes give 5 bytes with no gap.
-        val total = segments.sumOf { it?.size ?: 0 }
+        val total = pieces.sumOf { it?.size ?: 0 }
         val out = ByteArray(total)
         var offset = 0
-        for (piece in segments) {
+        for (piece in pieces) {
             if (piece != null) {
                 System.arraycopy(piece, 0, out, offset, piece.size)
                 offset += piece.size

@@ -31,7 +31,7 @@ internal class SegmentReceiver(
                 )
                 return
             }
-            if (buffer.putSegment(index, bytes)) {
+            if (buffer.putPiece(index, bytes)) {
                 P2PManager.stats.fromLb += 1
                 P2PManager.stats.lbBytes += bytes.size
                 if (P2PManager.isSharingEnabled()) {

@@ -31,7 +31,7 @@ internal class SegmentVerifier(
                 mismatch.element = true
                 return
             }
-            if (buffer.putSegment(index, bytes)) {
+            if (buffer.putPiece(index, bytes)) {
                 P2PManager.stats.peerSegments += 1
                 P2PManager.stats.p2pBytes += bytes.size
                 if (P2PManager.isSharingEnabled()) {
