@@ -1154,11 +1154,11 @@ object P2PManager : SignalingChannel {
     override fun onChunkSent(bytes: Int) = onSegmentSent(bytes)
 
     override fun onAck(peerId: String, seq: Int) {
-        peerMap.compute(peerId, PeerSegmentsTrimmer(peerId, System.currentTimeMillis(), seq))
+        peerMap.compute(peerId, PeerSegmentRecorder(peerId, System.currentTimeMillis(), seq))
     }
 
     override fun onChunkAck(peerId: String, seq: Int, p: Int) {
-        peerMap.compute(peerId, PeerSegmentsUpdater(peerId, System.currentTimeMillis(), seq, p))
+        peerMap.compute(peerId, PeerPieceRecorder(peerId, System.currentTimeMillis(), seq, p))
     }
 
     override fun canSend(bytes: Int): Boolean = isSharingEnabled()

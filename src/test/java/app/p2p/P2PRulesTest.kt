@@ -34,11 +34,11 @@ class P2PRulesTest {
     @Test
     fun peerInventoryKeepsTheNewestSegmentsOfALiveChannel() {
         var peer: RemotePeer? = null
-        for (seq in 1..70) peer = PeerSegmentsTrimmer("a", 0L, seq).invoke("a", peer)
+        for (seq in 1..70) peer = PeerSegmentRecorder("a", 0L, seq).invoke("a", peer)
         assertEquals(60, peer!!.segments.size)
         assertTrue(70 in peer.segments && 10 !in peer.segments)
         var parts: RemotePeer? = null
-        for (seq in 1..25) parts = PeerSegmentsUpdater("a", 0L, seq, 0).invoke("a", parts)
+        for (seq in 1..25) parts = PeerPieceRecorder("a", 0L, seq, 0).invoke("a", parts)
         assertEquals((6..25).toSet(), parts!!.pieces.keys)
     }
 

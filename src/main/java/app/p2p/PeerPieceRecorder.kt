@@ -9,7 +9,7 @@ package app.p2p
  * tiene el segmento completo, solo se actualiza [lastSeen]. Se guardan a
  * lo más 20 segmentos con pedazos conocidos.
  */
-internal class PeerSegmentsUpdater(
+internal class PeerPieceRecorder(
     private val peerId: String,
     private val lastSeen: Long,
     private val seq: Int,

@@ -8,7 +8,7 @@ package app.p2p
  * Registra que el peer tiene completo el segmento [seq]. Se guardan a lo
  * más 60 segmentos.
  */
-internal class PeerSegmentsTrimmer(
+internal class PeerSegmentRecorder(
     private val peerId: String,
     private val lastSeen: Long,
     private val seq: Int,
