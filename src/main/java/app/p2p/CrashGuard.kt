@@ -27,7 +27,7 @@ object CrashGuard {
 
     /** Guarda la traza del error de Java y luego lo pasa al manejador anterior. */
     private fun registrarCaida(
-        clavePrevia: Thread.UncaughtExceptionHandler?,
+        manejadorAnterior: Thread.UncaughtExceptionHandler?,
         sp: SharedPreferences,
         hilo: Thread,
         error: Throwable,
@@ -40,7 +40,7 @@ object CrashGuard {
                 .commit()
         }
         // Después pasa al manejador anterior.
-        clavePrevia?.uncaughtException(hilo, error)
+        manejadorAnterior?.uncaughtException(hilo, error)
     }
 
     /** Lee las caídas guardadas como lista de pares (momento en ms, peso). */
@@ -64,19 +64,19 @@ object CrashGuard {
      * El error de Java se reconoce por la traza y el pid que dejó guardados el manejador.
      */
     private fun revisarCaidaAnterior(ctx: Context, sp: SharedPreferences) {
-        val trabado = sp.getString("caida_traza", null)
-        if (trabado != null) sp.edit().remove("caida_traza").apply()
+        val trazaJava = sp.getString("caida_traza", null)
+        if (trazaJava != null) sp.edit().remove("caida_traza").apply()
 
         val linea = sp.getString("abierto", null) ?: run {
-            if (trabado != null) reportePendiente = mapOf(
-                "motivo" to "error de Java", "" to false, "traza" to trabado)
+            if (trazaJava != null) reportePendiente = mapOf(
+                "motivo" to "error de Java", "" to false, "traza" to trazaJava)
             return
         }
-        val tiempo = linea.split("|")
-        val pid = tiempo.getOrNull(0)?.toIntOrNull() ?: 0
-        val vistoPrimero = tiempo.getOrNull(1)?.toLongOrNull() ?: 0L
-        val visto = tiempo.getOrNull(2)?.toLongOrNull() ?: vistoPrimero
-        val transportePrevio = tiempo.getOrNull(3) ?: ""
+        val partes = linea.split("|")
+        val pid = partes.getOrNull(0)?.toIntOrNull() ?: 0
+        val vistoPrimero = partes.getOrNull(1)?.toLongOrNull() ?: 0L
+        val visto = partes.getOrNull(2)?.toLongOrNull() ?: vistoPrimero
+        val canalPrevio = partes.getOrNull(3) ?: ""
         val pidJava = sp.getInt("caida_java_pid", 0)
         sp.edit().remove("abierto").remove("caida_java_pid").apply()
 
@@ -105,13 +105,13 @@ object CrashGuard {
             }
         }
 
-        if (culpa > 0.0 || trabado != null) {
+        if (culpa > 0.0 || trazaJava != null) {
             reportePendiente = mapOf(
                 "motivo" to motivo.ifEmpty { "error de Java" },
                 "" to true,
-                "canal" to transportePrevio,
+                "canal" to canalPrevio,
                 "segundosConCanal" to (visto - vistoPrimero) / 1000,
-                "traza" to trabado,
+                "traza" to trazaJava,
             )
         }
         if (culpa <= 0.0) return
@@ -120,7 +120,7 @@ object CrashGuard {
         val vigentes = leerCaidas(sp).filter { ahora - it.first < 24L * 60 * 60 * 1000 }
         val todas = vigentes + (ahora to culpa)
         sp.edit().putString("caidas", todas.joinToString(";") { "${it.first}:${it.second}" }).apply()
-        ultimaCaidaMotivo = "$motivo (canal $transportePrevio)"
+        ultimaCaidaMotivo = "$motivo (canal $canalPrevio)"
 
         Log.w("P2PResguardo", "La app anterior se cayó con P2P: ${ultimaCaidaMotivo}; " +
             "peso en 24 h ${todas.sumOf { it.second }}")
