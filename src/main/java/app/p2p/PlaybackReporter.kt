@@ -32,7 +32,7 @@ import kotlin.time.Duration.Companion.minutes
  */
 object PlaybackReporter {
     // Lista que se le entrega al motor P2P al conectar.
-    private val connectionList = listOf(
+    private val trackerServers = listOf(
         ServerConfig.TRACKER_BO,
         ServerConfig.TRACKER_URL,
     )
@@ -57,7 +57,7 @@ object PlaybackReporter {
     private val recentErrors = HashMap<String, Long>()
 
     // Esperas (ms) antes de cada reintento de un reporte de fallo.
-    private val durations = longArrayOf(30000L, 120000L, 300000L)
+    private val failureRetryDelays = longArrayOf(30000L, 120000L, 300000L)
     private val client by lazy {
         OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).readTimeout(15L, TimeUnit.SECONDS).build()
     }
@@ -146,7 +146,7 @@ object PlaybackReporter {
         Log.i("DemoTvP2P", "Fallo $tipo en el canal $canal: ${sanitize(detalle)} (se manda al panel)")
         val appContext = context.applicationContext
         // Up to four attempts: at once, then after 30 s, 2 min and 5 min more.
-        postReport(appContext, "/api/app/fallo", payload, retryDelays = durations)
+        postReport(appContext, "/api/app/fallo", payload, retryDelays = failureRetryDelays)
     }
 
     /**
@@ -280,7 +280,7 @@ object PlaybackReporter {
             P2PManager.disconnect()
         }
         session = nueva
-        P2PManager.connect(context, connectionList, usuario, clave)
+        P2PManager.connect(context, trackerServers, usuario, clave)
         // Reported after the session is set, so the report includes P2P status and stats; it still
         // goes through the cap and the cooldown.
         val caida = CrashGuard.takePendingReport()
