@@ -553,23 +553,23 @@ class WebRtcEngine(
             if (totalChunks > 2048 || chunkIndex !in 0..<totalChunks || !receivers.containsKey(key)) return
 
             lastActivity[key] = System.currentTimeMillis()
-            val pc = pendingChunks.getOrPut(key) { PendingChunks(totalChunks) }
+            val pending = pendingChunks.getOrPut(key) { PendingChunks(totalChunks) }
 
             // A frame whose chunk count disagrees with the buffer already started is dropped, and
             // so is the partial buffer. For example, a buffer expecting 3 chunks is discarded when
             // a frame says 4, and the next frame starts afresh.
-            if (pc.expectedCount != totalChunks) { pendingChunks.remove(key); return }
+            if (pending.expectedCount != totalChunks) { pendingChunks.remove(key); return }
 
             // The lock makes the fill, the count and the completion check atomic per message when
             // frames are handled concurrently.
-            synchronized(pc) {
-                if (pc.chunks[chunkIndex] == null) {
-                    pc.chunks[chunkIndex] = payload
-                    pc.receivedCount++
+            synchronized(pending) {
+                if (pending.chunks[chunkIndex] == null) {
+                    pending.chunks[chunkIndex] = payload
+                    pending.receivedCount++
                 }
-                if (pc.receivedCount == pc.expectedCount) {
+                if (pending.receivedCount == pending.expectedCount) {
                     pendingChunks.remove(key)
-                    val full = concatChunks(pc.chunks)
+                    val full = concatChunks(pending.chunks)
                     receivers[key]?.complete(full)
                 }
             }
