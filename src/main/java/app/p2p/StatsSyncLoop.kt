@@ -37,10 +37,10 @@ internal suspend fun P2PManager.statsSyncLoop(scope: CoroutineScope) {
             if (TurnCredentialsStore.expiresSoon()) {
                 // The request carries an empty object. The ack's first argument is read as JSON,
                 // and anything else leaves the stored credentials unchanged.
-                hubSocket?.emit(AppConfig.turnEvent, arrayOf<Any>(JSONObject())) { os ->
-                    val obj = os?.firstOrNull() as? JSONObject ?: return@emit
+                hubSocket?.emit(AppConfig.turnEvent, arrayOf<Any>(JSONObject())) { args ->
+                    val reply = args?.firstOrNull() as? JSONObject ?: return@emit
                     TurnCredentialsStore.setCredentials(
-                        TurnCredentialsStore.parseCredentials(obj.optJSONObject("turn"))
+                        TurnCredentialsStore.parseCredentials(reply.optJSONObject("turn"))
                     )
                 }
             }

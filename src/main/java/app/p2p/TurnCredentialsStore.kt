@@ -34,9 +34,9 @@ object TurnCredentialsStore {
         return (creds.caducaSeg - nowSeconds) < 7200L
     }
 
-    fun parseCredentials(obj: JSONObject?): CredencialesTurn? {
-        if (obj == null) return null
-        val urlsArr = obj.optJSONArray("urls") ?: return null
+    fun parseCredentials(json: JSONObject?): CredencialesTurn? {
+        if (json == null) return null
+        val urlsArr = json.optJSONArray("urls") ?: return null
         val urls = mutableListOf<String>()
         for (i in 0 until urlsArr.length()) {
             val u = urlsArr.optString(i)
@@ -46,9 +46,9 @@ object TurnCredentialsStore {
         }
         return createCredentials(
             urls,
-            obj.optString("username", ""),
-            obj.optString("credential", ""),
-            obj.optLong("caduca", 0L),
+            json.optString("username", ""),
+            json.optString("credential", ""),
+            json.optLong("caduca", 0L),
         )
     }
 
