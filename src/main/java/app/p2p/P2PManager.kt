@@ -436,7 +436,7 @@ object P2PManager : SignalingChannel {
     /** Si a los 10 s el servidor no confirmó el registro en [channel], se vuelve a registrar. */
     private fun retryRegistrationIfUnacked(channel: String) = scope.launch {
         delay(10_000L)
-        // An empty registeredAs means no ack has arrived. The channel check skips the retry if the
+        // An empty myPeerId means no ack has arrived. The channel check skips the retry if the
         // channel changed during the 10 s.
         if (currentChannel == channel && stateFlow.value.myPeerId.isEmpty()) {
             Log.w("P2PManager", "Sin ack de registro tras 10s \u2014 reintentando")

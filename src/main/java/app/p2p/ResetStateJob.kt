@@ -1,5 +1,5 @@
 /*
- * Clears every known peer, asks playbackStalled to close all peers, drops pending requests and
+ * Clears every known peer, asks the WebRTC engine to close all peers, drops pending requests and
  * zeroes the peer ID and peer count. It then restarts through finishReset, keeping the burst time
  * and failure count.
  */
