@@ -1,5 +1,5 @@
 /*
- * Downloads one map segment by polling every SLEEP_TASK ms until its SegmentBuffer is complete.
+ * Downloads one map segment by polling every POLL_INTERVAL_MS until its SegmentBuffer is complete.
  * Each pass first returns a cached copy if one appears and gives up once the segment is no longer
  * allowed or current. It then may hand missing pieces to the lb fetch and assigns the remaining
  * pieces to open peers, launching each request in scope. The maps below record who holds each
@@ -124,7 +124,7 @@ internal class SegmentFetchTask(
 
             // While lb is pending, peer assignment is skipped for this pass.
             if (P2PManager.isWaitingForLb()) {
-                delay(SLEEP_TASK)
+                delay(POLL_INTERVAL_MS)
                 continue
             }
 
@@ -254,7 +254,7 @@ internal class SegmentFetchTask(
                 }
             }
 
-            delay(SLEEP_TASK)
+            delay(POLL_INTERVAL_MS)
         }
 
         // Completion cancels requests still running, such as duplicate fallback requests.
@@ -278,6 +278,6 @@ internal class SegmentFetchTask(
         /**
          * Poll interval in milliseconds between passes.
          */
-        const val SLEEP_TASK = 80L
+        const val POLL_INTERVAL_MS = 80L
     }
 }
