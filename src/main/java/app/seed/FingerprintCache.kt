@@ -1,5 +1,5 @@
 /*
- * Keeps up to size channel byte arrays keyed by Int, each tagged with a fingerprint. sizeOf
+ * Keeps up to size segment byte arrays keyed by seq, each tagged with a fingerprint. sizeOf
  * returns 1, so the limit counts entries rather than bytes, and the least recently used entry is
  * evicted first.
  */
@@ -8,7 +8,7 @@ package app.seed
 import android.util.LruCache
 
 /**
- * Caché LRU en memoria de los bytes de cada canal, junto con su huella.
+ * Caché LRU en memoria de los segmentos de un canal, cada uno con su huella.
  */
 class FingerprintCache(size: Int) {
     private data class CacheEntry(val fingerprint: String, val data: ByteArray)
@@ -34,7 +34,7 @@ class FingerprintCache(size: Int) {
         return if (fingerprint.isNotEmpty() && e.fingerprint.isNotEmpty() && e.fingerprint != fingerprint) null else e.data
     }
 
-    /** Vacía los bytes de todos los canales. */
+    /** Vacía todos los segmentos guardados. */
     fun clear() = cache.evictAll()
 
     private class LruEntryCache(maxSize: Int) : LruCache<Int, CacheEntry>(maxSize) {
