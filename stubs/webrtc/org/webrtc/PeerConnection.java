@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -246,7 +247,7 @@ public class PeerConnection {
     }
 
     /** Reports one host-to-host candidate pair with the bytes this connection has really moved. */
-    public void getStats(java.util.function.Consumer<RTCStatsReport> callback) {
+    public void getStats(Consumer<RTCStatsReport> callback) {
         Map<String, Object> pair = new HashMap<>();
         synchronized (this) {
             pair.put("state", socket != null ? "succeeded" : "in-progress");

@@ -32,6 +32,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.RTCStats
 import org.webrtc.RTCStatsReport
 import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
@@ -789,8 +790,8 @@ class WebRtcEngine(
      * missing or is not a String.
      */
     private fun candidateTypeOf(
-        pair: org.webrtc.RTCStats?,
-        stats: Map<String, org.webrtc.RTCStats>,
+        pair: RTCStats?,
+        stats: Map<String, RTCStats>,
         key: String,
     ): String? {
         val ref = pair?.members?.get(key) as? String ?: return null
