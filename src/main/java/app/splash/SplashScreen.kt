@@ -51,8 +51,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import resources.AppDrawables
-import theme.AppColors
+import app.ui.theme.AppDrawables
+import app.ui.theme.AppColors
 
 @Composable
 fun SplashScreen(

@@ -1,8 +1,7 @@
 /*
  * Remote-control navigation out of text fields: campoNavegable sends D-pad down to a jump and
  * D-pad right to another element, and saltoConMargen wraps such a jump so it runs a moment later,
- * once, however many triggers (key and IME action) fire for one press. focoInicial and resaltarFoco
- * are the ones in app.ui.modifiers.
+ * once, however many triggers (key and IME action) fire for one press.
  */
 package app.ui.focus
 
@@ -13,8 +12,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -22,8 +19,6 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import app.ui.modifiers.focoInicial as focoInicialComun
-import app.ui.modifiers.resaltarFoco as resaltarFocoComun
 
 /** Margen antes de saltar, para que termine de procesarse la tecla o la acción del teclado. */
 private const val MARGEN_SALTO_MS = 120L
@@ -62,8 +57,3 @@ fun saltoConMargen(salto: () -> Unit): () -> Unit {
         }
     }
 }
-
-fun Modifier.focoInicial(): Modifier = focoInicialComun()
-
-fun Modifier.resaltarFoco(color: Color, forma: Shape, incluirHijos: Boolean = false): Modifier =
-    resaltarFocoComun(color, forma, incluirHijos = incluirHijos)

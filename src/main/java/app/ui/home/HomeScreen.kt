@@ -67,9 +67,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melvenia.app.data.AppRepository
 import com.melvenia.app.data.AppSettings
 import app.matches.MatchRepository
-import app.modifiers.focoInicial
-import app.modifiers.resaltarFoco
-import app.resources.AppDrawables
+import app.ui.modifiers.focoInicial
+import app.ui.modifiers.resaltarFoco
+import app.ui.theme.AppDrawables
 import app.ui.theme.AppColors
 import kotlinx.coroutines.launch
 

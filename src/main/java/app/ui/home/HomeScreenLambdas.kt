@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 import com.melvenia.app.data.AppSettings
 
-import theme.AppColors
+import app.ui.theme.AppColors
 
 /**
  * Lambdas de la pantalla de inicio: la insignia de «actualización disponible»

@@ -80,9 +80,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import app.R
 import app.ui.focus.campoNavegable
-import app.ui.focus.focoInicial
-import app.ui.focus.resaltarFoco
 import app.ui.focus.saltoConMargen
+import app.ui.modifiers.focoInicial
+import app.ui.modifiers.resaltarFoco
 import app.ui.theme.AppAccent
 import app.ui.theme.AppBackground
 import app.ui.theme.AppBorder

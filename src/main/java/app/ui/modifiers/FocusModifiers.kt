@@ -2,7 +2,6 @@
  * Focus modifiers for driving the screens with a TV remote or a gamepad: modoMando tells whether the
  * user is moving with keys, focoCuando / focoInicial ask for focus, and resaltarFoco draws a border
  * (optionally with a small zoom) while the element, or one of its children, holds focus.
- * app.ui.focus and app.modifiers forward focoInicial and resaltarFoco to these.
  */
 package app.ui.modifiers
 

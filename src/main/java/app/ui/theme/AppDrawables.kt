@@ -1,6 +1,5 @@
 /*
  * Names the drawables the screens paint: the logo and the background of each screen.
- * resources.AppDrawables and app.resources.AppDrawables are other names for this same object.
  */
 package app.ui.theme
 
