@@ -68,9 +68,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.data.Partidos.ChannelEntry
-import app.data.Partidos.MatchState
-import app.data.Partidos.Partido
+import app.matches.MatchRepository.ChannelEntry
+import app.matches.MatchRepository.Match
+import app.matches.MatchRepository.MatchState
 import app.matches.ReminderStore
 import app.matches.ReminderStore.Recordatorio as Reminder
 import app.ui.modifiers.focoCuando
@@ -127,9 +127,9 @@ fun PartidosScreen(
     val state by model.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Partido cuyo diálogo de canal está abierto; null si no hay diálogo.
-    val elegirCanal = remember { mutableStateOf<Partido?>(null) }
+    val elegirCanal = remember { mutableStateOf<Match?>(null) }
     // Partido próximo tocado: se le puede poner recordatorio o ver ya.
-    val proximoOpciones = remember { mutableStateOf<Partido?>(null) }
+    val proximoOpciones = remember { mutableStateOf<Match?>(null) }
     // Read once here and used both to choose which row receives focus and to decide whether the
     // header takes focus.
     val modoMando = modoMando()
@@ -255,7 +255,7 @@ fun PartidosScreen(
 private fun selectChannel(
     model: PartidosViewModel,
     onVer: (String, List<ChannelEntry>) -> Unit,
-    partido: Partido,
+    partido: Match,
     canal: ChannelEntry,
 ) {
     model.ultimoAbierto = partido.id
@@ -267,12 +267,12 @@ private fun selectChannel(
  * channel-picker state, so at most one of them is set by a single tap.
  */
 private fun elegir(
-    abrirPartido: MutableState<Partido?>,
+    abrirPartido: MutableState<Match?>,
     context: Context,
     model: PartidosViewModel,
     onVer: (String, List<ChannelEntry>) -> Unit,
-    elegirCanal: MutableState<Partido?>,
-    partido: Partido,
+    elegirCanal: MutableState<Match?>,
+    partido: Match,
 ) {
     // Próximo: opciones (recordatorio / ver ya). Los demás: ver directo o elegir canal.
     if (partido.state == MatchState.PROXIMO) abrirPartido.value = partido
@@ -313,11 +313,11 @@ private fun Aviso(mensaje: String, boton: String? = null, onClick: () -> Unit = 
  */
 @Composable
 private fun Lista(
-    partidos: List<Partido>,
+    partidos: List<Match>,
     ahora: Long,
     recordados: Set<String>,
     seleccionadoId: String?,
-    onElegir: (Partido) -> Unit,
+    onElegir: (Match) -> Unit,
 ) {
     // Agrupado por estado; una sección por cada estado que tenga partidos.
     val grupos = partidos.groupBy { it.state }
@@ -354,8 +354,8 @@ private fun openMatch(
     context: Context,
     model: PartidosViewModel,
     onVer: (String, List<ChannelEntry>) -> Unit,
-    elegirCanal: MutableState<Partido?>,
-    partido: Partido,
+    elegirCanal: MutableState<Match?>,
+    partido: Match,
 ) {
     when {
         // Sin canales: nada que abrir.
@@ -374,7 +374,7 @@ private fun openMatch(
  */
 @Composable
 private fun OpcionesProximo(
-    partido: Partido,
+    partido: Match,
     recordado: Boolean,
     onToggle: () -> Unit,
     onVer: () -> Unit,
@@ -488,7 +488,7 @@ fun DialogoOpciones(
  * and clearing the dialog is left to the caller.
  */
 @Composable
-fun ElegirCanal(partido: Partido, onElegir: (ChannelEntry) -> Unit, onCerrar: () -> Unit) {
+fun ElegirCanal(partido: Match, onElegir: (ChannelEntry) -> Unit, onCerrar: () -> Unit) {
     DialogoOpciones(
         titulo = partido.displayName,
         pregunta = "¿Por qué canal?",
@@ -576,7 +576,7 @@ private fun Seccion(estado: MatchState, cantidad: Int) {
 internal fun showSection(estado: MatchState, cantidad: Int) = Seccion(estado, cantidad)
 
 @Composable
-internal fun showFila(partido: Partido, ahora: Long, recordado: Boolean, selected: Boolean, onClick: () -> Unit) =
+internal fun showFila(partido: Match, ahora: Long, recordado: Boolean, selected: Boolean, onClick: () -> Unit) =
     Fila(partido, ahora, recordado, selected, onClick)
 
 /**
@@ -586,7 +586,7 @@ internal fun showFila(partido: Partido, ahora: Long, recordado: Boolean, selecte
  */
 @Composable
 private fun Fila(
-    partido: Partido,
+    partido: Match,
     ahora: Long,
     recordado: Boolean,
     seleccionado: Boolean,
@@ -764,7 +764,7 @@ private fun Escudo(logo: String?, nombre: String) {
 }
 
 /** Texto de estado: minuto en vivo, "Empieza en 2 h 13 min", "Aplazado", etc. */
-private fun matchStatusText(partido: Partido, ahora: Long): String = when (partido.state) {
+private fun matchStatusText(partido: Match, ahora: Long): String = when (partido.state) {
     // A null or zero elapsed value shows plain "EN VIVO"; a value of 67 gives "EN VIVO · 67'".
     MatchState.EN_VIVO -> {
         val minuto = partido.elapsed?.takeIf { it > 0 }
