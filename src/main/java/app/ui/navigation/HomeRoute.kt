@@ -40,7 +40,7 @@ class HomeRoute(
                 navController.navigate(Routes.PELICULAS) { launchSingleTop = true }
             },
             onNavigateToSeries = {
-                navController.navigate(Routes.SER) { launchSingleTop = true }
+                navController.navigate(Routes.SERIES) { launchSingleTop = true }
             },
             onNavigateToSettings = {
                 navController.navigate("settings") { launchSingleTop = true }

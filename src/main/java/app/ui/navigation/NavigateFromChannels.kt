@@ -9,6 +9,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
 suspend fun navigateFromChannels(controller: NavHostController, ruta: String, anterior: NavBackStackEntry) {
-    LifecycleWatchCoroutine(anterior)
+    awaitDestroyed(anterior)
     controller.navigate(ruta) { launchSingleTop = true }
 }

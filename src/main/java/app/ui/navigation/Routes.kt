@@ -8,5 +8,5 @@ object Routes {
     const val CANALES = "channels"
     const val PARTIDOS = "partidos"
     const val PELICULAS = "movies"
-    const val SER = "series"
+    const val SERIES = "series"
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import kotlinx.coroutines.delay
 
 // Suspends until the back stack entry is destroyed, polling every 50 ms.
-suspend fun LifecycleWatchCoroutine(entry: NavBackStackEntry) {
+suspend fun awaitDestroyed(entry: NavBackStackEntry) {
     while (entry.lifecycle.currentState != Lifecycle.State.DESTROYED) {
         delay(50)
     }
