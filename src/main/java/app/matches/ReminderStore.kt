@@ -20,13 +20,7 @@ object ReminderStore {
      * inicioMs is a start time in epoch milliseconds; takeDue compares it with
      * System.currentTimeMillis by default.
      */
-    data class Recordatorio(val id: String, val inicioMs: Long, val titulo: String) {
-        // Nombres con que lo leen la pantalla de partidos y AvisoPartidos.
-        val reminderId get() = id
-        val matchId get() = id
-        val startMs get() = inicioMs
-        val title get() = titulo
-    }
+    data class Recordatorio(val id: String, val inicioMs: Long, val titulo: String)
 
     private val reminders = MutableStateFlow<List<Recordatorio>>(emptyList())
     val remindersFlow: StateFlow<List<Recordatorio>> = reminders.asStateFlow()

@@ -83,10 +83,10 @@ fun AvisoPartidos(
                         val matches = MatchRepository.fetchMatches()
                         // The second fetch runs only when the first list has no match with the
                         // reminder's id.
-                        matches.find { it.id == reminder.matchId }
+                        matches.find { it.id == reminder.id }
                             ?: MatchRepository
                                 .fetchMatches(MatchRepository.formatDate(1))
-                                .find { it.id == reminder.matchId }
+                                .find { it.id == reminder.id }
                     }
                         .onSuccess { match ->
                             when {

@@ -157,8 +157,8 @@ fun PartidosScreen(
     LaunchedEffect(Unit) { store.ensureLoaded(context) }
     val recordatorios by store.remindersFlow.collectAsStateWithLifecycle()
     // Rows test membership with their match id, so a row counts as reminded when a reminder's
-    // reminderId equals that match id.
-    val recordados = recordatorios.map { it.reminderId }.toHashSet()
+    // id equals that match id.
+    val recordados = recordatorios.map { it.id }.toHashSet()
     // Partido a enfocar: el último abierto o, si no está, el primero de la lista.
     val focoId = state.matches.firstOrNull { it.id == model.ultimoAbierto }?.id
         ?: state.matches.firstOrNull()?.id
@@ -401,15 +401,15 @@ private fun OpcionesProximo(
 @Composable
 fun AvisoRecordatorio(recordatorio: Reminder, onVer: () -> Unit, onCerrar: () -> Unit) {
     // Pasados 5 minutos del inicio se avisa como ya empezado.
-    val yaEmpezo = System.currentTimeMillis() > recordatorio.startMs + 300_000L
+    val yaEmpezo = System.currentTimeMillis() > recordatorio.inicioMs + 300_000L
     // Up to five minutes after the start the title still reads "Empieza"; after that it reads "Ya
     // empezó".
-    val titulo = (if (yaEmpezo) "Ya empezó " else "Empieza ") + recordatorio.title
+    val titulo = (if (yaEmpezo) "Ya empezó " else "Empieza ") + recordatorio.titulo
     // The Close button is hidden because "Después" already calls onCerrar, and a dismiss from
     // outside or from back calls it too.
     DialogoOpciones(
         titulo = titulo,
-        pregunta = "Partido de las ${formatTime(recordatorio.startMs)}",
+        pregunta = "Partido de las ${formatTime(recordatorio.inicioMs)}",
         opciones = listOf(
             ChoiceItem("Verlo ahora", Icons.Filled.PlayArrow, onSelect = onVer),
             ChoiceItem("Después", Icons.Filled.Close, AppColors.textSecondary(), onCerrar),
