@@ -216,12 +216,6 @@ object MatchRepository {
         lista
     }
 
-    /** [obtenerPartidos] con el nombre que usan la portada, la pantalla y el aviso. */
-    suspend fun fetchMatches(date: String? = null): List<Match> = obtenerPartidos(date)
-
-    /** [fechaParaOffset] con el nombre que usan la pantalla y el aviso. */
-    fun formatDate(offsetDias: Int): String? = fechaParaOffset(offsetDias)
-
     /**
      * Convierte un offset de días a "yyyy-MM-dd" en hora Bolivia (UTC-4).
      * 0 = hoy → null (sin parámetro de fecha).

@@ -123,10 +123,10 @@ fun HomeScreen(
     // Carga inicial: agenda del día
     LaunchedEffect(Unit) {
         // LaunchedEffect(Unit) runs once each time the screen enters composition. runCatching
-        // turns any exception from fetchMatches into the default text instead of leaving the
+        // turns any exception from obtenerPartidos into the default text instead of leaving the
         // previous value.
         agendaText = runCatching {
-            val partidos = MatchRepository.fetchMatches()
+            val partidos = MatchRepository.obtenerPartidos()
             // Only matches whose state is EN_VIVO are counted as live.
             val enVivo = partidos.count { it.state == MatchRepository.MatchState.EN_VIVO }
             when {
@@ -318,7 +318,7 @@ fun HomeScreen(
                                         // This repeats the mapping from the initial load, so both
                                         // paths produce identical text for the same match list.
                                         agendaText = runCatching {
-                                            val partidos = MatchRepository.fetchMatches()
+                                            val partidos = MatchRepository.obtenerPartidos()
                                             val enVivo = partidos.count { it.state == MatchRepository.MatchState.EN_VIVO }
                                             when {
                                                 partidos.isEmpty() -> "Sin partidos hoy"

@@ -79,13 +79,13 @@ fun AvisoPartidos(
                     // error.
                     runCatching {
                         // Si no aparece en la agenda por defecto, se consulta
-                        // la de formatDate(1).
-                        val matches = MatchRepository.fetchMatches()
+                        // la de fechaParaOffset(1).
+                        val matches = MatchRepository.obtenerPartidos()
                         // The second fetch runs only when the first list has no match with the
                         // reminder's id.
                         matches.find { it.id == reminder.id }
                             ?: MatchRepository
-                                .fetchMatches(MatchRepository.formatDate(1))
+                                .obtenerPartidos(MatchRepository.fechaParaOffset(1))
                                 .find { it.id == reminder.id }
                     }
                         .onSuccess { match ->

@@ -40,7 +40,7 @@ class PartidosViewModel(application: Application) : AndroidViewModel(application
         // A forced reload leaves loading and error untouched, so the current list stays visible.
         if (!forzar) _state.update { it.copy(loading = true, error = null) }
         carga = viewModelScope.launch {
-            runCatching { MatchRepository.fetchMatches(MatchRepository.formatDate(dia)) }
+            runCatching { MatchRepository.obtenerPartidos(MatchRepository.fechaParaOffset(dia)) }
                 .onSuccess { lista ->
                     // Solo aplica si seguimos viendo ese mismo día.
                     _state.update {
