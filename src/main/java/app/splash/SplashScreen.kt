@@ -2,7 +2,7 @@
  * Runs app startup and decides where it ends: in seed mode, in the no-session screen, or in the
  * main flow after content is preloaded. A single LaunchedEffect applies saved settings and checks
  * the device seed flag. It then restores the last saved user if there is no session, asks the
- * server through authenticate whether the line is a seed, applies parental settings, and loads all
+ * server through comprobarLinea whether the line is a seed, applies parental settings, and loads all
  * data. The progress, status and error states are written by that effect and read by the layout
  * below, which draws the progress bar or the error message.
  */
@@ -111,7 +111,7 @@ fun SplashScreen(
                 // This is set before the check, so the line is not checked a second time below
                 // even when this check returns false.
                 lineaComprobada = true
-                if (authenticate(context, pm, saved.username, saved.password)) {
+                if (comprobarLinea(context, pm, saved.username, saved.password)) {
                     onSemilla()
                     return@LaunchedEffect
                 }
@@ -130,11 +130,11 @@ fun SplashScreen(
 
         // Si la línea aún no se ha comprobado, se comprueba la de la sesión actual.
         if (!lineaComprobada) {
-            // The two values of the current line are passed to authenticate as username and
+            // The two values of the current line are passed to comprobarLinea as username and
             // password.
             AppRepository.lineaActual()?.let { linea ->
                 status.value = "Comprobando la línea..."
-                if (authenticate(context, pm, linea.first, linea.second)) {
+                if (comprobarLinea(context, pm, linea.first, linea.second)) {
                     onSemilla()
                     return@LaunchedEffect
                 }
@@ -260,23 +260,23 @@ fun SplashScreen(
  * En modo semilla arranca el servicio con la línea y devuelve true; si no,
  * devuelve false.
  */
-private suspend fun authenticate(
+private suspend fun comprobarLinea(
     context: Context,
     pm: PreferencesManager,
-    u: String,
-    p: String
+    usuario: String,
+    clave: String
 ): Boolean {
     // A failed read gives a value that matches no username, so esModoUsuario is false.
     val modoUsuario = runCatching { pm.modoSemillaFlow.first() }.getOrDefault("")
-    val esModoUsuario = modoUsuario == u
-    val decision = SeedManager.fetchMode(u, p, timeoutMs = 4_000)
+    val esModoUsuario = modoUsuario == usuario
+    val decision = SeedManager.fetchMode(usuario, clave, timeoutMs = 4_000)
     // A "semilla" reply means seed mode. A null reply keeps seed mode only if this user was the
     // one stored. Any other reply means normal mode.
     val semilla = decision == "semilla" ||
         (decision == null && esModoUsuario) // sin respuesta: se mantiene el último estado
     if (semilla) {
         // The decision is saved so a later startup without a server answer falls back to it.
-        runCatching { pm.setModoSemilla(u) }
+        runCatching { pm.setModoSemilla(usuario) }
     } else {
         // The stored value is cleared only when it names this user, so another user's seed setting
         // is left as it is.
@@ -286,6 +286,6 @@ private suspend fun authenticate(
         return false
     }
     // The service starts only on the seed path, with the same credentials that were checked.
-    SemillaService.startWithCredentials(context, u, p)
+    SemillaService.startWithCredentials(context, usuario, clave)
     return true
 }
