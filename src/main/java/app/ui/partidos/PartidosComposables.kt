@@ -13,8 +13,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import app.ui.theme.AppColors
 
-/** Singletons de lambda composable de la pantalla de Partidos. */
-internal object ComposableSingletons {
+/** Lambdas composables de la pantalla de Partidos. */
+internal object PartidosComposables {
 
   /**
    * Back arrow icon with "Atrás" as its content description.

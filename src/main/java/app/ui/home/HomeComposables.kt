@@ -28,7 +28,7 @@ import app.ui.theme.AppColors
  * Lambdas de la pantalla de inicio: la insignia de «actualización disponible»
  * y los íconos de los botones de ajustes y cerrar sesión.
  */
-object HomeScreenLambdas {
+object HomeComposables {
 
     /**
      * Needs a RowScope receiver, so it can only be called inside a Row. It reads
@@ -36,7 +36,7 @@ object HomeScreenLambdas {
      * recomposes when that version changes. While the version is still empty, the label reads
      * "Actualización v disponible".
      */
-    val updateBannerLambda: @Composable RowScope.() -> Unit = {
+    val updateBanner: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.SystemUpdate, null, Modifier.size(14.dp),
             tint = AppColors.accentColor()
@@ -50,7 +50,7 @@ object HomeScreenLambdas {
         )
     }
 
-    val settingsIconLambda: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, "Ajustes", tint = AppColors.iconColor())
     }
 
@@ -58,7 +58,7 @@ object HomeScreenLambdas {
      * Uses the auto-mirrored exit icon, which flips in right-to-left layouts, and tints it with
      * the error color.
      */
-    val logoutIconLambda: @Composable () -> Unit = {
+    val logoutIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ExitToApp, "Cerrar sesión", tint = AppColors.errorColor())
     }
 }
