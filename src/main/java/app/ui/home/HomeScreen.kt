@@ -100,10 +100,9 @@ fun HomeScreen(
     var seriesLoading by remember { mutableStateOf(false) }
 
     // Contadores: se actualizan cuando cambia el estado del parental control
-    val appSettings = AppSettings
     // Collection happens only while the lifecycle is at least STARTED; a change of the parental
     // flag recomposes the screen.
-    val parentalActive by appSettings.parentalActivo.collectAsStateWithLifecycle()
+    val parentalActive by AppSettings.parentalActivo.collectAsStateWithLifecycle()
     // Keying remember on parentalActive throws away the stored count when the flag flips and
     // recomputes it from the filtered list. For example, 120 visible channels that drop to 90
     // under parental control show "90 canales". A count written by a refresh is kept only until
@@ -200,7 +199,7 @@ fun HomeScreen(
                 )
 
                 // Badge de actualización (solo si hay una disponible)
-                if (appSettings.updateAvailable) {
+                if (AppSettings.updateAvailable) {
                     // When the badge is present, this weighted spacer and the one after the badge
                     // split the free width equally, which places the badge between the title and
                     // the version. Without the badge, only the second spacer remains and it pushes
@@ -228,7 +227,7 @@ fun HomeScreen(
 
                 // Versión de la app
                 Text(
-                    text = "v${appSettings.VERSION_NAME}",
+                    text = "v${AppSettings.VERSION_NAME}",
                     modifier = Modifier.padding(end = 4.dp),
                     color = AppColors.subtitleColor(),
                     fontSize = 10.sp

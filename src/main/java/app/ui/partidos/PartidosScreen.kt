@@ -151,11 +151,10 @@ fun PartidosScreen(
         while (true) { delay(120_000); model.cargar(forzar = true) }
     }
 
-    val store = ReminderStore
     // Started once when the screen enters composition; the reminder flow below is read whether or
     // not loading has finished.
-    LaunchedEffect(Unit) { store.ensureLoaded(context) }
-    val recordatorios by store.remindersFlow.collectAsStateWithLifecycle()
+    LaunchedEffect(Unit) { ReminderStore.ensureLoaded(context) }
+    val recordatorios by ReminderStore.remindersFlow.collectAsStateWithLifecycle()
     // Rows test membership with their match id, so a row counts as reminded when a reminder's
     // id equals that match id.
     val recordados = recordatorios.map { it.id }.toHashSet()
@@ -232,7 +231,7 @@ fun PartidosScreen(
             proximoOpciones.value = null
             // The returned flag shows whether the reminder is now active, and it chooses which
             // toast is shown.
-            val activo = store.toggle(context, partido)
+            val activo = ReminderStore.toggle(context, partido)
             Toast.makeText(
                 context,
                 if (activo) "Te aviso cuando empiece (con la app abierta)" else "Recordatorio quitado",
