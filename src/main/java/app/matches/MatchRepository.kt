@@ -126,14 +126,14 @@ object MatchRepository {
      */
     private fun parsearCanales(arr: JSONArray?): List<ChannelEntry> {
         if (arr == null) return emptyList()
-        return (0 until arr.length()).mapNotNull { os ->
-            val o = arr.optJSONObject(os) ?: return@mapNotNull null
+        return (0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
             // stream_id goes through optString, so both 12 and "12" become 12. A value like 12.5
             // fails toIntOrNull, and its entry is skipped.
             val sid = o.s("stream_id").toIntOrNull() ?: return@mapNotNull null
             // The fallback label uses the 1-based array position, so skipped entries still count:
             // the third element becomes "Canal 3".
-            val etiqueta = o.s("label").ifBlank { "Canal ${os + 1}" }
+            val etiqueta = o.s("label").ifBlank { "Canal ${i + 1}" }
             ChannelEntry(etiqueta, sid)
         }.distinctBy { it.streamId }
     }
