@@ -3,7 +3,7 @@
  * display. obtenerPartidos builds the URL from the panel base plus an optional date, which
  * fechaParaOffset can derive from a day offset. It runs a blocking OkHttp call on the IO
  * dispatcher and hands the body to parsearPartidos. That function maps each entry through
- * parsearPartido, which uses parsearCanales and the tolerant s/entero readers and drops entries
+ * parsearPartido, which uses parsearCanales and the tolerant texto/entero readers and drops entries
  * without a name. The only shared state is the lazily built HTTP client.
  */
 package app.matches
@@ -112,7 +112,7 @@ object MatchRepository {
     private val baseUrl get() = ServerConfig.PANEL_APP.substringBeforeLast('/')
 
     // Lectura tolerante: un valor JSON null se trata como cadena vacía / ausente.
-    private fun JSONObject.s(k: String): String = if (isNull(k)) "" else optString(k, "")
+    private fun JSONObject.texto(k: String): String = if (isNull(k)) "" else optString(k, "")
     /**
      * A missing key or JSON null gives null. Any other value goes through optInt, which yields 0
      * when it can't be read as a number.
@@ -130,10 +130,10 @@ object MatchRepository {
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             // stream_id goes through optString, so both 12 and "12" become 12. A value like 12.5
             // fails toIntOrNull, and its entry is skipped.
-            val sid = o.s("stream_id").toIntOrNull() ?: return@mapNotNull null
+            val sid = o.texto("stream_id").toIntOrNull() ?: return@mapNotNull null
             // The fallback label uses the 1-based array position, so skipped entries still count:
             // the third element becomes "Canal 3".
-            val etiqueta = o.s("label").ifBlank { "Canal ${i + 1}" }
+            val etiqueta = o.texto("label").ifBlank { "Canal ${i + 1}" }
             ChannelEntry(etiqueta, sid)
         }.distinctBy { it.streamId }
     }
@@ -144,13 +144,13 @@ object MatchRepository {
         val away = teams?.optJSONObject("away")
 
         // The home name falls back to "title". If both are blank, the whole match is discarded.
-        val local = home?.s("name").orEmpty().ifBlank { o.s("title") }
+        val local = home?.texto("name").orEmpty().ifBlank { o.texto("title") }
         if (local.isBlank()) return null
 
         val estado = o.optJSONObject("status")
         // A missing code defaults to "NS", which is in neither state set, so the match becomes
         // PROXIMO.
-        val estadoCorto = estado?.s("short").orEmpty().ifBlank { "NS" }
+        val estadoCorto = estado?.texto("short").orEmpty().ifBlank { "NS" }
         val liga = o.optJSONObject("league")
         val goles = o.optJSONObject("goals")
         // timestamp del backend viene en SEGUNDOS → convertir a ms
@@ -158,7 +158,7 @@ object MatchRepository {
 
         // Without a fixture_id, the id combines the home name and start time, e.g. "Local@0" when
         // there is also no timestamp.
-        val id = o.s("fixture_id").ifBlank { "$local@$inicioMs" }
+        val id = o.texto("fixture_id").ifBlank { "$local@$inicioMs" }
 
         // Live codes are checked first. Any code outside both sets, including unknown ones, counts
         // as PROXIMO.
@@ -171,15 +171,15 @@ object MatchRepository {
         return Match(
             id = id,
             local = local,
-            visitante = away?.s("name").orEmpty(),
-            logoLocal = home?.s("logo")?.ifBlank { null },
-            logoVisitante = away?.s("logo")?.ifBlank { null },
-            liga = liga?.s("name").orEmpty(),
-            logoLiga = liga?.s("logo")?.ifBlank { null },
+            visitante = away?.texto("name").orEmpty(),
+            logoLocal = home?.texto("logo")?.ifBlank { null },
+            logoVisitante = away?.texto("logo")?.ifBlank { null },
+            liga = liga?.texto("name").orEmpty(),
+            logoLiga = liga?.texto("logo")?.ifBlank { null },
             inicioMs = inicioMs,
             estado = estadoEnum,
             estadoCorto = estadoCorto,
-            estadoLargo = estado?.s("long").orEmpty(),
+            estadoLargo = estado?.texto("long").orEmpty(),
             minuto = estado?.entero("elapsed"),
             golesLocal = goles?.entero("home"),
             golesVisitante = goles?.entero("away"),
