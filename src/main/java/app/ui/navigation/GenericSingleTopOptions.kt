@@ -5,7 +5,7 @@ package app.ui.navigation
 
 import androidx.navigation.NavOptionsBuilder
 
-object GenericSingleTopOptions : Any(), (NavOptionsBuilder) -> Unit {
+object GenericSingleTopOptions : (NavOptionsBuilder) -> Unit {
     override fun invoke(builder: NavOptionsBuilder) {
         builder.launchSingleTop = true
     }
