@@ -7,6 +7,7 @@ package app.ui.navigation
 
 import android.net.Uri
 import app.matches.MatchRepository.ChannelEntry
+import com.melvenia.app.ui.channels.ChannelsViewModel
 
 object ChannelQueryBuilder {
 
@@ -16,7 +17,7 @@ object ChannelQueryBuilder {
     ): String {
         val ids = canales.joinToString(",") { it.streamId.toString() }
         // Los nombres se separan con el carácter de control U+001F.
-        val nombres = canales.joinToString("\u001f") { it.label }
+        val nombres = canales.joinToString(ChannelsViewModel.SEPARADOR) { it.label }
         return "channels?titulo=${Uri.encode(titulo)}" +
             "&ids=$ids&nombres=${Uri.encode(nombres)}"
     }
