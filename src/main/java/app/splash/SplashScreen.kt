@@ -213,7 +213,7 @@ fun SplashScreen(
             // Once errorMsg is set, the error and the button replace the progress bar. onError
             // runs only when the button is pressed.
             if (errorMsg.value != null) {
-                Text(errorMsg.value!!, color = AppColors.errorColor(), fontSize = 14.sp)
+                Text(errorMsg.value!!, color = AppColors.error(), fontSize = 14.sp)
                 Spacer(Modifier.height(20.dp))
                 TextButton(onClick = onError) { Text("Volver a ingresar") }
             } else {

@@ -62,7 +62,7 @@ fun ActualizacionObligatoriaScreen() {
             color = AppColors.textSecondary(), textAlign = TextAlign.Center
         )
         Spacer(Modifier.height(16.dp))
-        if (trabajando) CircularProgressIndicator(color = AppColors.accentColor())
+        if (trabajando) CircularProgressIndicator(color = AppColors.accent())
         if (estado.isNotEmpty()) Text(estado, color = AppColors.statusColor(), fontSize = 13.sp)
         Spacer(Modifier.height(16.dp))
         Button(

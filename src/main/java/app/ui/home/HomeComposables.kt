@@ -39,19 +39,19 @@ object HomeComposables {
     val updateBanner: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.SystemUpdate, null, Modifier.size(14.dp),
-            tint = AppColors.accentColor()
+            tint = AppColors.accent()
         )
         Spacer(Modifier.width(5.dp))
         Text(
             "Actualización v${AppSettings.latestVersionAvailable} disponible",
-            color = AppColors.accentColor(),
+            color = AppColors.accent(),
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold
         )
     }
 
     val settingsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Settings, "Ajustes", tint = AppColors.iconColor())
+        Icon(Icons.Default.Settings, "Ajustes", tint = AppColors.iconTintColor())
     }
 
     /**
@@ -59,6 +59,6 @@ object HomeComposables {
      * the error color.
      */
     val logoutIcon: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Outlined.ExitToApp, "Cerrar sesión", tint = AppColors.errorColor())
+        Icon(Icons.AutoMirrored.Outlined.ExitToApp, "Cerrar sesión", tint = AppColors.error())
     }
 }

@@ -192,7 +192,7 @@ fun HomeScreen(
                 Spacer(Modifier.width(10.dp))
                 Text(
                     text = "MASTV P2P",
-                    color = AppColors.brandColor(),
+                    color = AppColors.brand(),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp
@@ -271,7 +271,7 @@ fun HomeScreen(
                         icon = Icons.Default.LiveTv,
                         title = "CANALES",
                         subtitle = "$channelCount canales",
-                        color = AppColors.brandColor(),
+                        color = AppColors.brand(),
                         isLoading = channelsLoading,
                         onClick = onNavigateToChannels,
                         onRefresh = {
@@ -432,7 +432,7 @@ private fun HomeCard(
                 .background(
                     Brush.verticalGradient(
                         listOf(
-                            AppColors.accentColor().copy(alpha = 0.90f),
+                            AppColors.accent().copy(alpha = 0.90f),
                             AppColors.gradientEndColor().copy(alpha = 0.85f)
                         )
                     )
@@ -500,8 +500,8 @@ private fun HomeCard(
             enabled = !isLoading,
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = AppColors.accentColor().copy(alpha = 0.80f),
-                disabledContainerColor = AppColors.accentColor().copy(alpha = 0.40f)
+                containerColor = AppColors.accent().copy(alpha = 0.80f),
+                disabledContainerColor = AppColors.accent().copy(alpha = 0.40f)
             ),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp)
         ) {

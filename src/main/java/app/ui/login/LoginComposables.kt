@@ -40,6 +40,6 @@ object LoginComposables {
     }
 
     val deleteIcon: @Composable () -> Unit = {
-        Icon(Icons.Filled.Delete, "Eliminar", tint = AppColors.danger())
+        Icon(Icons.Filled.Delete, "Eliminar", tint = AppColors.error())
     }
 }

@@ -289,7 +289,7 @@ private fun Aviso(mensaje: String, boton: String? = null, onClick: () -> Unit = 
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(Icons.Filled.SportsSoccer, contentDescription = null, tint = AppColors.dim(), modifier = Modifier.size(40.dp))
+        Icon(Icons.Filled.SportsSoccer, contentDescription = null, tint = AppColors.textDim(), modifier = Modifier.size(40.dp))
         Spacer(Modifier.height(10.dp))
         Text(mensaje, color = AppColors.textSecondary(), fontSize = 14.sp, textAlign = TextAlign.Center)
         if (boton != null) {
@@ -566,7 +566,7 @@ private fun Seccion(estado: MatchState, cantidad: Int) {
         Spacer(Modifier.width(8.dp))
         Text(titulo, color = color, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
         Spacer(Modifier.width(6.dp))
-        Text(cantidad.toString(), color = AppColors.dim(), fontSize = 12.sp)
+        Text(cantidad.toString(), color = AppColors.textDim(), fontSize = 12.sp)
     }
 }
 
@@ -595,7 +595,7 @@ private fun Fila(
     val colorAcento = when (partido.state) {
         MatchState.EN_VIVO -> AppColors.live()
         MatchState.PROXIMO -> AppColors.brand()
-        MatchState.TERMINADO -> AppColors.dim()
+        MatchState.TERMINADO -> AppColors.textDim()
     }
     val terminado = partido.state == MatchState.TERMINADO
     // The "Te aviso" label shows only for upcoming matches; a reminded match that is live or
@@ -722,7 +722,7 @@ private fun Fila(
             // Summarises the channels: none shows "Sin transmisión", one shows its label, and two
             // or more show the count, e.g. "3 canales".
             if (canales.isEmpty()) {
-                Text("Sin transmisión", color = AppColors.dim(), fontSize = 12.sp)
+                Text("Sin transmisión", color = AppColors.textDim(), fontSize = 12.sp)
             } else {
                 Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = AppColors.focus(), modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(4.dp))

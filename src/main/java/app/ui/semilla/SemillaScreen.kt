@@ -113,7 +113,7 @@ fun SemillaScreen(onSalir: () -> Unit, onQuitada: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(AppColors.background())
+            .background(AppColors.background)
             .padding(40.dp)
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
@@ -361,7 +361,7 @@ private fun TarjetaCanal(canal: ChannelSeedState) {
         modifier = Modifier
             .padding(vertical = 4.dp)
             .fillMaxWidth()
-            .border(1.dp, AppColors.border(), RoundedCornerShape(8.dp))
+            .border(1.dp, AppColors.border, RoundedCornerShape(8.dp))
             .background(AppColors.surface(), RoundedCornerShape(8.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.Top,

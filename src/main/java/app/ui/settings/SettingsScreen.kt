@@ -124,7 +124,7 @@ fun SettingsScreen(onClose: () -> Unit) {
             },
             modifier = Modifier.resaltarFoco(),
         ) { Text(if (parental) "Desactivar control parental" else "Activar control parental") }
-        if (errorPin.isNotEmpty()) Text(errorPin, color = AppColors.errorColor(), fontSize = 12.sp)
+        if (errorPin.isNotEmpty()) Text(errorPin, color = AppColors.error(), fontSize = 12.sp)
 
         Spacer(Modifier.height(16.dp))
         Text("Actualización", color = AppColors.accentSoft(), fontWeight = FontWeight.SemiBold)

@@ -19,7 +19,7 @@ val AppTextMuted = Color(0xFF7D8BA1)
 
 /** Colores por función; las pantallas los piden cada vez que se componen. */
 object AppColors {
-    // Forma de propiedad (pantalla de activación).
+    // Forma de propiedad (pantallas de activación y de semilla).
     val background: Color = AppBackground
     val border: Color = AppBorder
     val title: Color = AppText
@@ -28,7 +28,6 @@ object AppColors {
     val code: Color = Color(0xFFFFD54F)
 
     // Fondos y superficies.
-    fun background(): Color = background
     fun backgroundColor(): Color = AppBackground
     fun backdrop(): Color = AppBackground
     fun glowColor(): Color = AppBackground
@@ -36,7 +35,6 @@ object AppColors {
     fun surfaceRaised(): Color = Color(0xFF22304A)
     fun buttonBackground(): Color = Color(0xFF22304A)
     fun badge(): Color = Color(0xFF0F1A2B)
-    fun border(): Color = border
     fun trackColor(): Color = AppBorder
 
     // Textos e iconos.
@@ -48,18 +46,14 @@ object AppColors {
     fun textSecondary(): Color = AppTextSecondary
     fun subtitleColor(): Color = AppTextSecondary
     fun statusColor(): Color = AppTextSecondary
-    fun iconColor(): Color = AppTextSecondary
     fun iconTintColor(): Color = AppTextSecondary
     fun textDim(): Color = AppTextMuted
-    fun dim(): Color = AppTextMuted
     fun hintText(): Color = AppTextMuted
     fun percentColor(): Color = AppTextMuted
 
     // Marca, acento y foco.
     fun brand(): Color = AppPrimary
-    fun brandColor(): Color = AppPrimary
     fun accent(): Color = AppAccent
-    fun accentColor(): Color = AppAccent
     fun accentSoft(): Color = link
     fun focus(): Color = Color(0xFF4DD0E1)
     fun gradientStart(): Color = AppPrimary
@@ -68,8 +62,6 @@ object AppColors {
 
     // Estados.
     fun error(): Color = AppError
-    fun errorColor(): Color = AppError
-    fun danger(): Color = AppError
     fun warning(): Color = Color(0xFFFFB74D)
     fun success(): Color = Color(0xFF66BB6A)
     fun live(): Color = Color(0xFFFF1744)
