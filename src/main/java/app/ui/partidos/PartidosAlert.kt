@@ -24,7 +24,7 @@ import app.matches.MatchRepository
 import app.matches.MatchRepository.ChannelEntry
 import app.matches.MatchRepository.Match
 import app.matches.ReminderStore
-import app.matches.ReminderStore.Recordatorio as Reminder
+import app.matches.ReminderStore.Recordatorio
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,7 +41,7 @@ fun AvisoPartidos(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     // Recordatorio vencido pendiente de mostrar.
-    var pendiente by remember { mutableStateOf<Reminder?>(null) }
+    var pendiente by remember { mutableStateOf<Recordatorio?>(null) }
     var selecciondeCanal by remember { mutableStateOf<Match?>(null) }
 
     // Keyed on enabled, so turning it off cancels the running loop and turning it on again

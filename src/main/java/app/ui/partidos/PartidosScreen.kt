@@ -72,7 +72,7 @@ import app.matches.MatchRepository.ChannelEntry
 import app.matches.MatchRepository.Match
 import app.matches.MatchRepository.MatchState
 import app.matches.ReminderStore
-import app.matches.ReminderStore.Recordatorio as Reminder
+import app.matches.ReminderStore.Recordatorio
 import app.ui.modifiers.focoCuando
 import app.ui.modifiers.modoMando
 import app.ui.modifiers.resaltarFoco
@@ -398,7 +398,7 @@ private fun OpcionesProximo(
 
 // Diálogo de recordatorio.
 @Composable
-fun AvisoRecordatorio(recordatorio: Reminder, onVer: () -> Unit, onCerrar: () -> Unit) {
+fun AvisoRecordatorio(recordatorio: Recordatorio, onVer: () -> Unit, onCerrar: () -> Unit) {
     // Pasados 5 minutos del inicio se avisa como ya empezado.
     val yaEmpezo = System.currentTimeMillis() > recordatorio.inicioMs + 300_000L
     // Up to five minutes after the start the title still reads "Empieza"; after that it reads "Ya
