@@ -1,7 +1,7 @@
 /*
- * Renders one row of the matches list by its index. It marks the match as own when its id is in
- * ownIds and as selected when its id equals selectedId. It then passes the match and the shared
- * now timestamp to showFila.
+ * Renders one row of the matches list by its index. It marks the match as reminded when its id is
+ * in remindedIds and as selected when its id equals selectedId. It then passes the match and the
+ * shared now timestamp to showFila.
  */
 package app.ui.partidos
 
@@ -16,7 +16,7 @@ import app.matches.MatchRepository.Match
 internal class ItemContent(
   private val matches: List<Match>,
   private val now: Long,
-  private val ownIds: Set<String>,
+  private val remindedIds: Set<String>,
   private val selectedId: String?,
   private val onClick: (Match) -> Unit,
 ) {
@@ -28,7 +28,7 @@ internal class ItemContent(
     showFila(
       m,
       now,
-      m.id in ownIds,
+      m.id in remindedIds,
       selected = m.id == selectedId,
       onClick = ItemClickAction(onClick, m),
     )
