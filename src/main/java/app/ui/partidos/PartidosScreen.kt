@@ -165,7 +165,7 @@ fun PartidosScreen(
     Box(Modifier.fillMaxSize()) {
         // Imagen de fondo.
         Image(
-            painter = painterResource(AppDrawables.BACKDROP),
+            painter = painterResource(AppDrawables.partidosBackdrop),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,

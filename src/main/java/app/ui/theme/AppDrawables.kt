@@ -11,5 +11,5 @@ object AppDrawables {
     val background: Int = R.drawable.splash_background
     val homeBackground: Int = R.drawable.home_background
     /** Fondo de la pantalla de partidos. */
-    val BACKDROP: Int = R.drawable.partidos_backdrop
+    val partidosBackdrop: Int = R.drawable.partidos_backdrop
 }
