@@ -24,7 +24,6 @@ package app.p2p
 
 import android.content.Context
 import android.util.Log
-import i3.n_2
 import io.socket.client.IO
 import io.socket.client.Socket
 import config.AppConfig
@@ -1041,7 +1040,7 @@ object P2PManager : SignalingChannel {
     }
 
     fun reportBadSegment(peerId: String, seq: Int) {
-        Log.w("P2PManager", "Seg $seq de ${n_2.Z0(peerId, 8)} no cuadra con su huella: se deja de pedirle")
+        Log.w("P2PManager", "Seg $seq de ${peerId.take(8)} no cuadra con su huella: se deja de pedirle")
         excludedPeers += peerId
     }
 
@@ -1164,6 +1163,6 @@ object P2PManager : SignalingChannel {
     override fun canSend(bytes: Int): Boolean = isSharingEnabled()
 
     override fun onRouteUpdated(peerId: String, route: String) {
-        Log.d("P2PManager", "Ruta con ${n_2.Z0(peerId, 8)}: $route")
+        Log.d("P2PManager", "Ruta con ${peerId.take(8)}: $route")
     }
 }

@@ -14,7 +14,6 @@ package app.p2p
 import android.content.Context
 import android.util.Log
 import config.AppConfig
-import i3.n_2
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -170,7 +169,7 @@ class WebRtcEngine(
     fun connectTo(remoteId: String) {
         if (connections.containsKey(remoteId)) return
         if (connections.size >= maxPeers) {
-            Log.d(tag, "Límite de $maxPeers conexiones alcanzado, ignorando ${n_2.Z0(remoteId, 8)}")
+            Log.d(tag, "Límite de $maxPeers conexiones alcanzado, ignorando ${remoteId.take(8)}")
             return
         }
 
@@ -200,7 +199,7 @@ class WebRtcEngine(
                     onFailure = { err -> Log.e(tag, "setLocalDesc error[$remoteId]: $err") }
                 ), sdp)
                 signaling.sendOffer(remoteId, sessionToJson(sdp))
-                Log.d(tag, "Offer enviado a ${n_2.Z0(remoteId, 8)}")
+                Log.d(tag, "Offer enviado a ${remoteId.take(8)}")
             },
             onFailure = { err -> Log.e(tag, "createOffer error[$remoteId]: $err") }
         ), MediaConstraints())
@@ -213,7 +212,7 @@ class WebRtcEngine(
      */
     fun handleOffer(fromId: String, offerJson: JSONObject) {
         if (!connections.containsKey(fromId) && connections.size >= maxPeers) {
-            Log.d(tag, "Límite de $maxPeers alcanzado, rechazando offer de ${n_2.Z0(fromId, 8)}")
+            Log.d(tag, "Límite de $maxPeers alcanzado, rechazando offer de ${fromId.take(8)}")
             return
         }
         if (!connections.containsKey(fromId)) {
@@ -234,7 +233,7 @@ class WebRtcEngine(
                     onCreateSuccess = { answer ->
                         pc.setLocalDescription(createEmptySdpObserver(), answer)
                         signaling.sendAnswer(fromId, sessionToJson(answer))
-                        Log.d(tag, "Answer enviado a ${n_2.Z0(fromId, 8)}")
+                        Log.d(tag, "Answer enviado a ${fromId.take(8)}")
                     },
                     onFailure = { err -> Log.e(tag, "createAnswer error[$fromId]: $err") }
                 ), MediaConstraints())
@@ -411,7 +410,7 @@ class WebRtcEngine(
                 })
             }
             override fun onDataChannel(dc: DataChannel) {
-                Log.d(tag, "DataChannel recibido de ${n_2.Z0(peerId, 8)}")
+                Log.d(tag, "DataChannel recibido de ${peerId.take(8)}")
                 // A channel opened by the remote side replaces any channel stored for this peer.
                 dataChannels[peerId] = dc
                 dc.registerObserver(DataChannelObserver(peerId, dc))
@@ -460,7 +459,7 @@ class WebRtcEngine(
 
         override fun onStateChange() {
             val state = channel.state()
-            Log.d(tag, "DC[${n_2.Z0(remoteId, 8)}] → $state")
+            Log.d(tag, "DC[${remoteId.take(8)}] → $state")
             when (state) {
                 // Both the creating and the receiving side reach this on OPEN, so each side sends
                 // its own hello.
@@ -532,7 +531,7 @@ class WebRtcEngine(
                     }
                     if (ok) {
                         signaling.onSegmentSent(fileBytes.size)
-                        Log.d(tag, "Seg $seq enviado a ${n_2.Z0(peerId, 8)} (${fileBytes.size}B en trozos)")
+                        Log.d(tag, "Seg $seq enviado a ${peerId.take(8)} (${fileBytes.size}B en trozos)")
                     } else {
                         sendNack(peerId, seq)
                     }
@@ -605,12 +604,12 @@ class WebRtcEngine(
     private fun sendIfReady(peerId: String, bytes: ByteArray, send: (DataChannel) -> Boolean): Boolean {
         val dc = dataChannels[peerId] ?: return false
         if (dc.bufferedAmount() > 4_194_304L) {
-            Log.d(tag, "No servido a ${n_2.Z0(peerId, 8)}: cola de envío llena")
+            Log.d(tag, "No servido a ${peerId.take(8)}: cola de envío llena")
             return false
         }
         if (!signaling.canSend(bytes.size)) return false
         if (!send(dc)) {
-            Log.w(tag, "Envío incompleto a ${n_2.Z0(peerId, 8)}")
+            Log.w(tag, "Envío incompleto a ${peerId.take(8)}")
             return false
         }
         return true
@@ -781,7 +780,7 @@ class WebRtcEngine(
             }
             routes[remoteId] = route
             signaling.onRouteUpdated(remoteId, route)
-            Log.d(tag, "Ruta con ${n_2.Z0(remoteId, 8)}: $route ($localType↔$remoteType)")
+            Log.d(tag, "Ruta con ${remoteId.take(8)}: $route ($localType↔$remoteType)")
         }
     }
 
