@@ -36,7 +36,7 @@ import com.melvenia.app.data.p2p.ActivationClient
 import com.melvenia.app.data.p2p.SemillaService
 import com.melvenia.app.data.preferences.PreferencesManager
 import kotlinx.coroutines.delay
-import theme.AppColors
+import app.ui.theme.AppColors
 
 // Dirección de activación: el host del panel seguido de /activar.
 private val activationUrl =

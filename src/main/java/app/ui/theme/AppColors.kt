@@ -1,7 +1,7 @@
 /*
  * The app's dark palette. The top-level App* colors are the base tones; AppColors maps every role a
  * screen asks for (text, surfaces, brand, focus, states, card tints) onto them, so each screen reads
- * its colors from one place. theme.AppColors is another name for this same object.
+ * its colors from one place.
  */
 package app.ui.theme
 
