@@ -1,6 +1,6 @@
 /*
  * Starts the app: installs CrashGuard, registers app info with PlaybackReporter, lets content draw
- * behind the system bars, then hands the whole UI to MainActivityLambdas.contentLambda.
+ * behind the system bars, then hands the whole UI to MainActivityContent.content.
  */
 package com.melvenia.app
 
@@ -10,7 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.view.WindowCompat
 
-import main.MainActivityLambdas
+import main.MainActivityContent
 import app.p2p.CrashGuard
 import app.p2p.PlaybackReporter
 
@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         // must handle insets themselves.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        setContent(content = MainActivityLambdas.contentLambda)
+        setContent(content = MainActivityContent.content)
 
     }
 

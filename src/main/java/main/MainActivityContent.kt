@@ -20,7 +20,7 @@ import app.ui.theme.AppSurface
 import app.ui.theme.AppText
 import app.ui.theme.AppTextSecondary
 
-object MainActivityLambdas {
+object MainActivityContent {
     private val esquema = darkColorScheme(
         primary = AppPrimary,
         onPrimary = AppText,
@@ -34,7 +34,7 @@ object MainActivityLambdas {
         error = AppError,
     )
 
-    val contentLambda: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         MaterialTheme(colorScheme = esquema) {
             Box(Modifier.fillMaxSize().background(AppBackground)) {
                 AppNavigation()
