@@ -18,9 +18,6 @@ object AppConfig {
     /** Servidor P2P principal. */
     val serverUrl: String get() = ServerConfig.TRACKER_URL
 
-    /** El mismo objeto, para los que lo piden como instancia. */
-    val instance: AppConfig get() = this
-
     /** Ruta de la prueba de subida (POST con datos al azar). */
     const val uploadTestPath = "/api/p2p/subida"
 
@@ -32,7 +29,7 @@ object AppConfig {
     private val client by lazy { HttpClientDefaults.configure(OkHttpClient.Builder()).build() }
 
     /** Cliente HTTP compartido para el servidor P2P. */
-    fun steamOkHttpClient(): OkHttpClient = client
+    fun httpClient(): OkHttpClient = client
 
     /** Ruta corta del tracker que responde si está vivo; también la usa la sonda de ancho de banda. */
     fun labelSuffix(): String = "/api/p2p/sonda"

@@ -565,9 +565,9 @@ object P2PManager : SignalingChannel {
     /**
      * Every trailing slash is removed, so "x//" becomes "x" before a path is appended.
      */
-    private fun serverBase(): String = AppConfig.instance.serverUrl.trimEnd('/')
+    private fun serverBase(): String = AppConfig.serverUrl.trimEnd('/')
 
-    private fun client(): OkHttpClient = AppConfig.instance.steamOkHttpClient()
+    private fun client(): OkHttpClient = AppConfig.httpClient()
 
 
     // Fetches one piece from the peer; however it ends, the piece's source and job entries are
