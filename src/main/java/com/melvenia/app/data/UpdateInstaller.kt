@@ -163,18 +163,17 @@ object UpdateInstaller {
             }
             return
         }
-        val updateInfo = check
-        _statusText.value = "bajando v${updateInfo.version}"
+        _statusText.value = "bajando v${check.version}"
         // A fresh download, with an empty progress callback, starts only when no
         // already-downloaded APK is returned for this URL and version.
-        val apk = UpdateManager.apkYaDescargado(updateInfo.downloadUrl, updateInfo.version, context)
-            ?: UpdateManager.downloadApk(updateInfo.downloadUrl, updateInfo.version, context) { }
+        val apk = UpdateManager.apkYaDescargado(check.downloadUrl, check.version, context)
+            ?: UpdateManager.downloadApk(check.downloadUrl, check.version, context) { }
         if (apk == null) {
-            _statusText.value = "no se pudo bajar v${updateInfo.version}; se reintenta"
+            _statusText.value = "no se pudo bajar v${check.version}; se reintenta"
             return
         }
-        Log.i("AutoActualizador", "Versión ${updateInfo.version} bajada: se instala")
-        installApk(context, apk, updateInfo.version)
+        Log.i("AutoActualizador", "Versión ${check.version} bajada: se instala")
+        installApk(context, apk, check.version)
     }
 
     private suspend fun installApk(context: Context, file: File, version: String) {
