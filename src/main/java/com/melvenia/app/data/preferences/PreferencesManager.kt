@@ -371,9 +371,9 @@ class PreferencesManager(private val context: Context) {
     suspend fun loadSettingsInto(settings: AppSettings) {
         // A renderer that was never saved reads as "default".
         val prefs = context.dataStore.data.first()
-        settings.playerRendererChannels = prefs[RENDERER_CHANNELS_KEY] ?: "default"
-        settings.playerRendererMovies = prefs[RENDERER_MOVIES_KEY] ?: "default"
-        settings.playerRendererSeries = prefs[RENDERER_SERIES_KEY] ?: "default"
+        settings.playerRendererChannels = prefs[RENDERER_CHANNELS_KEY] ?: AppSettings.RENDERER_DEFAULT
+        settings.playerRendererMovies = prefs[RENDERER_MOVIES_KEY] ?: AppSettings.RENDERER_DEFAULT
+        settings.playerRendererSeries = prefs[RENDERER_SERIES_KEY] ?: AppSettings.RENDERER_DEFAULT
     }
 
     /**
