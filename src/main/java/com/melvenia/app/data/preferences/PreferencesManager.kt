@@ -205,15 +205,14 @@ class PreferencesManager(private val context: Context) {
 
     /* ── Series favoritas (series_id) ──────────────────────── */
 
-    suspend fun toggleSeriesFavorite(streamId: Int) {
-        // Same toggle logic, applied to the series key. The parameter holds a series id despite
-        // its name.
+    suspend fun toggleSeriesFavorite(seriesId: Int) {
+        // Same toggle logic, applied to the series key.
         context.dataStore.edit { prefs ->
             val json = prefs[SERIES_FAVORITES_KEY] ?: "[]"
             val favoritos = runCatching {
                 gson.fromJson(json, Array<Int>::class.java).toMutableList()
             }.getOrElse { mutableListOf() }
-            if (streamId in favoritos) favoritos.remove(streamId) else favoritos.add(0, streamId)
+            if (seriesId in favoritos) favoritos.remove(seriesId) else favoritos.add(0, seriesId)
             prefs[SERIES_FAVORITES_KEY] = gson.toJson(favoritos)
         }
     }
