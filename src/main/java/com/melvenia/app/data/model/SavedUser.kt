@@ -1,7 +1,6 @@
 /*
  * A saved account: username, password and the server address it signs in at. PreferencesManager
- * stores the list as Gson JSON and identifies an entry by (username, url); `direccion` is the
- * same address under the name the preferences code reads.
+ * stores the list as Gson JSON and identifies an entry by (username, url).
  */
 package com.melvenia.app.data.model
 
@@ -10,7 +9,4 @@ data class SavedUser(
     val username: String,
     val password: String,
     val url: String
-) {
-    /** Dirección del servidor de la cuenta (la misma que [url]). */
-    val direccion: String get() = url
-}
+)

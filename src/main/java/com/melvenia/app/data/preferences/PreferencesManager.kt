@@ -96,28 +96,28 @@ class PreferencesManager(private val context: Context) {
     }
 
     /**
-     * An account is identified by the pair (username, direccion). Any earlier entry with the same
+     * An account is identified by the pair (username, url). Any earlier entry with the same
      * pair is dropped and the new one goes to the front. Example: [A@x, B@y] plus A@x gives [A@x,
      * B@y], while A@z gives [A@z, A@x, B@y].
      */
     suspend fun saveUser(user: SavedUser) {
         context.dataStore.edit { prefs ->
             val list = getSavedUsersNow(prefs).toMutableList()
-            list.removeAll { it.username == user.username && it.direccion == user.direccion }
+            list.removeAll { it.username == user.username && it.url == user.url }
             list.add(0, user)
             prefs[SAVED_USERS_KEY] = gson.toJson(list)
         }
     }
 
     /**
-     * Uses the same (username, direccion) match as `saveUser`. If nothing matches, the list is
+     * Uses the same (username, url) match as `saveUser`. If nothing matches, the list is
      * rewritten unchanged, and stored JSON that cannot be parsed reads as empty, so it is replaced
      * with "[]".
      */
     suspend fun deleteUser(user: SavedUser) {
         context.dataStore.edit { prefs ->
             val list = getSavedUsersNow(prefs).toMutableList()
-            list.removeAll { it.username == user.username && it.direccion == user.direccion }
+            list.removeAll { it.username == user.username && it.url == user.url }
             prefs[SAVED_USERS_KEY] = gson.toJson(list)
         }
     }
@@ -165,7 +165,7 @@ class PreferencesManager(private val context: Context) {
 
     /** La cuenta en modo semilla (si hay una). */
     suspend fun cuentaSemilla(): SavedUser? {
-        // Two separate reads. The account is matched by username only, ignoring direccion, and the
+        // Two separate reads. The account is matched by username only, ignoring url, and the
         // first saved match wins. The result is null for "" or when no saved account has that
         // name.
         val nombre = modoSemillaFlow.first()
