@@ -74,7 +74,7 @@ fun CodigoActivacion(
                     // return ends the coroutine. The polling loop below repeats this same
                     // sequence.
                     prefs.setSemillaPorAparato(true)
-                    SemillaService.empezar(context)
+                    SemillaService.start(context)
                     onActivada()
                     return@LaunchedEffect
                 }
@@ -118,7 +118,7 @@ fun CodigoActivacion(
                     }
                     is ActivationClient.ActivationState.SeedState -> {
                         prefs.setSemillaPorAparato(true)
-                        SemillaService.empezar(context)
+                        SemillaService.start(context)
                         onActivada()
                         return@LaunchedEffect
                     }

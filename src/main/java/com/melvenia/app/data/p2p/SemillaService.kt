@@ -4,7 +4,7 @@
  * any; without one SeedManager takes it from the stored preferences (per-device flag or seed
  * account), and with neither stored the service stops itself. It is sticky, so Android brings it
  * back after killing it. onDestroy stops SeedManager. The companion holds the calls the screens
- * use: start / empezar, startWithCredentials and stop.
+ * use: start, startWithCredentials and stop.
  */
 package com.melvenia.app.data.p2p
 
@@ -80,9 +80,6 @@ class SemillaService : Service() {
 
         /** Levanta el servicio con la semilla guardada en las preferencias. */
         fun start(context: Context) = startSeedService(context, "inicio")
-
-        /** Igual que [start]; la usa la activación del aparato. */
-        fun empezar(context: Context) = start(context)
 
         /** Levanta el servicio con la línea [usuario]/[clave] ya comprobada. */
         fun startWithCredentials(context: Context, usuario: String, clave: String) {
