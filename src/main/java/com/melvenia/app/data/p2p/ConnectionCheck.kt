@@ -4,5 +4,5 @@
 package com.melvenia.app.data.p2p
 
 internal object ConnectionCheck : () -> Boolean {
-    override fun invoke(): Boolean = SeedManager.isFastNetworkOf(SeedManager) && !SeedManager.isPaused && !SeedManager.isRegistering
+    override fun invoke(): Boolean = SeedManager.isFastNetwork() && !SeedManager.isPaused && !SeedManager.isRegistering
 }

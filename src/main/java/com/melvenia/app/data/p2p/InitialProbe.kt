@@ -4,5 +4,5 @@
 package com.melvenia.app.data.p2p
 
 internal suspend fun initialProbe() {
-    SeedManager.probe(SeedManager)
+    SeedManager.probe()
 }

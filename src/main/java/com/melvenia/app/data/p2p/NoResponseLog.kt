@@ -1,8 +1,8 @@
 /*
- * Calls switchTrackerFrom with the given index and a reason built from the current retry count.
+ * Calls switchTracker with the given index and a reason built from the current retry count.
  */
 package com.melvenia.app.data.p2p
 
 internal fun noResponseLog(index: Int) {
-    SeedManager.switchTrackerFrom(SeedManager, index, SeedManager.retryCount.toString() + " intentos sin respuesta")
+    SeedManager.switchTracker(index, SeedManager.retryCount.toString() + " intentos sin respuesta")
 }

@@ -11,6 +11,6 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.periodicCheck() {
     while (isActive) {
         delay(30_000)
-        SeedManager.reportStatsFrom(SeedManager)
+        SeedManager.reportStats()
     }
 }

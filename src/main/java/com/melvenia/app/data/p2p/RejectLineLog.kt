@@ -1,9 +1,9 @@
 /*
- * Calls switchTrackerFrom with the given index and a reason that includes the current auth failure
+ * Calls switchTracker with the given index and a reason that includes the current auth failure
  * count.
  */
 package com.melvenia.app.data.p2p
 
 internal fun rejectLineLog(index: Int) {
-    SeedManager.switchTrackerFrom(SeedManager, index, "rechaza la línea vigente " + SeedManager.authFailures + " veces")
+    SeedManager.switchTracker(index, "rechaza la línea vigente " + SeedManager.authFailures + " veces")
 }

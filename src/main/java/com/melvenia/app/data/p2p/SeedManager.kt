@@ -199,30 +199,30 @@ object SeedManager {
 
     // ── Tracker ──────────────────────────────────────────────────────────────
 
-    /** La red permite repartir (cable o WiFi, no datos móviles). [m] es este mismo gestor. */
-    fun isFastNetworkOf(m: SeedManager): Boolean = m.network == "wifi" || m.network == "cable"
+    /** La red permite repartir (cable o WiFi, no datos móviles). */
+    fun isFastNetwork(): Boolean = network == "wifi" || network == "cable"
 
     /** Dirección del tracker vigente. */
-    fun readCurrentTracker(m: SeedManager): String = trackers[m.trackerIndex.coerceIn(0, trackers.size - 1)]
+    fun currentTracker(): String = trackers[trackerIndex.coerceIn(0, trackers.size - 1)]
 
     /** El tracker principal responde a la sonda. */
-    suspend fun isTrackerReachable(m: SeedManager): Boolean = withContext(Dispatchers.IO) {
+    suspend fun isTrackerReachable(): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            m.httpClient.newCall(Request.Builder().url(trackers[0] + AppConfig.labelSuffix()).build())
+            httpClient.newCall(Request.Builder().url(trackers[0] + AppConfig.labelSuffix()).build())
                 .execute().use { it.isSuccessful }
         }.getOrDefault(false)
     }
 
     /** Pasa al tracker [index] por [motivo] y se vuelve a registrar allí. */
-    fun switchTrackerFrom(m: SeedManager, index: Int, motivo: String) {
+    fun switchTracker(index: Int, motivo: String) {
         val nuevo = index.mod(trackers.size)
-        Log.w(TAG, "Tracker ${readCurrentTracker(m)} → ${trackers[nuevo]}: $motivo")
-        m.trackerIndex = nuevo
-        m.retryCount = 0
-        m.authFailures = 0
+        Log.w(TAG, "Tracker ${currentTracker()} → ${trackers[nuevo]}: $motivo")
+        trackerIndex = nuevo
+        retryCount = 0
+        authFailures = 0
         if (nuevo != 0) {
-            m.cooldownUntil = System.currentTimeMillis() + 300_000L
-            if (m.watchdog?.isActive != true) m.watchdog = m.scope?.launch { watchdogLoop() }
+            cooldownUntil = System.currentTimeMillis() + 300_000L
+            if (watchdog?.isActive != true) watchdog = scope?.launch { watchdogLoop() }
         }
         conectarTracker()
     }
@@ -238,7 +238,7 @@ object SeedManager {
     private fun conectarTracker() {
         socket?.let { it.off(); it.disconnect() }
         isRunning = false
-        val s = IO.socket(readCurrentTracker(this), IO.Options().apply { reconnection = false; forceNew = true })
+        val s = IO.socket(currentTracker(), IO.Options().apply { reconnection = false; forceNew = true })
         socket = s
         s.on(Socket.EVENT_CONNECT) { registrar(s) }
         s.on(Socket.EVENT_DISCONNECT) {
@@ -362,18 +362,18 @@ object SeedManager {
     // ── Medición, tope y estadísticas ────────────────────────────────────────
 
     /** Mide la subida con dos envíos en paralelo al tracker y recalcula el tope. */
-    suspend fun probe(m: SeedManager) = withContext(Dispatchers.IO) {
+    suspend fun probe() = withContext(Dispatchers.IO) {
         runCatching {
             val payload = ByteArray(3_145_728).also { rnd.nextBytes(it) }
-            val url = readCurrentTracker(m) + AppConfig.uploadTestPath + "?peer=semilla"
+            val url = currentTracker() + AppConfig.uploadTestPath + "?peer=semilla"
             val enviados = AtomicLong()
             val t = System.nanoTime()
             (1..2).map { async { uploadRequest(url, payload, enviados) } }.awaitAll()
             val s = (System.nanoTime() - t) / 1e9
             if (enviados.get() > 0 && s > 0) {
-                m.uploadMbps = enviados.get() * 8 / s / 1e6
+                uploadMbps = enviados.get() * 8 / s / 1e6
                 refrescar()
-                Log.i(TAG, "Subida medida: %.1f Mb/s, reparte hasta %.1f".format(m.uploadMbps, topeMbps()))
+                Log.i(TAG, "Subida medida: %.1f Mb/s, reparte hasta %.1f".format(uploadMbps, topeMbps()))
             }
         }.onFailure { Log.w(TAG, "No se pudo medir la subida: ${it.message}") }
     }
@@ -394,7 +394,7 @@ object SeedManager {
     /** Si el tope deja salir ahora [size] bytes más; sin tope conocido no se limita. */
     @Synchronized
     internal fun permitir(size: Int): Boolean {
-        if (isPaused || !isFastNetworkOf(this)) return false
+        if (isPaused || !isFastNetwork()) return false
         val tope = topeMbps() * prober.factor
         if (tope <= 0) return true
         val ahora = System.currentTimeMillis()
@@ -409,14 +409,14 @@ object SeedManager {
     }
 
     /** Envía las cifras de la semilla y de cada canal al tracker. */
-    fun reportStatsFrom(m: SeedManager) {
-        val s = m.socket ?: return
+    fun reportStats() {
+        val s = socket ?: return
         if (!s.connected()) return
         val canales = JSONArray()
-        for (c in m.channels.values) canales.put(c.toJson())
+        for (c in channels.values) canales.put(c.toJson())
         s.emit(EV_STATS, JSONObject()
-            .put("red", m.network)
-            .put("subidaMbps", m.uploadMbps)
+            .put("red", network)
+            .put("subidaMbps", uploadMbps)
             .put("topeMbps", topeMbps())
             .put("factorSubida", prober.factor)
             .put("rttMs", prober.medianRtt)
@@ -450,7 +450,7 @@ object SeedManager {
     class ChannelSeeder(context: Context, val channel: String, private val lista: String) : SeedSignaling {
         @Volatile var isClosed = false
         @Volatile var helpers = 0
-        val socketOf: Socket = IO.socket(readCurrentTracker(SeedManager), IO.Options().apply { reconnection = false; forceNew = true })
+        val socketOf: Socket = IO.socket(currentTracker(), IO.Options().apply { reconnection = false; forceNew = true })
         val segmentStore = SegmentStore()
         val peerManagerOf = PeerManager(WebRtcEngine(context, this, 20))
         private var job: Job? = null

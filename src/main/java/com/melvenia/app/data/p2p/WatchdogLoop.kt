@@ -21,9 +21,9 @@ internal suspend fun CoroutineScope.watchdogLoop() {
         } else {
             // Any miss resets the count: reachable, unreachable, reachable gives 1, 0, 1, so there
             // is no switch yet.
-            good = if (SeedManager.isTrackerReachable(SeedManager)) good + 1 else 0
+            good = if (SeedManager.isTrackerReachable()) good + 1 else 0
             if (good >= 2) {
-                SeedManager.switchTrackerFrom(SeedManager, 0, "el principal volvió")
+                SeedManager.switchTracker(0, "el principal volvió")
                 break
             }
         }
