@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 
 internal suspend fun delayedConnect(seeder: SeedManager.ChannelSeeder) {
     delay(8000)
-    if (!seeder.isClosed && !seeder.socketOf.connected()) seeder.socketOf.connect()
+    if (!seeder.isClosed && !seeder.meshSocket.connected()) seeder.meshSocket.connect()
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
 
 internal suspend fun delayedForcedConnect(seeder: SeedManager.ChannelSeeder) {
     delay(20_000)
-    if (!seeder.isClosed) seeder.socketOf.connect()
+    if (!seeder.isClosed) seeder.meshSocket.connect()
 }

@@ -5,5 +5,5 @@
 package com.melvenia.app.data.p2p
 
 internal fun pendingSpeedSync(seeder: SeedManager.ChannelSeeder) {
-    for (index in seeder.segmentStore.pendingIndices()) seeder.peerManagerOf.offerSegment(index)
+    for (index in seeder.segmentStore.pendingIndices()) seeder.peerManager.offerSegment(index)
 }

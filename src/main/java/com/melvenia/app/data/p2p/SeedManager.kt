@@ -450,9 +450,9 @@ object SeedManager {
     class ChannelSeeder(context: Context, val channel: String, private val lista: String) : SeedSignaling {
         @Volatile var isClosed = false
         @Volatile var helpers = 0
-        val socketOf: Socket = IO.socket(currentTracker(), IO.Options().apply { reconnection = false; forceNew = true })
+        val meshSocket: Socket = IO.socket(currentTracker(), IO.Options().apply { reconnection = false; forceNew = true })
         val segmentStore = SegmentStore()
-        val peerManagerOf = PeerManager(WebRtcEngine(context, this, 20))
+        val peerManager = PeerManager(WebRtcEngine(context, this, 20))
         private var job: Job? = null
         private val abiertos = ConcurrentHashMap.newKeySet<String>()
         private val downloaded = AtomicInteger()
@@ -463,37 +463,37 @@ object SeedManager {
         private val lbFailures = AtomicInteger()
 
         fun start(scope: CoroutineScope) {
-            socketOf.on(Socket.EVENT_CONNECT) {
-                socketOf.emit(EV_UNIRSE, JSONObject().put("canal", channel).put("papel", "semilla"))
+            meshSocket.on(Socket.EVENT_CONNECT) {
+                meshSocket.emit(EV_UNIRSE, JSONObject().put("canal", channel).put("papel", "semilla"))
                 // Lo que ya se tiene se vuelve a publicar en la malla.
                 for (seq in segmentStore.cache.keys()) publicar(seq)
             }
-            socketOf.on(Socket.EVENT_DISCONNECT) { if (!isClosed) scope.launch { delayedConnect(this@ChannelSeeder) } }
-            socketOf.on(Socket.EVENT_CONNECT_ERROR) { if (!isClosed) scope.launch { delayedForcedConnect(this@ChannelSeeder) } }
-            socketOf.on(EV_PEERS) { args ->
+            meshSocket.on(Socket.EVENT_DISCONNECT) { if (!isClosed) scope.launch { delayedConnect(this@ChannelSeeder) } }
+            meshSocket.on(Socket.EVENT_CONNECT_ERROR) { if (!isClosed) scope.launch { delayedForcedConnect(this@ChannelSeeder) } }
+            meshSocket.on(EV_PEERS) { args ->
                 val peers = (args.firstOrNull() as? JSONObject)?.optJSONArray("peers") ?: return@on
                 helpers = maxOf(helpers, peers.length())
             }
-            socketOf.on(EV_SENAL) { args ->
+            meshSocket.on(EV_SENAL) { args ->
                 val j = args.firstOrNull() as? JSONObject ?: return@on
                 val de = j.optString("de")
                 val datos = j.optJSONObject("datos") ?: return@on
                 when (j.optString("tipo")) {
-                    "offer" -> peerManagerOf.engine.handleOffer(de, datos)
-                    "answer" -> peerManagerOf.engine.setRemoteAnswer(de, datos)
-                    "candidate" -> peerManagerOf.engine.addRemoteCandidate(de, datos)
+                    "offer" -> peerManager.engine.handleOffer(de, datos)
+                    "answer" -> peerManager.engine.setRemoteAnswer(de, datos)
+                    "candidate" -> peerManager.engine.addRemoteCandidate(de, datos)
                 }
             }
-            socketOf.connect()
+            meshSocket.connect()
             job = scope.launch { while (isActive && !isClosed) { bajar(); delay(2000) } }
         }
 
         fun close() {
             isClosed = true
             job?.cancel()
-            socketOf.off()
-            socketOf.disconnect()
-            peerManagerOf.engine.close()
+            meshSocket.off()
+            meshSocket.disconnect()
+            peerManager.engine.close()
             segmentStore.cache.clear()
         }
 
@@ -528,14 +528,14 @@ object SeedManager {
         /** Publica en la malla la huella del segmento [seq]. */
         internal fun publicar(seq: Int) {
             val huella = segmentStore.huellas[seq] ?: return
-            if (socketOf.connected()) {
-                socketOf.emit(EV_HUELLA, JSONObject().put("canal", channel).put("seq", seq)
+            if (meshSocket.connected()) {
+                meshSocket.emit(EV_HUELLA, JSONObject().put("canal", channel).put("seq", seq)
                     .put("sha256", huella.first).put("bytes", huella.second))
             }
         }
 
         private fun senal(peerId: String, tipo: String, datos: JSONObject) {
-            socketOf.emit(EV_SENAL, JSONObject().put("para", peerId).put("tipo", tipo).put("datos", datos))
+            meshSocket.emit(EV_SENAL, JSONObject().put("para", peerId).put("tipo", tipo).put("datos", datos))
         }
 
         override fun sendOffer(peerId: String, offer: JSONObject) = senal(peerId, "offer", offer)
