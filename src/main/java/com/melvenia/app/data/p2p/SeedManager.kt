@@ -228,7 +228,7 @@ object SeedManager {
     }
 
     /** Avisa en la pantalla que la semilla quedó sin tracker. */
-    fun notifyPanelStop(motivo: String) {
+    fun notifyTrackerLost(motivo: String) {
         Log.w(TAG, "Semilla sin tracker: $motivo")
         stateFlow.update { it.copy(isConnected = false, notice = motivo) }
     }
