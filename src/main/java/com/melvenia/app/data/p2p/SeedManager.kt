@@ -182,11 +182,11 @@ object SeedManager {
      * Pregunta al servidor si la línea va en modo semilla: "semilla", otro modo, o null si no
      * hubo respuesta en [timeoutMs].
      */
-    suspend fun fetchMode(u: String, p: String, timeoutMs: Long): String? =
+    suspend fun fetchMode(usuario: String, clave: String, timeoutMs: Long): String? =
         withTimeoutOrNull(timeoutMs) {
             withContext(Dispatchers.IO) {
                 runCatching {
-                    val body = JSONObject().put("usuario", u).put("clave", p).toString()
+                    val body = JSONObject().put("usuario", usuario).put("clave", clave).toString()
                     val req = Request.Builder().url(trackers[0] + "/api/semilla/modo")
                         .post(body.toRequestBody("application/json".toMediaType())).build()
                     httpClient.newCall(req).execute().use { r ->
