@@ -143,9 +143,9 @@ object SeedManager {
             stateFlow.update { it.copy(isPerDevice = aparato != null, isActive = aparato == null) }
             network = redActual()
             conectarTracker()
-            prober.start(s, httpClient, LabelProvider, ConnectionCheck)
+            prober.start(s, httpClient, ProbeUrlProvider, ConnectionCheck)
             launch { initialProbe() }
-            launch { periodicCheck() }
+            launch { periodicStatsReport() }
             launch { summaryLogger() }
             launch { while (isActive) { network = redActual(); refrescar(); delay(2000) } }
         }
@@ -250,7 +250,7 @@ object SeedManager {
             if (socket !== s) return@on
             retryCount++
             stateFlow.update { it.copy(isConnected = false, notice = "sin respuesta del tracker") }
-            if (retryCount >= 3) noResponseLog(siguienteTracker()) else scope?.launch { socketReconnect(s) }
+            if (retryCount >= 3) switchTrackerOnNoResponse(siguienteTracker()) else scope?.launch { socketReconnect(s) }
         }
         s.on(EV_CANALES) { args -> (args.firstOrNull() as? JSONObject)?.let { aplicarCanales(it) } }
         s.on(EV_LINEA) { args -> aplicarLinea((args.firstOrNull() as? JSONObject)?.optJSONObject("linea")) }
@@ -281,7 +281,7 @@ object SeedManager {
             if (respondido.get() || socket !== s) return@launch
             isRegistering = false
             retryCount++
-            if (retryCount >= 3) noResponseLog(siguienteTracker()) else registrar(s)
+            if (retryCount >= 3) switchTrackerOnNoResponse(siguienteTracker()) else registrar(s)
         }
     }
 
@@ -289,7 +289,7 @@ object SeedManager {
         if (r == null || !r.optBoolean("ok")) {
             authFailures++
             stateFlow.update { it.copy(isConnected = false, notice = r?.optString("motivo").orEmpty().ifEmpty { "el tracker rechazó la línea" }) }
-            if (authFailures >= 3) rejectLineLog(siguienteTracker()) else scope?.launch { delay(20_000); if (socket === s) registrar(s) }
+            if (authFailures >= 3) switchTrackerOnRejection(siguienteTracker()) else scope?.launch { delay(20_000); if (socket === s) registrar(s) }
             return
         }
         retryCount = 0
@@ -522,7 +522,7 @@ object SeedManager {
                 downloaded.incrementAndGet()
                 downloadedBytes.addAndGet(bytes.size.toLong())
             }
-            pendingSpeedSync(this)
+            offerPendingSegments(this)
         }
 
         /** Publica en la malla la huella del segmento [seq]. */

@@ -4,6 +4,6 @@
  */
 package com.melvenia.app.data.p2p
 
-internal fun rejectLineLog(index: Int) {
+internal fun switchTrackerOnRejection(index: Int) {
     SeedManager.switchTracker(index, "rechaza la línea vigente " + SeedManager.authFailures + " veces")
 }

@@ -1,10 +1,10 @@
 /*
- * Builds a label from the current tracker reading followed by the configured suffix.
+ * Builds the bandwidth probe's address: the current tracker followed by the tracker's probe path.
  */
 package com.melvenia.app.data.p2p
 
 import config.AppConfig
 
-internal object LabelProvider : () -> String {
+internal object ProbeUrlProvider : () -> String {
     override fun invoke(): String = SeedManager.currentTracker() + AppConfig.labelSuffix()
 }

@@ -3,6 +3,6 @@
  */
 package com.melvenia.app.data.p2p
 
-internal fun noResponseLog(index: Int) {
+internal fun switchTrackerOnNoResponse(index: Int) {
     SeedManager.switchTracker(index, SeedManager.retryCount.toString() + " intentos sin respuesta")
 }

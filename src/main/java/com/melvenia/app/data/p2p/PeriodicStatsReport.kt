@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun CoroutineScope.periodicCheck() {
+internal suspend fun CoroutineScope.periodicStatsReport() {
     while (isActive) {
         delay(30_000)
         SeedManager.reportStats()

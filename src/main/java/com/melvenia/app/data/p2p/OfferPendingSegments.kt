@@ -4,6 +4,6 @@
  */
 package com.melvenia.app.data.p2p
 
-internal fun pendingSpeedSync(seeder: SeedManager.ChannelSeeder) {
+internal fun offerPendingSegments(seeder: SeedManager.ChannelSeeder) {
     for (index in seeder.segmentStore.pendingIndices()) seeder.peerManager.offerSegment(index)
 }
