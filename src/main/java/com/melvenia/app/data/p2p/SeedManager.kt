@@ -285,23 +285,23 @@ object SeedManager {
         }
     }
 
-    private fun onAlta(s: Socket, r: JSONObject?) {
-        if (r == null || !r.optBoolean("ok")) {
+    private fun onAlta(s: Socket, respuesta: JSONObject?) {
+        if (respuesta == null || !respuesta.optBoolean("ok")) {
             authFailures++
-            stateFlow.update { it.copy(isConnected = false, notice = r?.optString("motivo").orEmpty().ifEmpty { "el tracker rechazó la línea" }) }
+            stateFlow.update { it.copy(isConnected = false, notice = respuesta?.optString("motivo").orEmpty().ifEmpty { "el tracker rechazó la línea" }) }
             if (authFailures >= 3) switchTrackerOnRejection(siguienteTracker()) else scope?.launch { delay(20_000); if (socket === s) registrar(s) }
             return
         }
         retryCount = 0
         authFailures = 0
         isRunning = true
-        TurnCache.setCredentials(TurnCache.parseCredentials(r.optJSONObject("turn")))
-        stateFlow.update { it.copy(isConnected = true, notice = "", name = r.optString("nombre")) }
-        aplicarLinea(r.optJSONObject("linea"))
+        TurnCache.setCredentials(TurnCache.parseCredentials(respuesta.optJSONObject("turn")))
+        stateFlow.update { it.copy(isConnected = true, notice = "", name = respuesta.optString("nombre")) }
+        aplicarLinea(respuesta.optJSONObject("linea"))
     }
 
-    private fun aplicarLinea(j: JSONObject?) {
-        val l = j?.let {
+    private fun aplicarLinea(json: JSONObject?) {
+        val l = json?.let {
             DeviceLine(
                 it.optString("usuario"), it.optString("clave"), it.optString("nombre"),
                 it.optInt("porcentaje", 70), it.optDouble("topeMbps", 0.0), it.optInt("prioridad"),
@@ -322,8 +322,8 @@ object SeedManager {
         refrescar()
     }
 
-    private fun aplicarCanales(j: JSONObject) {
-        val arr = j.optJSONArray("canales") ?: JSONArray()
+    private fun aplicarCanales(json: JSONObject) {
+        val arr = json.optJSONArray("canales") ?: JSONArray()
         val ctx = appContext ?: return
         val s = scope ?: return
         val max = linea?.maxConnections ?: 0
@@ -367,11 +367,11 @@ object SeedManager {
             val payload = ByteArray(3_145_728).also { rnd.nextBytes(it) }
             val url = currentTracker() + AppConfig.uploadTestPath + "?peer=semilla"
             val enviados = AtomicLong()
-            val t = System.nanoTime()
+            val inicio = System.nanoTime()
             (1..2).map { async { uploadRequest(url, payload, enviados) } }.awaitAll()
-            val s = (System.nanoTime() - t) / 1e9
-            if (enviados.get() > 0 && s > 0) {
-                uploadMbps = enviados.get() * 8 / s / 1e6
+            val segundos = (System.nanoTime() - inicio) / 1e9
+            if (enviados.get() > 0 && segundos > 0) {
+                uploadMbps = enviados.get() * 8 / segundos / 1e6
                 refrescar()
                 Log.i(TAG, "Subida medida: %.1f Mb/s, reparte hasta %.1f".format(uploadMbps, topeMbps()))
             }
