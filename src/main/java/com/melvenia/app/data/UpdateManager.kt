@@ -67,13 +67,13 @@ object UpdateManager {
      * Comprueba al arrancar y lo deja en [AppSettings]; sin respuesta vale la última comprobación
      * guardada, así una actualización obligatoria sigue en pie sin conexión.
      */
-    suspend fun comprobarAlArrancar(pm: PreferencesManager) {
+    suspend fun comprobarAlArrancar(prefs: PreferencesManager) {
         val check = checkForUpdates()
         if (check.status == UpdateStatus.OK) {
-            runCatching { pm.guardarComprobacionDeActualizacion(check.version, check.downloadUrl, check.minima) }
+            runCatching { prefs.guardarComprobacionDeActualizacion(check.version, check.downloadUrl, check.minima) }
             aplicar(check.version, check.downloadUrl, check.minima)
         } else {
-            val guardada = runCatching { pm.comprobacionDeActualizacion() }.getOrNull() ?: return
+            val guardada = runCatching { prefs.comprobacionDeActualizacion() }.getOrNull() ?: return
             if (guardada.cuando > 0L) aplicar(guardada.version, guardada.url, guardada.minima)
         }
     }
