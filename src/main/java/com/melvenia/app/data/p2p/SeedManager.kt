@@ -143,7 +143,7 @@ object SeedManager {
             stateFlow.update { it.copy(isPerDevice = aparato != null, isActive = aparato == null) }
             network = redActual()
             conectarTracker()
-            prober.start(s, httpClient, ProbeUrlProvider, ConnectionCheck)
+            prober.start(s, httpClient, ProbeUrlProvider, ProbeAllowedCheck)
             launch { initialProbe() }
             launch { periodicStatsReport() }
             launch { summaryLogger() }
