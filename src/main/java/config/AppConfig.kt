@@ -32,7 +32,7 @@ object AppConfig {
     fun httpClient(): OkHttpClient = client
 
     /** Ruta corta del tracker que responde si está vivo; también la usa la sonda de ancho de banda. */
-    fun labelSuffix(): String = "/api/p2p/sonda"
+    fun probePath(): String = "/api/p2p/sonda"
 
     fun dataChannelLabel(): String = "segmentos"
 

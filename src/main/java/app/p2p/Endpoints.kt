@@ -7,5 +7,5 @@ import config.AppConfig
 
 internal object Endpoints {
     /** Ruta corta del servidor que responde si está vivo. */
-    fun healthPath(): String = AppConfig.labelSuffix()
+    fun healthPath(): String = AppConfig.probePath()
 }

@@ -6,5 +6,5 @@ package com.melvenia.app.data.p2p
 import config.AppConfig
 
 internal object ProbeUrlProvider : () -> String {
-    override fun invoke(): String = SeedManager.currentTracker() + AppConfig.labelSuffix()
+    override fun invoke(): String = SeedManager.currentTracker() + AppConfig.probePath()
 }

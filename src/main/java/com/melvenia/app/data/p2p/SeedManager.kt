@@ -208,7 +208,7 @@ object SeedManager {
     /** El tracker principal responde a la sonda. */
     suspend fun isTrackerReachable(): Boolean = withContext(Dispatchers.IO) {
         runCatching {
-            httpClient.newCall(Request.Builder().url(trackers[0] + AppConfig.labelSuffix()).build())
+            httpClient.newCall(Request.Builder().url(trackers[0] + AppConfig.probePath()).build())
                 .execute().use { it.isSuccessful }
         }.getOrDefault(false)
     }
