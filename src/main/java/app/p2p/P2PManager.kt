@@ -529,7 +529,6 @@ object P2PManager : SignalingChannel {
                         }
                     }
                 } else {
-                    stats.badSha += 1
                     reportBadSegment(peer.peerId, segment)
                 }
             }
@@ -966,7 +965,6 @@ object P2PManager : SignalingChannel {
         recordTransfer(peer.peerId, System.currentTimeMillis() - start, bytes?.size ?: 0, bytes != null)
         if (bytes == null) return false
         if (sha256Hex(bytes) != plan.pieces[chunk]) {
-            stats.badSha++
             reportBadSegment(peer.peerId, plan.sequence)
             return false
         }
@@ -1041,6 +1039,7 @@ object P2PManager : SignalingChannel {
 
     fun reportBadSegment(peerId: String, seq: Int) {
         Log.w("P2PManager", "Seg $seq de ${peerId.take(8)} no cuadra con su huella: se deja de pedirle")
+        stats.badSha++
         excludedPeers += peerId
     }
 
